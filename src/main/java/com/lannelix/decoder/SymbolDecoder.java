@@ -21,4 +21,7 @@ public interface SymbolDecoder {
 
     /** Final pass; appends any results to the list. */
     void finish(FrameContext ctx, List<Result> results);
+
+    /** Whether a tracked symbol may be followed in this frame; false unless the decoder tracks. */
+    default boolean hasTracks(FrameContext ctx) { return false; }
 }

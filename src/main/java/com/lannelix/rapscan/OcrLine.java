@@ -194,8 +194,8 @@ public final class OcrLine {
     }
 
     private static boolean isAxisAligned(QuadMap map) {
-        return Math.abs(map.a[1]) < 1e-9 && Math.abs(map.a[3]) < 1e-9
-                && Math.abs(map.a[6]) < 1e-12
-                && Math.abs(map.a[7]) < 1e-12;
+        return Math.abs(map.m[1]) < 1e-9 && Math.abs(map.m[3]) < 1e-9
+                && Math.abs(map.m[6]) < 1e-12
+                && Math.abs(map.m[7]) < 1e-12;
     }
 }

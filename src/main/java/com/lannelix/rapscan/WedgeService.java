@@ -119,7 +119,7 @@ public class WedgeService extends AccessibilityService {
         }
       } else if ("tab".equals(suffix)) {
         // If there is no next node, focus stays where it is.
-        AccessibilityNodeInfo next = node.focusSearch(AccessibilityNodeInfo.FOCUS_FORWARD);
+        AccessibilityNodeInfo next = node.focusSearch(View.FOCUS_FORWARD);
         if (next != null) next.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
       }
     } catch (Exception ignored) {

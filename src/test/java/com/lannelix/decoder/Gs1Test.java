@@ -1,0 +1,20 @@
+package com.lannelix.decoder;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class Gs1Test {
+    @Test
+    public void rawElementStringBecomesBracketed() {
+        Gs1 g = Gs1.parse("]C1010950110153000317250101" + Gs1.GS + "10ABC", null);
+        assertTrue(g.errors().toString(), g.isValid());
+        assertEquals("(01)09501101530003(17)250101(10)ABC", g.toBracketed());
+        assertEquals("09501101530003", g.gtin());
+    }
+
+    @Test
+    public void wrongCheckDigitIsAnError() {
+        assertFalse(Gs1.parse("(01)09501101530004", null).isValid());
+    }
+}

@@ -1,0 +1,35 @@
+package com.lannelix.rapscan;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class InvoiceTest {
+    @Test
+    public void invoiceFieldsParse() {
+        List<OcrLine> page = Arrays.asList(
+                ReceiptTest.line("Verktygsboden AB", 60, 40, 44),
+                ReceiptTest.line("Fakturanummer: 10234", 800, 140, 22),
+                ReceiptTest.line("Fakturadatum: 2026-03-01", 800, 170, 22),
+                ReceiptTest.line("Betalningsvillkor: 30 dagar netto", 800, 200, 22),
+                ReceiptTest.line("Summa exkl. moms", 600, 900, 22), ReceiptTest.line("800,00", 1000, 900, 22),
+                ReceiptTest.line("Moms 25%", 600, 930, 22), ReceiptTest.line("200,00", 1000, 930, 22),
+                ReceiptTest.line("Att betala", 600, 960, 22), ReceiptTest.line("1 000,00", 980, 960, 22),
+                ReceiptTest.line("Org.nr 556036-0793", 60, 1500, 22));
+        Invoice.Result r = Invoice.parse(Collections.singletonList(page), new ArrayList<>(), "2026-03-05", null);
+        assertEquals("Verktygsboden AB", r.get("supplier"));
+        assertEquals("10234", r.get("invoice_number"));
+        assertEquals("2026-03-01", r.get("invoice_date"));
+        assertEquals("2026-03-31", r.get("due_date"));
+        assertEquals("556036-0793", r.get("supplier_org_number"));
+        assertEquals("800.00", r.get("net"));
+        assertEquals("200.00", r.get("vat"));
+        assertEquals("1000.00", r.get("total"));
+        assertTrue(r.ok("total"));
+    }
+}
