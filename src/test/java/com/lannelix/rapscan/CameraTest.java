@@ -1,6 +1,5 @@
 package com.lannelix.rapscan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,6 @@ import android.graphics.BitmapFactory;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.view.PreviewView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,37 +27,20 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
-    /** Points the camera at a 240 px QR code of the text. */
-    private static void cameraSeesQr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        int[] px = new int[m.getWidth() * m.getHeight()];
-        for (int i = 0; i < px.length; i++) px[i] = m.get(i % m.getWidth(), i / m.getWidth()) ? 0xff000000 : -1;
-        File png = File.createTempFile("camera", ".png");
-        png.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("rapscan.camera", png.getPath());
-    }
-
     @After
     public void coverLens() {
-        System.clearProperty("rapscan.camera");
+        TestCamera.clear();
     }
 
     /** The stand-in's frames reach HybridAnalyzer and RapDecoder; the single scan answers with the text. */
     @Test
     public void singleScanReturnsTheQrInView() throws Exception {
-        cameraSeesQr("RAPSCAN 42");
+        TestCamera.seesQr("RAPSCAN 42");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
                 new Intent(app, ScanActivity.class).putExtra("mode", "single")).setup().get();
-        for (int i = 0; i < 500 && !scan.isFinishing(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestCamera.idleUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals("RAPSCAN 42", shadowOf(scan).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
@@ -72,7 +48,7 @@ public class CameraTest {
     /** A document screen's shutter: LabelCamera hands its photo listener the image as a JPEG. */
     @Test
     public void shutterGivesThePhoto() throws Exception {
-        cameraSeesQr("PHOTO");
+        TestCamera.seesQr("PHOTO");
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         LabelCamera camera = new LabelCamera(activity, new PreviewView(activity, null),
                 Executors.newSingleThreadExecutor(), "");

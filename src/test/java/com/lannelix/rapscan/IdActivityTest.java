@@ -10,14 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.PDF417Writer;
 
 import org.junit.After;
@@ -27,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Mode id (IdActivity) with the camera stand-in looking at a passport's machine lines or a licence barcode. */
@@ -40,16 +36,7 @@ public class IdActivityTest {
 
     @After
     public void coverLens() {
-        System.clearProperty("rapscan.camera");
-    }
-
-    private static void cameraSees(Bitmap image) throws Exception {
-        File png = File.createTempFile("camera", ".png");
-        png.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("rapscan.camera", png.getPath());
+        TestCamera.clear();
     }
 
     /** A caller asks for mode id; ScanActivity hands over to IdActivity. */
@@ -88,15 +75,14 @@ public class IdActivityTest {
 
     @Test
     public void passportMachineLinesGiveTheFields() throws Exception {
-        Bitmap page = Bitmap.createBitmap(900, 240, Bitmap.Config.ARGB_8888);
+        Bitmap page = TestCamera.whitePage(900, 240);
         Canvas canvas = new Canvas(page);
-        canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTypeface(Typeface.MONOSPACE);
         paint.setTextSize(28);
         canvas.drawText("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", 28, 100, paint);
         canvas.drawText("L898902C36UTO7408122F1204159ZE184226B<<<<<10", 28, 145, paint);
-        cameraSees(page);
+        TestCamera.sees(page);
         Intent result = answer(start("passport"));
         assertEquals("L898902C3", result.getStringExtra("SCAN_RESULT"));
         assertEquals("mrz", result.getStringExtra("SCAN_RESULT_FORMAT"));
@@ -111,10 +97,7 @@ public class IdActivityTest {
 
     @Test
     public void licenceBarcodeGivesTheFieldsUnlessOnlyPassportsAreAsked() throws Exception {
-        BitMatrix m = new PDF417Writer().encode(AAMVA, BarcodeFormat.PDF_417, 900, 300);
-        int[] px = new int[m.getWidth() * m.getHeight()];
-        for (int i = 0; i < px.length; i++) px[i] = m.get(i % m.getWidth(), i / m.getWidth()) ? 0xff000000 : -1;
-        cameraSees(Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888));
+        TestCamera.sees(TestCamera.image(new PDF417Writer().encode(AAMVA, BarcodeFormat.PDF_417, 900, 300)));
 
         // Passports only: the licence read on a photo is dropped, and Done cancels.
         IdActivity passports = start("passport");

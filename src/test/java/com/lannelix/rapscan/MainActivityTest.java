@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,36 +18,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 /** The launcher, and the app's start through Launch, with the camera stand-in looking at a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static void cameraSeesQr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        int[] px = new int[m.getWidth() * m.getHeight()];
-        for (int i = 0; i < px.length; i++) px[i] = m.get(i % m.getWidth(), i / m.getWidth()) ? 0xff000000 : -1;
-        File png = File.createTempFile("camera", ".png");
-        png.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(px, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("rapscan.camera", png.getPath());
-    }
-
     @After
     public void coverLens() {
-        System.clearProperty("rapscan.camera");
+        TestCamera.clear();
     }
 
     /** btnSingle opens the scan with the review setting; the reviewed code comes back into the list. */
     @Test
     public void singleScanFillsTheSessionList() throws Exception {
-        cameraSeesQr("RAPSCAN MAIN");
+        TestCamera.seesQr("RAPSCAN MAIN");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.findViewById(R.id.tvEmpty).isShown());
@@ -61,10 +41,7 @@ public class MainActivityTest {
         assertTrue(call.getBooleanExtra("review", false));
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, call).setup().get();
         View use = scan.findViewById(R.id.btnUse);
-        for (int i = 0; i < 500 && !use.isShown(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestCamera.idleUntil(use::isShown);
         use.performClick();
         shadowOf(main).receiveResult(call, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         shadowOf(getMainLooper()).idle();
@@ -91,7 +68,7 @@ public class MainActivityTest {
     /** The README start with a rapscan:// URI answers with the text in view. */
     @Test
     public void uriStartReturnsTheText() throws Exception {
-        cameraSeesQr("RAPSCAN URI");
+        TestCamera.seesQr("RAPSCAN URI");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launch().run("rapscan://scan?mode=single", 30, "", 1, new PrintStream(out, true));
         assertTrue(out.toString(), out.toString().contains("== result: RESULT_OK\n  SCAN_RESULT = RAPSCAN URI\n"));

@@ -1,12 +1,9 @@
 package com.lannelix.rapscan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 
 import org.junit.Test;
@@ -22,9 +19,8 @@ import java.util.concurrent.TimeUnit;
 public class OcrTest {
 
     private static Bitmap page() {
-        Bitmap bmp = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = TestCamera.whitePage(600, 200);
         Canvas canvas = new Canvas(bmp);
-        canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(40);
         canvas.drawText("INVOICE 2024", 20, 70, paint);
@@ -53,10 +49,7 @@ public class OcrTest {
             @Override public void onError(Exception e) { throw new AssertionError(e); }
         });
         // The result is posted to the main looper.
-        for (int i = 0; i < 500 && got.isEmpty(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestCamera.idleUntil(() -> !got.isEmpty());
         assertFalse(got.isEmpty());
         check(got.get(0));
         // Blocking recognition waits off the main thread.

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Mode receipt with the camera stand-in looking at a printed receipt, read by the tesseract stand-in. */
@@ -38,9 +36,8 @@ public class ReceiptActivityTest {
 
     /** Prints the store name, then each row ("left|right"), and the date line onto the camera's image. */
     private static void cameraSees(String[]... parts) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(760, 820, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = TestCamera.whitePage(760, 820);
         Canvas canvas = new Canvas(bmp);
-        canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(44);
         canvas.drawText("SOLROSEN CAFE AB", 140, 80, paint);
@@ -55,17 +52,12 @@ public class ReceiptActivityTest {
             }
         }
         canvas.drawText("Datum 2026-05-16 Tid 14:32", 40, y + 20, paint);
-        File png = File.createTempFile("receipt", ".png");
-        png.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("rapscan.camera", png.getPath());
+        TestCamera.sees(bmp);
     }
 
     @After
     public void coverLens() {
-        System.clearProperty("rapscan.camera");
+        TestCamera.clear();
     }
 
     private static Intent receiptMode() {
@@ -117,10 +109,7 @@ public class ReceiptActivityTest {
         ((EditText) row(first, 0, -1)).setText("Solrosen Kafe");
         first.findViewById(R.id.btnAction).performClick();
         File memory = new File(first.getFilesDir(), "learn/receipts.json");
-        for (int i = 0; i < 500 && !(first.isFinishing() && memory.exists()); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestCamera.idleUntil(() -> first.isFinishing() && memory.exists());
         assertEquals("Solrosen Kafe", shadowOf(first).getResultIntent().getStringExtra("field_store"));
         assertTrue(memory.exists());
 
