@@ -1268,7 +1268,7 @@ public class CardActivity extends AppCompatActivity {
                 ReceiptAlbum.Saved park = null;
                 if (wantPhoto) {
                     park = CardAlbum.save(app, jpeg,
-                            CardCsv.photoBase(values.get("company"), values.get("full_name"), day));
+                            CardCsv.photoBase(values.get("full_name"), values.get("company"), day));
                 }
                 LinkedHashMap<String, String> row = CardCsv.blankRow();
                 for (String f : CardParse.FIELDS) row.put(f, values.get(f));

@@ -32,4 +32,24 @@ public class InvoiceTest {
         assertEquals("1000.00", r.get("total"));
         assertTrue(r.ok("total"));
     }
+
+    /** Check digits of payment numbers: Luhn (OCR, giro), Mod-97 (IBAN, RF), the Swiss table; payment line, EPC code. */
+    @Test
+    public void paymentNumbersAreChecked() {
+        assertTrue(PayCheck.ocr("1234567897") && !PayCheck.ocr("1234567898") && !PayCheck.ocr("7"));
+        assertTrue(PayCheck.bankgiro("50501055") && !PayCheck.bankgiro("505010555"));
+        assertEquals("1 23 45-6", PayCheck.formatPlusgiro("123456"));
+        assertTrue(PayCheck.iban("GB82 WEST 1234 5698 7654 32") && !PayCheck.iban("GB82 WEST 1234 5698 7654 33")
+                && !PayCheck.iban("GB82 WEST 1234 5698 7654 3"));
+        assertEquals("89", PayCheck.ibanCheckDigits("DE", "370400440532013000"));
+        assertTrue(PayCheck.rf("RF18 5390 0754 7034") && PayCheck.swissQrr("21 00000 00003 13947 14300 09017"));
+        assertEquals("RF18539007547034", PayCheck.fixAlnum("RF18539O07547034", PayCheck::rf).value);
+        PayCheck.Line line = PayCheck.parsePaymentLine("# 1234567897 #  1000 00 9   > 5050-1055#41#");
+        assertEquals("1000.00", line.amount);
+        assertTrue(line.usable() && line.amountOk);
+        PayCheck.Epc epc = PayCheck.parseEpc(PayCheck.makeEpc("NDEASESS", "Foo AB", "SE4550000000058398257466",
+                "12.5", "RF18539007547034", ""));
+        assertEquals("12.50", epc.amount);
+        assertTrue(epc.ibanOk && epc.bicOk && epc.referenceOk);
+    }
 }
