@@ -70,13 +70,16 @@ final class LinDecoder {
     private boolean region(LinDetector.Region r, List<Result> out) {
         // Two samples per pixel below 160 px half length. The line reaches 40 % of the half length
         // plus 8 px past each end for the quiet zones; 16 rows cover the middle 60 % of the box,
-        // whose half a cell of padding would otherwise put the outer rows past the bar ends.
+        // whose half a cell of padding would otherwise put the outer rows past the bar ends. Rows
+        // are weighted by how well they follow the mean profile, so that noisy rows past the bar
+        // ends add no false edges.
         int os = r.hu < 160 ? 2 : 1, rows = 16;
         float scan = r.hv * 0.6f;
         int cross = Math.max(1, Math.min(8, Math.round(scan * 2 / rows)));
         if (!patch.build(ctx.image, r, os, r.hu * 0.4f + 8, scan, rows, cross)) return false;
         patch.register(4, 3);
         patch.activity(2, 1f / os);
+        patch.correlationWeights();
         if (!patch.combine(1, 0, line)) return false;
         line.computeRange();
         line.findEdges(Math.max(line.range * 0.12f, 2 * noise));

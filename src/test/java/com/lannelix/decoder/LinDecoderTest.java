@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
@@ -107,6 +108,24 @@ public class LinDecoderTest {
         Options deep = new Options();
         deep.eanDeep = true;
         assertOnly(lin(ean13, deep), "EAN_13", "5901234123457");
+    }
+
+    @Test
+    public void noisyShortBarsRead() throws Exception {
+        // 3 px per module, bars 30 px high in an 80 px frame, +-5 grey levels of noise: the rows
+        // past the bar ends must not add edges.
+        BitMatrix m = new MultiFormatWriter().encode("5901234123457", BarcodeFormat.EAN_13, 0, 0);
+        int w = m.getWidth() * 3 + 60;
+        byte[] px = new byte[w * 80];
+        Random noise = new Random(18);
+        for (int y = 0; y < 80; y++) {
+            for (int x = 0; x < w; x++) {
+                int u = x - 30;
+                boolean bar = y >= 25 && y < 55 && u >= 0 && u < m.getWidth() * 3 && m.get(u / 3, 0);
+                px[y * w + x] = (byte) ((bar ? 20 : 230) + noise.nextInt(11) - 5);
+            }
+        }
+        assertOnly(lin(new LumaImage(px, w, 80, w), new Options()), "EAN_13", "5901234123457");
     }
 
     @Test
