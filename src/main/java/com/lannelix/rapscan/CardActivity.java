@@ -152,7 +152,7 @@ public class CardActivity extends AppCompatActivity {
     /**
      * The image shown in the pick overlay, with OCR lines in that image's own pixel scale.
      */
-    private static final class PickData {
+    static final class PickData {
         Bitmap bmp;
         List<OcrLine> lines;
     }
@@ -688,7 +688,7 @@ public class CardActivity extends AppCompatActivity {
         return score >= 9 || (score >= 5 && levelled);
     }
 
-    private PickData pickOf(Bitmap bmp, List<OcrLine> lines) {
+    static PickData pickOf(Bitmap bmp, List<OcrLine> lines) {
         try {
             Bitmap full = ScanImage.limited(bmp, 1600);
             // Copied when already within 1600 px, since the caller recycles the source bitmap.

@@ -82,7 +82,6 @@ public class IdActivity extends AppCompatActivity {
     private String source = "";
     private byte[] photoBytes;
     private int state = WAITING;
-    private boolean analyzing;
     private volatile boolean paused;
     private volatile boolean done;
     private volatile int seq;
@@ -212,7 +211,6 @@ public class IdActivity extends AppCompatActivity {
         if (state != WAITING || camera == null || !camera.isStarted()) return;
         if (!camera.isReady()) { scheduleNext(300); return; }
         state = BUSY;
-        analyzing = true;
         final int mySeq = ++seq;
         updateUi();
         camera.takePhoto(new LabelCamera.PhotoListener() {
@@ -234,7 +232,6 @@ public class IdActivity extends AppCompatActivity {
         handler.post(() -> {
             if (done || isFinishing() || isDestroyed() || mySeq != seq
                     || state != BUSY) return;
-            analyzing = false;
             state = WAITING;
             updateUi();
             scheduleNext(1000);
@@ -380,7 +377,6 @@ public class IdActivity extends AppCompatActivity {
     private void applyRound(Round round) {
         if (done || isFinishing() || isDestroyed()) return;
         if (round.seq != seq || state != BUSY) return;
-        analyzing = false;
         state = WAITING;
         if (round.doc != null) {
             if (round.photo != null) photoBytes = round.photo;
@@ -434,25 +430,19 @@ public class IdActivity extends AppCompatActivity {
         return doc;
     }
 
-    private static String today() {
-        Calendar c = Calendar.getInstance();
-        return IdUtil.iso(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
-                          c.get(Calendar.DAY_OF_MONTH));
-    }
-
     private void updateUi() {
         // Values read on one photo only stay pending until a second photo agrees.
         LinkedHashMap<String, String> pending =
             strongDoc != null ? new LinkedHashMap<String, String>() : votes.pending();
         if (state == REVIEW) tvHint.setText(R.string.id_done);
-        else if (analyzing)  tvHint.setText(R.string.id_reading);
+        else if (state == BUSY) tvHint.setText(R.string.id_reading);
         else                 tvHint.setText(pending.isEmpty() ? R.string.id_hint : R.string.id_one_photo);
 
         fieldsBox.removeAllViews();
         int dim   = ContextCompat.getColor(this, R.color.paper_dim);
         int paper = ContextCompat.getColor(this, R.color.paper);
         int good  = ContextCompat.getColor(this, R.color.good_light);
-        for (Map.Entry<String, String> e : IdFields.finish(current(), source, today()).entrySet()) {
+        for (Map.Entry<String, String> e : IdFields.finish(current(), source, Receipt.todayIso()).entrySet()) {
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append(IdFields.caption(e.getKey())).append(": ");
             sb.setSpan(new ForegroundColorSpan(dim), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -521,7 +511,7 @@ public class IdActivity extends AppCompatActivity {
         if (done) return;
         done = true;
         handler.removeCallbacksAndMessages(null);
-        LinkedHashMap<String, String> doc = IdFields.finish(current(), source, today());
+        LinkedHashMap<String, String> doc = IdFields.finish(current(), source, Receipt.todayIso());
         ArrayList<String> names = new ArrayList<>(doc.keySet());
         ArrayList<String> values = new ArrayList<>(doc.values());
         Intent result = Output.buildLabelResult("id", doc.get("document_number"), source,

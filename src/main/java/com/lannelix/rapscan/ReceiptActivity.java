@@ -65,8 +65,6 @@ public class ReceiptActivity extends AppCompatActivity {
     private static final float PHOTO_MARGIN = 0.12f;
     /** Longest side of the frozen preview shown while a photo is read. */
     private static final int FROZEN_LONG = 1600;
-    /** Longest side of the picker photo. */
-    private static final int PICK_LONG = 1600;
 
     /**
      * Captions of the review rows: Receipt.MAIN in its order, then the currency, so both lists
@@ -136,12 +134,7 @@ public class ReceiptActivity extends AppCompatActivity {
     private int extraRot;
 
     /** The last read photo shown in the picker, with OCR lines in its own pixel scale. */
-    private static final class PickData {
-        Bitmap bmp;
-        List<OcrLine> lines;
-    }
-
-    private PickData pick;
+    private CardActivity.PickData pick;
 
     private void showAimHint() {
         String hint = DocPrep.liveHintText(this, liveHint);
@@ -359,7 +352,7 @@ public class ReceiptActivity extends AppCompatActivity {
         heldReport = null;
     }
 
-    private void postRound(final int mySeq, final Receipt.Result parsed, final PickData offered,
+    private void postRound(final int mySeq, final Receipt.Result parsed, final CardActivity.PickData offered,
             final byte[] photo) {
         handler.post(() -> applyRound(mySeq, parsed, offered, photo));
     }
@@ -418,7 +411,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
         String today = Receipt.todayIso();
         Receipt.Result parsed = null;
-        PickData offered = null;
+        CardActivity.PickData offered = null;
         byte[] photo = null;
         try {
             Best best = new Best();
@@ -431,7 +424,7 @@ public class ReceiptActivity extends AppCompatActivity {
                 extraRot = best.deg;
                 Bitmap upright = ScanImage.turned(source, best.deg);
                 try {
-                    offered = pickOf(upright, best.lines);
+                    offered = CardActivity.pickOf(upright, best.lines);
                     // The straightened receipt is kept whole; a raw frame is cut to the text.
                     if (cfg.saveReceiptPhoto || cfg.photo) {
                         Bitmap crop = straight != null ? upright
@@ -507,21 +500,6 @@ public class ReceiptActivity extends AppCompatActivity {
         return res.score() >= 6;
     }
 
-    private PickData pickOf(Bitmap bmp, List<OcrLine> lines) {
-        try {
-            Bitmap small = ScanImage.limited(bmp, PICK_LONG);
-            // Copied when already small enough, since the caller recycles the source bitmap.
-            if (small == bmp) small = bmp.copy(Bitmap.Config.ARGB_8888, false);
-            if (small == null) return null;
-            PickData data = new PickData();
-            data.bmp = small;
-            data.lines = OcrLine.scale(lines, (float) small.getWidth() / bmp.getWidth());
-            return data;
-        } catch (OutOfMemoryError e) {
-            return null;
-        }
-    }
-
     /** Shows the frozen photo if its round is still current, else frees it. */
     private void postFrozen(final Bitmap frozen, final int mySeq) {
         handler.post(() -> {
@@ -534,7 +512,7 @@ public class ReceiptActivity extends AppCompatActivity {
     }
 
     /** Applies the outcome of a reading round on the main thread. */
-    private void applyRound(int mySeq, Receipt.Result parsed, PickData offered, byte[] photo) {
+    private void applyRound(int mySeq, Receipt.Result parsed, CardActivity.PickData offered, byte[] photo) {
         if (done || isFinishing() || isDestroyed() || mySeq != seq || state != BUSY) {
             if (offered != null) offered.bmp.recycle();
             return;
@@ -1064,8 +1042,7 @@ public class ReceiptActivity extends AppCompatActivity {
         }
 
         setResult(RESULT_OK, reply);
-        if (photoUri == null) Output.onLabelClosed(app, cfg, "receipt", keys, values);
-        else Output.onLabelClosed(app, cfg, "receipt", keys, values, photoUri);
+        Output.onLabelClosed(app, cfg, "receipt", keys, values, photoUri);
         finish();
     }
 
