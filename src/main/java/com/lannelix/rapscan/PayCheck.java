@@ -306,7 +306,7 @@ final class PayCheck {
     // -- single-digit error correction (OCR misreads) -------------------------
 
     /** Letters commonly misread for digits, and the digit each stands for. */
-    private static final String LETTERS = "OoIl|SBZG";
+    static final String LETTERS = "OoIl|SBZG";
     /**
      * Position j in LETTERS maps to position j here, so "1O5" becomes "105" and "S" becomes "5";
      * any other character is kept.

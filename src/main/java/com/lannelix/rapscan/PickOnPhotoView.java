@@ -145,7 +145,7 @@ final class PickOnPhotoView extends View {
      */
     private float currentScale() { m.getValues(vals); return vals[Matrix.MSCALE_X]; }
 
-    private static void addQuad(Path p, float[] q) {
+    static void addQuad(Path p, float[] q) {
         p.moveTo(q[0], q[1]); p.lineTo(q[2], q[3]);
         p.lineTo(q[4], q[5]); p.lineTo(q[6], q[7]); p.close();
     }

@@ -143,18 +143,18 @@ final class ReceiptText {
         for (OcrLine line : lines) if (line != null && line.text != null && !line.text.trim().isEmpty()) sorted.add(line);
         Collections.sort(sorted, (a, b) -> Float.compare(a.cy(), b.cy()));
         List<List<OcrLine>> groups = new ArrayList<>();
-        float cy = 0, h = 0;
+        float cy = 0, h = 0, sum = 0;
         for (OcrLine line : sorted) {
             List<OcrLine> g = groups.isEmpty() ? null : groups.get(groups.size() - 1);
             if (g == null || Math.abs(line.cy() - cy) > Math.min(h, line.h()) * 0.5f) {
                 g = new ArrayList<>();
                 groups.add(g);
                 h = line.h();
+                sum = 0;
             }
             g.add(line);
             h = Math.max(h, line.h());
-            float sum = 0;
-            for (OcrLine o : g) sum += o.cy();
+            sum += line.cy();
             cy = sum / g.size();
         }
         List<Row> rows = new ArrayList<>();
@@ -217,12 +217,14 @@ final class ReceiptText {
         return out;
     }
 
+    private static final Pattern NUMBERISH = Pattern.compile("[-+\u2212]?\\d[\\d.,:;/%\\-" + PayCheck.LETTERS + "]*");
+
     private static Tok tok(String text, float l, float t, float r, float b, float[] q) {
         Tok tk = new Tok();
         tk.text = text;
         // A word that starts with a digit and holds only digits, number marks and letters OCR
         // prints for digits is a number: "1O5,5O" becomes "105,50".
-        tk.fixed = text.matches("[-+\u2212]?\\d[\\d.,:;/%\\-OoIl|SBZG]*") ? PayCheck.lettersToDigits(text) : text;
+        tk.fixed = NUMBERISH.matcher(text).matches() ? PayCheck.lettersToDigits(text) : text;
         tk.l = l;
         tk.t = t;
         tk.r = r;

@@ -89,9 +89,7 @@ public final class SheetView extends View {
         fill.setColor(greenFill);
         for (float[] q : read) {
             path.reset();
-            path.moveTo(q[0], q[1]);
-            for (int k = 2; k < 8; k += 2) path.lineTo(q[k], q[k + 1]);
-            path.close();
+            PickOnPhotoView.addQuad(path, q);
             canvas.drawPath(path, fill);
             canvas.drawPath(path, stroke);
         }

@@ -36,11 +36,8 @@ public class LearnedReceiptsActivityTest {
         settings.findViewById(button).performClick();
         Activity list = Robolectric.buildActivity(LearnedReceiptsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 500 && texts(list.getWindow().getDecorView()).contains(
-                list.getString(R.string.learned_loading)); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestCamera.idleUntil(() -> !texts(list.getWindow().getDecorView())
+                .contains(list.getString(R.string.learned_loading)));
         return list;
     }
 
@@ -85,7 +82,7 @@ public class LearnedReceiptsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(texts(screen).contains(list.getString(R.string.learned_empty)));
-        for (int i = 0; i < 500 && !new LearnStore(ctx).load().isEmpty(); i++) Thread.sleep(10);
+        TestCamera.idleUntil(() -> new LearnStore(ctx).load().isEmpty());
         assertTrue(new LearnStore(ctx).load().isEmpty());
     }
 
