@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * MaxiCode decoder core: module numbering, Reed-Solomon over GF(64) of the primary and the two
@@ -117,8 +118,8 @@ final class MaxiCodeCore {
                 for (int k = 0; k < 6; k++) c[k] = SETS[0].charAt((int) (p >> (34 - 6 * k) & 63));
                 post = new String(c);
             }
-            byte[] head = String.format("%s\u001D%03d\u001D%03d\u001D", post, p >> 40 & 1023, p >> 50 & 1023)
-                    .getBytes(StandardCharsets.ISO_8859_1);
+            byte[] head = String.format(Locale.ROOT, "%s\u001D%03d\u001D%03d\u001D", post, p >> 40 & 1023,
+                    p >> 50 & 1023).getBytes(StandardCharsets.ISO_8859_1);
             // It goes after a leading "[)>" RS "01" GS "yy" header, else in front.
             String start = new String(raw, 0, Math.min(7, raw.length), StandardCharsets.ISO_8859_1);
             int at = raw.length >= 9 && start.equals("[)>\u001E01\u001D") ? 9 : 0;
@@ -188,7 +189,7 @@ final class MaxiCodeCore {
                 if (i + 5 >= msg.length) return false;
                 long v = 0;
                 for (int k = 1; k <= 5; k++) v = v << 6 | msg[i + k];
-                out.writeBytes(String.format("%09d", v).getBytes(StandardCharsets.ISO_8859_1));
+                out.writeBytes(String.format(Locale.ROOT, "%09d", v).getBytes(StandardCharsets.ISO_8859_1));
                 i += 5;
             } else if (c == ECI) {
                 // ECI number in 1 to 4 codewords, their count given by the leading bits 0, 10, 110, 1110

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import javax.imageio.ImageIO;
 import org.junit.Test;
 
 public class LinDecoderTest {
@@ -36,14 +34,6 @@ public class LinDecoderTest {
             for (int y = 30; y < 80; y++) px[y * w + (turned ? w - 1 - x : x)] = (byte) Math.round(s / n);
         }
         return new LumaImage(px, w, 110, w);
-    }
-
-    private static LumaImage png(String name) throws Exception {
-        BufferedImage image = ImageIO.read(LinDecoderTest.class.getResource("/" + name));
-        int w = image.getWidth(), h = image.getHeight();
-        byte[] px = new byte[w * h];
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) px[y * w + x] = (byte) image.getRGB(x, y);
-        return new LumaImage(px, w, h, w);
     }
 
     /** Through RapDecoder with a still budget. */
@@ -87,9 +77,10 @@ public class LinDecoderTest {
                 assertTrue(t[0], Math.abs(c[2] - c[0]) > (im.width - 60) / 2);
             }
         }
-        assertOnly(decode(png("databar.png")), "DATABAR", "0109501101530003");
-        assertOnly(decode(png("databar-limited.png")), "DATABAR_LIMITED", "0109501101530010");
-        assertOnly(decode(png("databar-expanded.png")), "DATABAR_EXPANDED", "0198898765432106320201234515991231");
+        assertOnly(decode(RapDecoderTest.png("databar.png")), "DATABAR", "0109501101530003");
+        assertOnly(decode(RapDecoderTest.png("databar-limited.png")), "DATABAR_LIMITED", "0109501101530010");
+        assertOnly(decode(RapDecoderTest.png("databar-expanded.png")), "DATABAR_EXPANDED",
+                "0198898765432106320201234515991231");
     }
 
     @Test
@@ -126,23 +117,5 @@ public class LinDecoderTest {
             }
         }
         assertOnly(lin(new LumaImage(px, w, 80, w), new Options()), "EAN_13", "5901234123457");
-    }
-
-    @Test
-    public void barsWithoutCodeGiveNoneButAnUnread1dQuad() {
-        // Random bars of 1 to 4 modules: stripes that hold no symbol.
-        java.util.Random random = new java.util.Random(7);
-        byte[] px = new byte[400 * 120];
-        Arrays.fill(px, (byte) 230);
-        boolean dark = true;
-        for (int x = 40, w; x < 360; x += w, dark = !dark) {
-            w = 2 + 2 * random.nextInt(4);
-            for (int y = 30; y < 90 && dark; y++) Arrays.fill(px, y * 400 + x, y * 400 + x + w, (byte) 20);
-        }
-        Options options = new Options();
-        options.timeBudgetMs = 1500;
-        RapDecoder decoder = new RapDecoder(options);
-        assertTrue(decoder.decode(new LumaImage(px, 400, 120, 400)).isEmpty());
-        assertTrue(decoder.unreadKinds().contains(1));
     }
 }

@@ -38,7 +38,7 @@ public class RapDecoderTest {
     }
 
     /** A zint PNG from the test resources. */
-    private static LumaImage png(String name) throws Exception {
+    static LumaImage png(String name) throws Exception {
         BufferedImage image = ImageIO.read(RapDecoderTest.class.getResource("/" + name));
         LumaImage im = canvas(image.getWidth(), image.getHeight());
         for (int y = 0; y < im.height; y++)
@@ -101,12 +101,6 @@ public class RapDecoderTest {
         only(png("maxicode-mode4.png"), "MAXICODE", "MaxiCode mode 4: 0123456789 abc");
         // zint -b 70 --quietzones --scale=2 -d 'SN34RD1A'
         only(png("rm4scc.png"), "RM4SCC", "SN34RD1A");
-    }
-
-    @Test
-    public void dataBar() throws Exception {
-        // zint -b 29 --whitesp=10 --vwhitesp=4 -d '0950110153000'
-        only(png("databar.png"), "DATABAR", "0109501101530003");
     }
 
     @Test
