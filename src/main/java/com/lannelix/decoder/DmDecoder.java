@@ -74,8 +74,8 @@ public final class DmDecoder implements SymbolDecoder {
     static final int OB = 32;
     static final float BORDER_GATE = 0.72f;
     static final float FINDER_GATE = 0.70f;
-    private static final int[] SM_NOISY = {3, 5};
-    private static final int[] SM_VERY = {5, 3, 7};
+    static final int[] SM_NOISY = {3, 5};
+    static final int[] SM_VERY = {5, 3, 7};
     static final float NOISY = 4.0f;
     static final float VERY_NOISY = 7.0f;
     static final float DETECT_NOISY = 5.0f;

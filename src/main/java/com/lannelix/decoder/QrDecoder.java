@@ -37,8 +37,8 @@ final class QrDecoder implements SymbolDecoder {
     private final int[] planeL = new int[8];
     private final int[] planeB = new int[8];
     private int planeRot;
-    // level-0 smoothing boxes: none on clean frames, DmDecoder's sizes on noisy and very noisy ones
-    private static final int[] BOX_CLEAN = {1}, BOX_NOISY = {3, 5}, BOX_VERY = {5, 3, 7};
+    // level-0 smoothing boxes on clean frames: none; noisy and very noisy ones take DmDecoder's sizes
+    private static final int[] BOX_CLEAN = {1};
 
     // band scan
     private boolean bandsLeft, rippleDone;
@@ -401,11 +401,11 @@ final class QrDecoder implements SymbolDecoder {
     @Override
     public int quick(FrameContext ctx, List<Result> out) {
         this.ctx = ctx;
-        // noise sigma of level 0 in gray levels; noisy from 4, as in DmDecoder
+        // noise sigma of level 0 in gray levels, graded as in DmDecoder
         s0 = ctx.noise16(0) / 16f;
-        noisy = s0 >= 4;
+        noisy = s0 >= DmDecoder.NOISY;
         noCostly = ctx.cheap;
-        int[] boxes = !noisy ? BOX_CLEAN : s0 >= 7 ? BOX_VERY : BOX_NOISY;
+        int[] boxes = !noisy ? BOX_CLEAN : s0 >= DmDecoder.VERY_NOISY ? DmDecoder.SM_VERY : DmDecoder.SM_NOISY;
         int n = boxes.length;
         for (int z = 1; z <= 2 && Math.min(ctx.image.width, ctx.image.height) >> z >= 24; z++) n++;
         nPlanes = n;
