@@ -11,8 +11,6 @@ public interface ImageProxy extends AutoCloseable {
     @Override
     void close();
 
-    int getFormat();
-
     int getWidth();
 
     int getHeight();
@@ -27,8 +25,6 @@ public interface ImageProxy extends AutoCloseable {
 
     interface PlaneProxy {
         int getRowStride();
-
-        int getPixelStride();
 
         ByteBuffer getBuffer();
     }

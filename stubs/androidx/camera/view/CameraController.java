@@ -64,6 +64,9 @@ public abstract class CameraController {
     private long boundAt;
     private String shownPath;
     private Bitmap shown;
+    /** The Y and neutral U/V planes of yuvOf, made once per image (camera thread only). */
+    private Bitmap yuvOf;
+    private byte[] luma, chroma;
 
     CameraController() {
     }
@@ -209,20 +212,22 @@ public abstract class CameraController {
 
     /** The image as a YUV_420_888 frame: BT.601 luma, neutral chroma. */
     private Frame yuv(Bitmap image) {
-        int w = image.getWidth(), h = image.getHeight(), stride = (w + 63) & ~63;
-        int[] argb = new int[w * h];
-        image.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] luma = new byte[stride * h];
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                int p = argb[y * w + x];
-                luma[y * stride + x] = (byte) ((77 * (p >> 16 & 255) + 150 * (p >> 8 & 255) + 29 * (p & 255)) >> 8);
-            }
-        int cw = (w + 1) / 2;
-        byte[] chroma = new byte[cw * ((h + 1) / 2)];
-        Arrays.fill(chroma, (byte) 128);
+        int w = image.getWidth(), h = image.getHeight(), stride = (w + 63) & ~63, cw = (w + 1) / 2;
+        if (image != yuvOf) {
+            int[] argb = new int[w * h];
+            image.getPixels(argb, 0, w, 0, 0, w, h);
+            luma = new byte[stride * h];
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++) {
+                    int p = argb[y * w + x];
+                    luma[y * stride + x] = (byte) ((77 * (p >> 16 & 255) + 150 * (p >> 8 & 255) + 29 * (p & 255)) >> 8);
+                }
+            chroma = new byte[cw * ((h + 1) / 2)];
+            Arrays.fill(chroma, (byte) 128);
+            yuvOf = image;
+        }
         return new Frame(ImageFormat.YUV_420_888, image, new Plane(ByteBuffer.wrap(luma), stride, 1),
-                new Plane(ByteBuffer.wrap(chroma), cw, 1), new Plane(ByteBuffer.wrap(chroma.clone()), cw, 1));
+                new Plane(ByteBuffer.wrap(chroma), cw, 1), new Plane(ByteBuffer.wrap(chroma), cw, 1));
     }
 
     private static ZoomState zoom(final float ratio) {
@@ -249,7 +254,6 @@ public abstract class CameraController {
             if (format == ImageFormat.YUV_420_888) frameOut.set(false);
         }
 
-        @Override public int getFormat() { return format; }
         @Override public int getWidth() { return image.getWidth(); }
         @Override public int getHeight() { return image.getHeight(); }
         @Override public PlaneProxy[] getPlanes() { return planes; }
