@@ -11,21 +11,24 @@ target = os.path.join(base, "target")
 aars = os.path.join(target, "aar")
 classes = os.path.join(target, "aar-classes")
 gen = os.path.join(target, "generated-sources", "aar-r")
+r_out = os.path.join(target, "aapt-r")
+manifest_xml = os.path.join(base, "src/main/AndroidManifest.xml")
+r_path = os.path.join(base, "src/main/java/com/lannelix/rapscan/R.java")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 LSTAR = "0x01010647"
 
-inputs = [os.path.join(base, "src/main/AndroidManifest.xml"), os.path.join(base, "src/main/java/com/lannelix/rapscan/R.java"),
-          __file__] + glob.glob(os.path.join(base, "src/main/res", "**"), recursive=True) + glob.glob(os.path.join(aars, "*.aar"))
+aar_files = sorted(glob.glob(os.path.join(aars, "*.aar")))
+inputs = [manifest_xml, r_path, __file__] + glob.glob(os.path.join(base, "src/main/res", "**"), recursive=True) + aar_files
 apk = os.path.join(target, "resources.ap_")
 if os.path.exists(apk) and os.path.isdir(gen) and os.path.getmtime(apk) > max(os.path.getmtime(f) for f in inputs):
     sys.exit(0)  # nothing changed since the last run
 
-for d in (classes, gen):
+for d in (classes, gen, r_out):
     shutil.rmtree(d, ignore_errors=True)
     os.makedirs(d)
 
 res_dirs, packages = [], set()
-for aar in sorted(glob.glob(os.path.join(aars, "*.aar"))):
+for aar in aar_files:
     out = aar[:-4]
     shutil.rmtree(out, ignore_errors=True)
     with zipfile.ZipFile(aar) as z:
@@ -48,7 +51,7 @@ for aar in sorted(glob.glob(os.path.join(aars, "*.aar"))):
             open(xml, "w", encoding="utf-8").write(fixed)
 
 # public.xml from the committed R.java: every app resource keeps its id
-r_java = open(os.path.join(base, "src/main/java/com/lannelix/rapscan/R.java"), encoding="utf-8").read()
+r_java = open(r_path, encoding="utf-8").read()
 public, ids = [], []
 for kind, body in re.findall(r"static final class (\w+) \{(.*?)\n    \}", r_java, re.S):
     for name, value in re.findall(r"int (\w+) = (0x[0-9a-f]+);", body):
@@ -62,18 +65,14 @@ os.makedirs(pub_dir, exist_ok=True)
 with open(os.path.join(pub_dir, "public.xml"), "w", encoding="utf-8") as f:
     f.write("<resources>\n" + "\n".join(ids + public) + "\n</resources>\n")
 
-r_out = os.path.join(target, "aapt-r")
-shutil.rmtree(r_out, ignore_errors=True)
-os.makedirs(r_out)
-cmd = ["aapt", "package", "-f", "-M", os.path.join(base, "src/main/AndroidManifest.xml"),
+cmd = ["aapt", "package", "-f", "-M", manifest_xml,
        "-S", os.path.join(target, "public-res"), "-S", os.path.join(base, "src/main/res")]
 for res in res_dirs:
     cmd += ["-S", res]
-cmd += ["-I", FRAMEWORK, "--auto-add-overlay", "-J", r_out, "-F", os.path.join(target, "resources.ap_")]
+cmd += ["-I", FRAMEWORK, "--auto-add-overlay", "-J", r_out, "-F", apk]
 subprocess.run(cmd, check=True)
 
-r_files = glob.glob(os.path.join(r_out, "**", "R.java"), recursive=True)
-r_text = open(r_files[0], encoding="utf-8").read()
+r_text = open(os.path.join(r_out, "R.java"), encoding="utf-8").read()
 # androidx.core reads ColorStateListItem_android_lStar (API 31), which aapt v1 can't compile: put it back
 m = re.search(r"(public static final int\[\] ColorStateListItem = \{)([^}]*)\}", r_text)
 attrs = [a.strip() for a in m.group(2).split(",") if a.strip()]
@@ -86,7 +85,7 @@ r_text = re.sub(r"public static final int ColorStateListItem_(\w+) = (\d+);", re
 r_text = r_text.replace("public static final class styleable {",
     "public static final class styleable {\n        public static final int ColorStateListItem_android_lStar = "
     + str(attrs_new.index(LSTAR)) + ";", 1)
-for pkg in sorted(packages - {"com.lannelix.rapscan"}):
+for pkg in sorted(packages):
     d = os.path.join(gen, *pkg.split("."))
     os.makedirs(d, exist_ok=True)
     with open(os.path.join(d, "R.java"), "w", encoding="utf-8") as f:
