@@ -1,12 +1,9 @@
 package com.lannelix.rapscan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,11 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /** Mode card: the camera stand-in looks at a printed business card, read by the tesseract stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,20 +29,14 @@ public class CardActivityTest {
 
     /** Starts mode card through ScanActivity, shoots until the review shows, then saves. */
     private static CardActivity shootAndSave() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
-                new Intent(app, ScanActivity.class).putExtra("mode", "card")).create().get();
-        Intent handed = shadowOf(scan).getNextStartedActivity();
-        assertEquals(CardActivity.class.getName(), handed.getComponent().getClassName());
-        CardActivity a = Robolectric.buildActivity(CardActivity.class, handed).setup().get();
+        CardActivity a = TestCamera.handOver(CardActivity.class, "card");
         View shutter = a.findViewById(R.id.btnShutter);
         View fields = a.findViewById(R.id.fieldsScroll);
-        for (int i = 0; i < 1200 && fields.getVisibility() != View.VISIBLE; i++) {
+        TestCamera.runUntil(() -> {
+            if (fields.getVisibility() == View.VISIBLE) return true;
             if (shutter.isShown()) shutter.performClick();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+            return false;
+        });
         a.findViewById(R.id.btnAction).performClick();
         TestCamera.idleUntil(a::isFinishing);
         return a;

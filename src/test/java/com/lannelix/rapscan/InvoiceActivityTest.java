@@ -1,10 +1,8 @@
 package com.lannelix.rapscan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -19,13 +17,11 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 
 /** Mode invoice: the camera stand-in looks at a printed invoice, read by the tesseract stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +40,14 @@ public class InvoiceActivityTest {
 
     /** Starts mode invoice through ScanActivity and presses the shutter until it answers or shows its review. */
     private static InvoiceActivity shoot(boolean review) throws Exception {
-        Intent call = new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class).putExtra("mode", "invoice");
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, call.putExtra("review", review)).create().get();
-        Intent handed = shadowOf(scan).getNextStartedActivity();
-        assertEquals(InvoiceActivity.class.getName(), handed.getComponent().getClassName());
-        InvoiceActivity a = Robolectric.buildActivity(InvoiceActivity.class, handed).setup().get();
+        InvoiceActivity a = TestCamera.handOver(InvoiceActivity.class, "invoice", "review", String.valueOf(review));
         View shutter = a.findViewById(R.id.btnShutter);
         View fields = a.findViewById(R.id.fieldsScroll);
-        for (int i = 0; i < 1200 && !a.isFinishing() && fields.getVisibility() != View.VISIBLE; i++) {
+        TestCamera.runUntil(() -> {
+            if (a.isFinishing() || fields.getVisibility() == View.VISIBLE) return true;
             if (shutter.isShown()) shutter.performClick();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+            return false;
+        });
         return a;
     }
 
@@ -77,7 +69,6 @@ public class InvoiceActivityTest {
         }
         TestCamera.sees(page);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/file/1"), pdf);
 

@@ -4,9 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,13 +22,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Mode label (LabelActivity) with the camera stand-in looking at a label. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +34,10 @@ public class LabelActivityTest {
         TestCamera.clear();
     }
 
-    /** Runs the looper (its clock 50 ms a step) until done, or a minute. */
-    static void run(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     /** A caller asks for mode label with the format; ScanActivity hands over; LabelActivity's answer. */
     static Intent scan(String format) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent call = new Intent(app, ScanActivity.class).putExtra("mode", "label").putExtra("format", format);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, call).setup().get();
-        LabelActivity label = Robolectric.buildActivity(LabelActivity.class,
-                shadowOf(scan).getNextStartedActivity()).setup().get();
-        run(label::isFinishing);
+        LabelActivity label = TestCamera.handOver(LabelActivity.class, "label", "format", format);
+        TestCamera.runUntil(label::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(label).getResultCode());
         return shadowOf(label).getResultIntent();
     }

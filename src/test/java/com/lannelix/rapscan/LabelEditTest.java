@@ -40,7 +40,7 @@ public class LabelEditTest {
         TestCamera.sees(image);
         LabelEditActivity edit = Robolectric.buildActivity(LabelEditActivity.class).setup().get();
         View status = edit.findViewById(R.id.tvStatus);
-        LabelActivityTest.run(() -> {
+        TestCamera.runUntil(() -> {
             if (edit.findViewById(R.id.editPane).getVisibility() == View.VISIBLE) return status.getVisibility() != View.VISIBLE;
             edit.findViewById(R.id.btnShutter).performClick();
             return false;

@@ -65,7 +65,7 @@ public class LabelFormatsTest {
         LabelEditActivity edit = Robolectric.buildActivity(LabelEditActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         TextView status = edit.findViewById(R.id.tvStatus);
-        LabelActivityTest.run(() -> edit.findViewById(R.id.editPane).getVisibility() == View.VISIBLE
+        TestCamera.runUntil(() -> edit.findViewById(R.id.editPane).getVisibility() == View.VISIBLE
                 && status.getVisibility() != View.VISIBLE);
         assertEquals("Parts", ((TextView) edit.findViewById(R.id.etFormatName)).getText().toString());
         ViewGroup fields = edit.findViewById(R.id.fieldsBox);

@@ -3,17 +3,12 @@ package com.lannelix.rapscan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MlkitScanTest {
@@ -27,10 +22,7 @@ public class MlkitScanTest {
     @Test
     public void mlkitEngineReturnsTheQrInView() throws Exception {
         TestCamera.seesQr("ML KIT 7");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, new Intent(app, ScanActivity.class)
-                .putExtra("mode", "single").putExtra("engine", "mlkit")).setup().get();
+        ScanActivity scan = TestCamera.scan("single", "engine", "mlkit");
         TestCamera.idleUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals("ML KIT 7", shadowOf(scan).getResultIntent().getStringExtra("SCAN_RESULT"));

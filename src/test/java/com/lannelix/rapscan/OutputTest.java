@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
@@ -55,10 +54,8 @@ public class OutputTest {
     @Test
     public void scanAnswersThroughEachOutput() throws Exception {
         TestCamera.seesQr("RAPSCAN OUT");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "rapscan://scan?output=result,broadcast,clipboard&broadcast_action=my.SCAN&broadcast_package=my.app")))
-                .setup().get();
+        ScanActivity scan = TestCamera.scan(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "rapscan://scan?output=result,broadcast,clipboard&broadcast_action=my.SCAN&broadcast_package=my.app")));
         TestCamera.idleUntil(scan::isFinishing);
         Intent result = shadowOf(scan).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
@@ -100,8 +97,7 @@ public class OutputTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
         TestCamera.seesQr("RAPSCAN WEDGE");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ScanActivity scan = TestCamera.scan(shadowOf(app).getNextStartedActivity());
         TestCamera.idleUntil(scan::isFinishing);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         service.destroy();

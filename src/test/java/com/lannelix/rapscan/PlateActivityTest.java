@@ -1,12 +1,9 @@
 package com.lannelix.rapscan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,11 +13,7 @@ import android.graphics.Typeface;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /** Mode plate (PlateActivity) with the camera stand-in looking at a number plate, read by the tesseract stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +41,8 @@ public class PlateActivityTest {
     @Test
     public void readsAPlateOfTheCountryAsked() throws Exception {
         TestCamera.sees(plate("AB12 CDE"));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent call = new Intent(app, ScanActivity.class).putExtra("mode", "plate").putExtra("plate_country", "GB");
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, call).setup().get();
-        PlateActivity a = Robolectric.buildActivity(PlateActivity.class, shadowOf(scan).getNextStartedActivity())
-                .setup().get();
-        for (int i = 0; i < 600 && !a.isFinishing(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        PlateActivity a = TestCamera.handOver(PlateActivity.class, "plate", "plate_country", "GB");
+        TestCamera.runUntil(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("AB12CDE", result.getStringExtra("SCAN_RESULT"));

@@ -3,7 +3,6 @@ package com.lannelix.rapscan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,9 +32,8 @@ public class ScanConfigTest {
     @Test
     public void uriSetsTheScan() throws Exception {
         TestCamera.seesQr("RAPSCAN CFG");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("rapscan://scan?mode=auto&max_count=1&title=Gate%207"))).setup().get();
+        ScanActivity scan = TestCamera.scan(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("rapscan://scan?mode=auto&max_count=1&title=Gate%207")));
         assertEquals("Gate 7", ((TextView) scan.findViewById(R.id.tvTitle)).getText().toString());
         TestCamera.idleUntil(scan::isFinishing);
         assertEquals(1, shadowOf(scan).getResultIntent().getIntExtra("count", 0));

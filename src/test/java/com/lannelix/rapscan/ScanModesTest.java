@@ -3,11 +3,8 @@ package com.lannelix.rapscan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -21,9 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,14 +49,6 @@ public class ScanModesTest {
         TestCamera.idleUntil(() -> System.currentTimeMillis() > until);
     }
 
-    private static ScanActivity scan(String mode, String... extras) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent intent = new Intent(app, ScanActivity.class).putExtra("mode", mode);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
-    }
-
     /** A finger down and up at (x, y) on the screen. */
     private static void tap(Activity activity, float x, float y) {
         View screen = activity.getWindow().getDecorView();
@@ -83,7 +70,7 @@ public class ScanModesTest {
     @Test
     public void multiCapturesEveryCodeInView() throws Exception {
         TestCamera.sees(qrs("ONE", "TWO", "THREE"));
-        ScanActivity scan = scan("multi");
+        ScanActivity scan = TestCamera.scan("multi");
         TestCamera.idleUntil(() -> text(scan, R.id.btnAction).equals("Capture (3)"));
         scan.findViewById(R.id.btnAction).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
@@ -94,7 +81,7 @@ public class ScanModesTest {
     @Test
     public void autoClosesAtMaxCount() throws Exception {
         TestCamera.sees(qrs("ONE", "TWO", "THREE"));
-        ScanActivity scan = scan("auto", "max_count", "2");
+        ScanActivity scan = TestCamera.scan("auto", "max_count", "2");
         TestCamera.idleUntil(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         ArrayList<String> values = sortedBarcodes(scan);
@@ -106,7 +93,7 @@ public class ScanModesTest {
     @Test
     public void pickReturnsTheTappedCode() throws Exception {
         TestCamera.sees(qrs("ONE", "TWO", "THREE"));
-        ScanActivity scan = scan("pick");
+        ScanActivity scan = TestCamera.scan("pick");
         TestCamera.idleUntil(() -> {
             tap(scan, 160, 240);
             return scan.isFinishing();
@@ -118,7 +105,7 @@ public class ScanModesTest {
     @Test
     public void trackCountsOnlyWhileRecording() throws Exception {
         TestCamera.sees(qrs("ONE", "TWO", "THREE"));
-        ScanActivity scan = scan("track");
+        ScanActivity scan = TestCamera.scan("track");
         idle(1500);
         assertFalse(scan.findViewById(R.id.tvBadge).isShown());
         scan.findViewById(R.id.btnShutter).performClick();
@@ -132,13 +119,13 @@ public class ScanModesTest {
     @Test
     public void singleSelectTakesTheTappedCode() throws Exception {
         TestCamera.sees(qrs("ONE", "TWO", "THREE"));
-        ScanActivity scan = scan("single", "single_select", "true");
+        ScanActivity scan = TestCamera.scan("single", "single_select", "true");
         TestCamera.idleUntil(() -> text(scan, R.id.tvHint).equals(scan.getString(R.string.hint_select)));
         tap(scan, 160, 395);
         assertEquals(Arrays.asList("THREE"), sortedBarcodes(scan));
 
         TestCamera.sees(qrs("ONE"));
-        ScanActivity alone = scan("single", "single_select", "true");
+        ScanActivity alone = TestCamera.scan("single", "single_select", "true");
         TestCamera.idleUntil(alone::isFinishing);
         assertEquals(Arrays.asList("ONE"), sortedBarcodes(alone));
     }
@@ -147,7 +134,7 @@ public class ScanModesTest {
     @Test
     public void reviewCopiesAndScansAgain() throws Exception {
         TestCamera.sees(qrs("ONE"));
-        ScanActivity scan = scan("single", "review", "true");
+        ScanActivity scan = TestCamera.scan("single", "review", "true");
         View card = scan.findViewById(R.id.reviewCard);
         TestCamera.idleUntil(card::isShown);
         scan.findViewById(R.id.btnCopy).performClick();
@@ -165,7 +152,7 @@ public class ScanModesTest {
     @Test
     public void autoDedupeAndFormatRules() throws Exception {
         TestCamera.sees(qrs("ONE"));
-        ScanActivity every = scan("auto", "dedupe_ms", "0", "max_count", "3");
+        ScanActivity every = TestCamera.scan("auto", "dedupe_ms", "0", "max_count", "3");
         TestCamera.idleUntil(every::isFinishing);
         assertEquals(Arrays.asList("ONE", "ONE", "ONE"), sortedBarcodes(every));
 
@@ -173,7 +160,7 @@ public class ScanModesTest {
         new Canvas(page).drawBitmap(TestCamera.image(new EAN13Writer().encode("5901234123457",
                 BarcodeFormat.EAN_13, 280, 120)), 20, 250, null);
         TestCamera.sees(page);
-        ScanActivity ean = scan("auto", "formats", "ean-13");
+        ScanActivity ean = TestCamera.scan("auto", "formats", "ean-13");
         TestCamera.idleUntil(() -> text(ean, R.id.tvCount).equals("1 scanned"));
         idle(1000);
         ean.findViewById(R.id.btnAction).performClick();

@@ -1,12 +1,9 @@
 package com.lannelix.rapscan;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,11 +15,8 @@ import com.google.zxing.MultiFormatWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,20 +42,11 @@ public class SheetActivityTest {
                     i < 3 ? 200 : i == 3 ? 120 : 280, i < 4 ? 200 : 140)), 60 + i % 3 * 320, 80 + i / 3 * 320, null);
         TestCamera.sees(sheet);
 
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent call = new Intent(app, ScanActivity.class).putExtra("mode", "sheet").putExtra("sheet_interval", "5");
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, call).setup().get();
-        Intent handOver = shadowOf(scan).getNextStartedActivity();
-        assertNotEquals(0, handOver.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        SheetActivity a = Robolectric.buildActivity(SheetActivity.class, handOver).setup().get();
+        SheetActivity a = TestCamera.handOver(SheetActivity.class, "sheet", "sheet_interval", "5");
 
         TextView hint = a.findViewById(R.id.tvHint);
         String next = a.getString(R.string.sheet_next_fmt, 5);
-        for (int i = 0; i < 600 && !next.contentEquals(hint.getText()); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestCamera.runUntil(() -> next.contentEquals(hint.getText()));
         assertEquals(next, hint.getText().toString());
         assertEquals(a.getString(R.string.sheet_read_fmt, 6) + "  ·  " + a.getString(R.string.sheet_all_read),
                 ((TextView) a.findViewById(R.id.tvCount)).getText().toString());
