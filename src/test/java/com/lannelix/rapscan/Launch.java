@@ -143,7 +143,15 @@ public class Launch {
 
     /** Follows the activities the front one started, then closes the finished ones. */
     private void follow() throws Exception {
-        Screen from = screens.get(screens.size() - 1);
+        followStarts(screens.get(screens.size() - 1));
+        closeFinished();
+    }
+
+    /**
+     * Opens the activities that a screen started; a screen that handed over while it was opened
+     * has its own starts followed at once, so that a forwarded result keeps its way back.
+     */
+    private void followStarts(Screen from) throws Exception {
         ArrayList<ShadowActivity.IntentForResult> started = new ArrayList<>();
         // Robolectric hands the latest first.
         for (ShadowActivity.IntentForResult s;
@@ -173,7 +181,11 @@ public class Launch {
                 from.controller.stop();
                 from.started = false;
             }
+            if (!next.started) followStarts(next);
         }
+    }
+
+    private void closeFinished() throws Exception {
         for (int i = screens.size() - 1; i >= 0; i--) {
             Screen s = screens.get(i);
             if (!s.activity.isFinishing()) continue;
