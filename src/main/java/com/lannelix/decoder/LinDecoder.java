@@ -43,14 +43,31 @@ final class LinDecoder {
         noise = noise16 / 16f;
         det.mergeFrags = ctx.mergeFrags;
         det.detect(ctx.image, 1, noise16, false);
+        regions(out);
+        // Bars wider than about a cell give no region at full size; the coarser levels find them,
+        // and their regions are read after the full-size ones, from the full-size image.
+        for (int k = 1; k <= 2; k++) {
+            det.detect(ctx.level(k), 1 << k, ctx.noise16(k), true);
+            regions(out);
+        }
+    }
+
+    /** Reads the regions not read yet. */
+    private void regions(List<Result> out) {
         for (int i = 0; i < det.count && out.size() < ctx.options.maxCodes && !ctx.expired(); i++) {
             LinDetector.Region r = det.regions[i];
+            if (r.used) continue;
+            r.used = true;
             // Regions inside another family's claim or a code read this call are skipped.
             boolean done = ctx.claimedByOther(FrameContext.LIN, r.cx, r.cy) != 0;
             for (Result res : out) done |= FrameContext.inQuad(res.corners, 0, r.cx, r.cy, 0);
             if (done) continue;
+            // Bars a finer level found unread are read again but not added again.
+            boolean seen = false;
+            for (int j = 0; j < ctx.unread.size(); j++)
+                seen |= ctx.unreadFam[j] == FrameContext.LIN && FrameContext.inQuad(ctx.unread.get(j), 0, r.cx, r.cy, 0);
             int before = out.size();
-            if (region(r, out) && out.size() == before) {
+            if (region(r, out) && out.size() == before && !seen) {
                 float[] q = new float[8];
                 for (int k = 0; k < 4; k++) {
                     float u = k == 0 || k == 3 ? -r.hu : r.hu, v = k < 2 ? -r.hv : r.hv;

@@ -102,6 +102,24 @@ public class LinDecoderTest {
     }
 
     @Test
+    public void codesCloseToTheLensRead() throws Exception {
+        // 4 to 8 px per module, bars 50 modules tall, 10 modules of quiet zone: the widest bars
+        // span one to four of the detector's cells, so the regions come from the coarser levels.
+        String[][] table = {{"EAN_13", "5901234123457"}, {"CODE_128", "Code128 abc"}};
+        for (String[] t : table) {
+            for (int s = 4; s <= 8; s += 2) {
+                BitMatrix m = new MultiFormatWriter().encode(t[1], BarcodeFormat.valueOf(t[0]), 0, 0);
+                int w = (m.getWidth() + 20) * s;
+                byte[] px = new byte[w * 70 * s];
+                Arrays.fill(px, (byte) 230);
+                for (int y = 10 * s; y < 60 * s; y++)
+                    for (int x = 10 * s; x < w - 10 * s; x++) if (m.get(x / s - 10, 0)) px[y * w + x] = 20;
+                assertOnly(decode(new LumaImage(px, w, 70 * s, w)), t[0], t[1]);
+            }
+        }
+    }
+
+    @Test
     public void noisyShortBarsRead() throws Exception {
         // 3 px per module, bars 30 px high in an 80 px frame, +-5 grey levels of noise: the rows
         // past the bar ends must not add edges.
