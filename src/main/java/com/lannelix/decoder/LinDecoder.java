@@ -62,12 +62,9 @@ final class LinDecoder {
             boolean done = ctx.claimedByOther(FrameContext.LIN, r.cx, r.cy) != 0;
             for (Result res : out) done |= FrameContext.inQuad(res.corners, 0, r.cx, r.cy, 0);
             if (done) continue;
-            // Bars a finer level found unread are read again but not added again.
-            boolean seen = false;
-            for (int j = 0; j < ctx.unread.size(); j++)
-                seen |= ctx.unreadFam[j] == FrameContext.LIN && FrameContext.inQuad(ctx.unread.get(j), 0, r.cx, r.cy, 0);
             int before = out.size();
-            if (region(r, out) && out.size() == before && !seen) {
+            // Bars a finer level found unread are read again but not added again.
+            if (region(r, out) && out.size() == before && !unreadAt(r.cx, r.cy)) {
                 float[] q = new float[8];
                 for (int k = 0; k < 4; k++) {
                     float u = k == 0 || k == 3 ? -r.hu : r.hu, v = k < 2 ? -r.hv : r.hv;
@@ -81,6 +78,13 @@ final class LinDecoder {
                 c39.dbgBest = 0;
             }
         }
+    }
+
+    /** True when bars found unread earlier in this call lie under (x, y). */
+    private boolean unreadAt(float x, float y) {
+        for (int j = 0; j < ctx.unread.size(); j++)
+            if (ctx.unreadFam[j] == FrameContext.LIN && FrameContext.inQuad(ctx.unread.get(j), 0, x, y, 0)) return true;
+        return false;
     }
 
     /** Reads one region into out; true when its line holds bars (20 edges or more). */
