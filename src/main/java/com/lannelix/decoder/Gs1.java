@@ -660,7 +660,7 @@ public final class Gs1 {
         // characters themselves.
         if (s.date && !date(value, 0)) {
             err(s, "invalid date " + value);
-        } else if (s.dateTime && !dateTime(value)) {
+        } else if (s.dateTime && (!dateTime(value) || s.ai.equals("7011") && vl == 8)) {
             err(s, "invalid date/time " + value);
         } else if (s.dateOrPair) {
             // Used by 7007: one YYMMDD date, or a start and end date back to back.
@@ -710,9 +710,9 @@ public final class Gs1 {
 
     private static boolean dateTime(final String s) {
         final int n = s.length();
-        // Accepts YYMMDDhh, YYMMDDhhmm or YYMMDDhhmmss, that is 8, 10 or 12 characters. A date
-        // with no hour fails.
-        if (n < 8 || (n - 6) % 2 != 0 || n > 12 || !date(s, 0)) {
+        // Accepts YYMMDD, YYMMDDhh, YYMMDDhhmm or YYMMDDhhmmss, that is 6, 8, 10 or 12 characters.
+        // Each AI's own length limits decide which of these it allows.
+        if (n < 6 || (n - 6) % 2 != 0 || n > 12 || !date(s, 0)) {
             return false;
         }
         // Hour, minute and second limits, in the order they appear.
