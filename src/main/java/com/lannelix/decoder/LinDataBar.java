@@ -67,6 +67,8 @@ final class LinDataBar {
                 for (int v : vals) sb.append(v).append(',');
                 for (int f : fin) sb.append('/').append(f);
                 sb.append(lastHasRight ? 'R' : 'L');
+            } else if (text != null) {
+                sb.append(text);
             } else {
                 sb.append(pairValue).append('/').append(pairCs).append('/').append(pairFinder);
             }
