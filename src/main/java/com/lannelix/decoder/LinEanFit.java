@@ -344,12 +344,12 @@ final class LinEanFit {
                         j < GUARDS[lay][gg][0] + GUARDS[lay][gg][1] + 3; j++) {
                     if (j < 0 || j >= modN) continue;
                     // Start guard: modules 0 and 2. EAN-13 and EAN-8 end guards: their first and
-                    // third module. Otherwise the odd modules of the middle span, or of the UPC-E
+                    // third module. Otherwise the even modules of the middle span, or of the UPC-E
                     // end span.
                     boolean tall = j < 3 ? (j & 1) == 0
-                            : lay == 0 ? (j >= 45 && j < 50 ? (j & 1) != 0 : j >= 92 && ((j - 92) & 1) == 0)
-                            : lay == 1 ? (j >= 31 && j < 36 ? (j & 1) != 0 : j >= 64 && ((j - 64) & 1) == 0)
-                            : j >= 45 && (j & 1) != 0;
+                            : lay == 0 ? (j >= 45 && j < 50 ? (j & 1) == 0 : j >= 92 && ((j - 92) & 1) == 0)
+                            : lay == 1 ? (j >= 31 && j < 36 ? (j & 1) == 0 : j >= 64 && ((j - 64) & 1) == 0)
+                            : j >= 45 && (j & 1) == 0;
                     if (tall) rel.add(j);
                 }
                 DARK[lay][gg] = new int[rel.size()];
