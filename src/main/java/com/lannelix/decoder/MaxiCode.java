@@ -302,6 +302,7 @@ final class MaxiCode {
                 done = FrameContext.inQuad(found.get(q), 0, cx[c], cy[c], 2f);
             if (done) continue;
             triesLeft = budget - tries;
+            usedTries = 0;
             Result r = tryCandidate(F, cx[c], cy[c], cm[c]);
             tries += usedTries;
             if (r != null) {
