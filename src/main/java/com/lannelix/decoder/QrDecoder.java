@@ -1055,7 +1055,8 @@ final class QrDecoder implements SymbolDecoder {
                     nPasses, r, (System.nanoTime() - tTri) / 1e6, bestFp);
                 // Retry with the costly decode right away when this triple was just recorded as promising.
                 if (r < 0 && !noCostly && fa.quad && fb.quad && fc.quad && bestFp >= 0.8f && ctx.options.tryHarder && nProm > 0
-                        && promA[nProm - 1] == fa && promC[nProm - 1] == fc && !ctx.expired()) {
+                        && promA[nProm - 1] == fa && ((promB[nProm - 1] == fb && promC[nProm - 1] == fc)
+                                || (promB[nProm - 1] == fc && promC[nProm - 1] == fb)) && !ctx.expired()) {
                     nProm--; costly = true; forceDim = promDim[nProm];
                     r = tryTriple(fa, fb, fc, false, out);
                     costly = false; forceDim = 0;
