@@ -334,7 +334,7 @@ final class QrFinder {
                         delta, rowMul, edges);
                 // Edges are relative to the span start; the shift makes them image x.
                 if (a > 0) for (int i = 0; i < n; i++) edges[i] += a;
-                if (countDensity) {
+                if (densThisScan) {
                     int row = (y / CELL) * dw;
                     for (int i = 0; i < n; i++) dens[row + (int) edges[i] / CELL]++;
                 }
