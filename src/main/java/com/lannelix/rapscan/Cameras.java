@@ -99,13 +99,13 @@ public final class Cameras {
      */
     public static float focalOverSensorWidth(android.content.Context context,
                                              String choice, List<Info> cams) {
-        // Picks the entry whose choice matches exactly, but never for auto. Otherwise it takes the
+        // Picks the entry whose choice or raw id matches exactly, but never for auto. Otherwise it takes the
         // first entry whose front flag matches whether the choice is "front". So auto or an
         // unknown choice gets the first back entry, which is the main camera.
         try {
             Info chosen = null;
             for (Info c : cams) {
-                if (c.choice.equals(choice) && !isAuto(choice)) { chosen = c; break; }
+                if ((c.choice.equals(choice) || c.id.equals(choice)) && !isAuto(choice)) { chosen = c; break; }
             }
             if (chosen == null) {
                 for (Info c : cams) {
