@@ -1664,7 +1664,7 @@ final class CardParse {
                     String stripped = tidy(t.replaceAll(
                             "(?i)(department|dept\\.?|avdelning|avd\\.?"
                             + "|abteilung|abt\\.|d\u00e9partement|departement"
-                            + "|departamento|afdeling|osasto|divisjon|avdeling)"
+                            + "|departamento|afdeling|osasto|division|divisjon|avdeling)"
                             + "\\s*:?", " "));
                     if (stripped.length() >= 2) t = stripped;
                 }
@@ -1682,7 +1682,7 @@ final class CardParse {
                         Math.max(t.lastIndexOf(" - "),
                                  t.toLowerCase(Locale.ROOT).lastIndexOf(" at ")));
                 if (cut > 0) {
-                    boolean atWord = t.startsWith(" at ", cut);
+                    boolean atWord = t.toLowerCase(Locale.ROOT).startsWith(" at ", cut);
                     String a = tidy(t.substring(0, cut));
                     String b = tidy(t.substring(Math.min(t.length(),
                             cut + (atWord ? 4 : (t.startsWith(" - ", cut) ? 3 : 2)))));
@@ -1887,8 +1887,7 @@ final class CardParse {
             if (guessed != null
                     && (nameCand == null
                         || guessed.height >= nameCand.height * 0.8f
-                        || CORP_WORDS.matcher(guessed.text).find()
-                        || nameCand != null)) {
+                        || CORP_WORDS.matcher(guessed.text).find())) {
                 // Marked as a guess when a name was found or more than two candidates exist.
                 r.put("company", guessed.text,
                         nameCand != null || cand.size() > 2);
