@@ -56,14 +56,15 @@ final class CardStore {
     /** All saved cards, in the order they were added. */
     static ArrayList<LinkedHashMap<String, String>> load(Context c) {
         synchronized (LOCK) {
-            return loadLocked(c);
+            ArrayList<LinkedHashMap<String, String>> rows = loadLocked(c);
+            return rows == null ? new ArrayList<LinkedHashMap<String, String>>() : rows;
         }
     }
 
     private static ArrayList<LinkedHashMap<String, String>> loadLocked(Context c) {
         File f = file(c);
-        // A missing, unreadable or unparsable file loads as an empty list. A following add then
-        // saves a file holding only the new card.
+        // A missing file loads as an empty list. An unreadable or unparsable file gives null,
+        // which load turns into an empty list and add, replace and delete treat as a failure.
         if (!f.exists()) {
             return new ArrayList<LinkedHashMap<String, String>>();
         }
@@ -71,17 +72,17 @@ final class CardStore {
             String json = new String(readAll(f), Charset.forName("UTF-8"));
             return CardCsv.rowsFromJson(json);
         } catch (IOException e) {
-            return new ArrayList<LinkedHashMap<String, String>>();
+            return null;
         } catch (RuntimeException e) {
-            return new ArrayList<LinkedHashMap<String, String>>();
+            return null;
         }
     }
 
     private static boolean saveLocked(Context c, List<LinkedHashMap<String, String>> rows) {
         File f = file(c);
-        // The whole list is written to cards.json.tmp first. The old file is then deleted before
-        // renameTo. A failed rename returns false, and the data is left only in the temporary
-        // file.
+        // The whole list is written to cards.json.tmp first. renameTo then replaces the old file;
+        // only if that fails is the old file deleted and the rename tried again. A failed rename
+        // returns false, and the data may be left only in the temporary file.
         File tmp = new File(f.getParentFile(), "cards.json.tmp");
         try {
             OutputStream out = new FileOutputStream(tmp);
@@ -89,6 +90,9 @@ final class CardStore {
                 out.write(CardCsv.rowsToJson(rows).getBytes(Charset.forName("UTF-8")));
             } finally {
                 out.close();
+            }
+            if (tmp.renameTo(f)) {
+                return true;
             }
             if (f.exists()) {
                 f.delete();
@@ -111,6 +115,9 @@ final class CardStore {
     static ArrayList<LinkedHashMap<String, String>> add(Context c, Map<String, String> values) {
         synchronized (LOCK) {
             ArrayList<LinkedHashMap<String, String>> rows = loadLocked(c);
+            if (rows == null) {
+                return null;
+            }
             LinkedHashMap<String, String> row = CardCsv.blankRow();
             // Only keys in CardCsv.COLUMNS are kept, in that order. Absent or null values become
             // empty strings.
@@ -133,7 +140,7 @@ final class CardStore {
         synchronized (LOCK) {
             ArrayList<LinkedHashMap<String, String>> rows = loadLocked(c);
             // An out-of-range index returns null and leaves the file untouched.
-            if (index < 0 || index >= rows.size()) {
+            if (rows == null || index < 0 || index >= rows.size()) {
                 return null;
             }
             LinkedHashMap<String, String> row = CardCsv.blankRow();
@@ -153,7 +160,7 @@ final class CardStore {
     static ArrayList<LinkedHashMap<String, String>> delete(Context c, int index) {
         synchronized (LOCK) {
             ArrayList<LinkedHashMap<String, String>> rows = loadLocked(c);
-            if (index < 0 || index >= rows.size()) {
+            if (rows == null || index < 0 || index >= rows.size()) {
                 return null;
             }
             rows.remove(index);
