@@ -195,14 +195,24 @@ final class FieldSuggest {
         for (int i = 0; i < ref.size(); i++) if (!ref.get(i).barcode) text.add(i);
         Collections.sort(text, new Comparator<Integer>() {
             public int compare(Integer ia, Integer ib) {
-                Cand a = ref.get(ia), b = ref.get(ib);
-                float rowH = Math.min(height(a), height(b));
-                // Centres within half the smaller height count as one row and are ordered left to
-                // right. Otherwise the top edge decides.
-                if (Math.abs((a.t + a.b) * 0.5f - (b.t + b.b) * 0.5f) <= rowH * 0.5f) {
-                    return Float.compare(a.l, b.l);
-                }
-                return Float.compare(a.t, b.t);
+                return Float.compare(ref.get(ia).t, ref.get(ib).t);
+            }
+        });
+        // Centres within half the smaller height of the row's first box count as one row and are
+        // ordered left to right. Rows follow the top edge.
+        final int[] row = new int[ref.size()];
+        int anchor = text.isEmpty() ? -1 : text.get(0);
+        for (int k = 1; k < text.size(); k++) {
+            int i = text.get(k);
+            Cand a = ref.get(anchor), b = ref.get(i);
+            float rowH = Math.min(height(a), height(b));
+            if (Math.abs((a.t + a.b) * 0.5f - (b.t + b.b) * 0.5f) <= rowH * 0.5f) row[i] = row[anchor];
+            else { row[i] = row[anchor] + 1; anchor = i; }
+        }
+        Collections.sort(text, new Comparator<Integer>() {
+            public int compare(Integer ia, Integer ib) {
+                if (row[ia] != row[ib]) return row[ia] < row[ib] ? -1 : 1;
+                return Float.compare(ref.get(ia).l, ref.get(ib).l);
             }
         });
         order.addAll(text);
