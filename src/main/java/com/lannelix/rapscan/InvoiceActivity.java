@@ -705,9 +705,10 @@ public class InvoiceActivity extends AppCompatActivity {
         if (cfg.beep) beep();
         if (cfg.vibrate) vibrate();
 
-        // With review off, a complete reading is returned straight away. The card is never built
-        // then, so edits stays empty.
+        // With review off, a complete reading is returned straight away. The card is not built
+        // then, so edits is emptied of any earlier card.
         if (!cfg.review && parsed.finished()) {
+            edits.clear();
             finishWithResult();
             return;
         }
@@ -764,6 +765,7 @@ public class InvoiceActivity extends AppCompatActivity {
         clearHeld();
         nothingRead = false;
         state = REVIEW;
+        applyUserValues(result);
         buildCard();
         updateUi();
     }
