@@ -395,13 +395,15 @@ final class InvoiceMoney {
                 found.vat = a0;
             } else if (amounts.size() == 2) {
                 long a1 = signed(amounts.get(1));
-                // Two amounts are read as base, then VAT. Without a fit, the row needs its own VAT
-                // word, and then the second amount is kept as VAT with no base.
+                // Two amounts are read as base, then VAT, or as VAT, then base when the row has its
+                // own VAT word. Without a fit, the row needs its own VAT word, and then the second
+                // amount is kept as VAT with no base.
                 if (vatFits(a0, a1, rate)) {
                     found.base = a0;
                     found.vat = a1;
-                } else if (vatFits(a1, a0, rate) && !here) {
-                    continue;
+                } else if (vatFits(a1, a0, rate) && here) {
+                    found.base = a1;
+                    found.vat = a0;
                 } else if (!here) {
                     continue;
                 } else {
