@@ -28,7 +28,7 @@ final class InvoicePay {
 
     /** Countries whose IBAN is read as all digits after the country code. */
     private static final String NUMERIC_BBAN =
-            " SE NO DK FI DE AT BE ES PL PT CZ SK SI HR HU LT LU LV EE ";
+            " SE NO DK FI DE AT BE ES PL PT CZ SK SI HR HU LT EE ";
 
     private static final String[][] BANKGIRO     = Invoice.compile(InvoiceTables.BANKGIRO);
     private static final String[][] PLUSGIRO     = Invoice.compile(InvoiceTables.PLUSGIRO);
