@@ -184,9 +184,13 @@ public class LabelEditActivity extends AppCompatActivity {
         editView.setListener(new LabelEditView.Listener() {
             @Override public void onTapField(int i) { editField(i); }
             @Override public void onTapBar(int bar) {
-                if (bar < 0 || bar >= bars.size() || work == null) return;
-                nameNewField("barcode", barRect(bar),
-                        bars.get(bar).text);
+                // The view's index counts only bars with a valid quad (see pushView).
+                int real = -1;
+                for (int i = 0, n = 0; i < bars.size(); i++)
+                    if (LabelMath.validQuad(bars.get(i).corners) && n++ == bar) { real = i; break; }
+                if (real < 0 || work == null) return;
+                nameNewField("barcode", barRect(real),
+                        bars.get(real).text);
             }
             @Override public void onTapLine(int line) {
                 // The index counts units (value parts of line segments), not raw OCR lines.
