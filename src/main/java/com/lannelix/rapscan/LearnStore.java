@@ -74,6 +74,7 @@ final class LearnStore {
             out.close();
             out = null;
             // rename = atomique sur le meme FS (pas de fichier tronque)
+            if (tmp.renameTo(file)) return true;
             if (file.exists() && !file.delete()) return false;
             return tmp.renameTo(file);
         } catch (Exception e) {
