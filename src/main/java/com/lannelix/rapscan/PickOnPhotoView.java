@@ -313,7 +313,11 @@ final class PickOnPhotoView extends View {
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 multi = true; dragging = false;
-                lastX = e.getX(); lastY = e.getY();
+                // Start the two-finger pan from the centroid so the first move does not jump.
+                float cx = 0, cy = 0;
+                int np = e.getPointerCount();
+                for (int i = 0; i < np; i++) { cx += e.getX(i); cy += e.getY(i); }
+                lastX = cx / np; lastY = cy / np;
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 // Continue tracking from a finger that stays down so the next pan delta does not
