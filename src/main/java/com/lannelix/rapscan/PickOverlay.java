@@ -453,6 +453,7 @@ final class PickOverlay {
         rereadFor = selection;
         rereadText = null;
         rereadFix = null;
+        rereading = false;
         if (box == null || photo == null || photo.isRecycled()) return;
         final android.graphics.Bitmap crop;
         try {
