@@ -182,6 +182,10 @@ final class ReceiptAlbum {
             // existing names.
             stream = new FileOutputStream(out);
             stream.write(jpeg);
+        } catch (Throwable e) {
+            // Drop the partly written file so it does not show up in the album.
+            out.delete();
+            throw e;
         } finally {
             if (stream != null) {
                 stream.close();
