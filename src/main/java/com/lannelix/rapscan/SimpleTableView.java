@@ -487,8 +487,9 @@ final class SimpleTableView extends LinearLayout {
                     }
                     Double na = number(a);
                     Double nb = number(b);
-                    int cmp = na != null && nb != null
-                            ? na.compareTo(nb) : collator.compare(a, b);
+                    // Numbers come before text so the order stays consistent across mixed cells.
+                    int cmp = na != null && nb != null ? na.compareTo(nb)
+                            : na != null ? -1 : nb != null ? 1 : collator.compare(a, b);
                     return asc ? cmp : -cmp;
                 }
             });
