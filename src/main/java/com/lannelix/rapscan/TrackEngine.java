@@ -423,6 +423,7 @@ final class TrackEngine {
         // --- patches ---------------------------------------------------------------
         selectPatches(nc, w, h, rSearch);
 
+        whyBorder = whyFlat = whyPoor = whyUnique = 0;
         int good = 0, total = 0;
         for (int p = 0; p < nPatch; p++) {
             pOk[p] = false;
@@ -1417,7 +1418,6 @@ final class TrackEngine {
             int sx = (int) Math.round(qx - PS * 0.5), sy = (int) Math.round(qy - PS * 0.5);
             boolean ok = matcher.matchT(refTpl, 0, PV, luma, w, h, sx, sy, REF_RADIUS);
             if (ok) {
-                mk.refFail = 0;
                 rX[r] = (qx - fcx) / nf;
                 rY[r] = (qy - fcy) / nf;
                 rU[r] = ((matcher.foundX + PS * 0.5) - fcx) / nf;
@@ -1436,7 +1436,10 @@ final class TrackEngine {
         if (!fitter.fit(rX, rY, rU, rV, r, THR_PX / nf, 3, false)) return;
         // references that keep disagreeing with the fit are dropped
         for (int i = 0; i < r; i++) {
-            if (fitter.inlierMask[i]) continue;
+            if (fitter.inlierMask[i]) {
+                rMk[i].refFail = 0;
+                continue;
+            }
             // References outside the fit lose it after three such frames, counted together with
             // match failures.
             if (++rMk[i].refFail >= 3) rMk[i].ref = null;
