@@ -215,7 +215,7 @@ public final class Tracker {
   private final HashMap<String, float[]> lastDrawn = new HashMap<String, float[]>();
   static final float DEAD_PX = 0.4f;
 
-  public Collection<Mark> marks(long nowNanos) {
+  public synchronized Collection<Mark> marks(long nowNanos) {
     if (legacy) return legacyMarks();
     TrackEngine.View v = view;
     // Marks handed out by the previous call go back to the spare pool and are overwritten here, so
