@@ -218,10 +218,12 @@ public final class LabelStore {
                     if (os != null) os.close();
                 }
                 File dst = imageFile(ctx, f.id);
-                // Removes the old file first, because renameTo onto an existing file is
-                // platform-dependent.
-                if (dst.exists() && !dst.delete()) return false;
-                if (!tmp.renameTo(dst)) return false;
+                // renameTo replaces the old file. Only where that fails is the old file removed
+                // first, because renameTo onto an existing file is platform-dependent.
+                if (!tmp.renameTo(dst)) {
+                    if (dst.exists() && !dst.delete()) return false;
+                    if (!tmp.renameTo(dst)) return false;
+                }
             }
             // JSON atomique : ecrire un .tmp puis renommer, pour ne jamais
             // laisser un .json tronque.
@@ -234,6 +236,7 @@ public final class LabelStore {
                 os.close();
             }
             File dst = jsonFile(ctx, f.id);
+            if (tmp.renameTo(dst)) return true;
             if (dst.exists() && !dst.delete()) return false;
             return tmp.renameTo(dst);
         } catch (Exception e) { return false; }
