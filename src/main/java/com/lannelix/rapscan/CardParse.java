@@ -630,16 +630,26 @@ final class CardParse {
         Collections.sort(out, new Comparator<Seg>() {
             @Override
             public int compare(Seg a, Seg b) {
-                // Two segments whose centres are less than half the smaller height apart count as
-                // one row and are ordered by left edge; otherwise they are ordered by centre.
-                // Example: heights 20 and 30 with centres 8 apart form one row.
-                float h = Math.min(a.h(), b.h());
-                if (Math.abs(a.cy() - b.cy()) < h * 0.5f) {
-                    return Float.compare(a.left, b.left);
-                }
                 return Float.compare(a.cy(), b.cy());
             }
         });
+        // A segment whose centre is less than half the smaller height from the centre of its
+        // row's first segment joins that row, and each row is ordered by left edge. Example:
+        // heights 20 and 30 with centres 8 apart form one row.
+        for (int start = 0, i = 1; i <= out.size(); i++) {
+            Seg first = out.get(start);
+            if (i < out.size() && Math.abs(first.cy() - out.get(i).cy())
+                    < Math.min(first.h(), out.get(i).h()) * 0.5f) {
+                continue;
+            }
+            Collections.sort(out.subList(start, i), new Comparator<Seg>() {
+                @Override
+                public int compare(Seg a, Seg b) {
+                    return Float.compare(a.left, b.left);
+                }
+            });
+            start = i;
+        }
         return out;
     }
 
