@@ -17,4 +17,12 @@ public class Gs1Test {
     public void wrongCheckDigitIsAnError() {
         assertFalse(Gs1.parse("(01)09501101530004", null).isValid());
     }
+
+    /** 7011 is a date with an optional hour and minute: six or ten digits, not eight. */
+    @Test
+    public void testByDateWithOrWithoutTime() {
+        assertTrue(Gs1.parse("(7011)250101", null).isValid());
+        assertTrue(Gs1.parse("(7011)2501011230", null).isValid());
+        assertFalse(Gs1.parse("(7011)25010112", null).isValid());
+    }
 }

@@ -23,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 
-/** The saved cards list: its CSV shared, a card edited, a card deleted. */
+/** The saved cards list: its CSV shared, a card edited, a card deleted; an unreadable file kept. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
 
@@ -76,5 +79,17 @@ public class CardsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestCamera.idleUntil(() -> a.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
         assertTrue(CardStore.load(app).isEmpty());
+    }
+
+    /** A card file that can't be read is not overwritten by the next card. */
+    @Test
+    public void unreadableCardFileIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "cards");
+        dir.mkdirs();
+        Path file = new File(dir, "cards.json").toPath();
+        Files.write(file, "{\"rows\": [".getBytes("UTF-8"));
+        assertNull(CardStore.add(app, CardCsv.blankRow()));
+        assertEquals("{\"rows\": [", new String(Files.readAllBytes(file), "UTF-8"));
     }
 }

@@ -33,6 +33,21 @@ public class InvoiceTest {
         assertTrue(r.ok("total"));
     }
 
+    /** A Luxembourg IBAN keeps its account letters; a rate row that prints the VAT before the base. */
+    @Test
+    public void luxembourgIbanAndVatFirstRateRow() {
+        List<OcrLine> page = Arrays.asList(
+                ReceiptTest.line("Verktygsboden AB", 60, 40, 44),
+                ReceiptTest.line("Fakturanummer: 10234", 800, 140, 22),
+                ReceiptTest.line("Moms 25% 200,00 800,00", 600, 930, 22),
+                ReceiptTest.line("Att betala", 600, 960, 22), ReceiptTest.line("1 000,00", 980, 960, 22),
+                ReceiptTest.line("IBAN: LU80 0019 B12S 0G45 6789", 60, 1500, 22));
+        Invoice.Result r = Invoice.parse(Collections.singletonList(page), new ArrayList<>(), "2026-03-05", null);
+        assertEquals("LU800019B12S0G456789", r.get("iban"));
+        assertTrue(r.ok("iban"));
+        assertEquals("200.00", r.get("vat"));
+    }
+
     /** Check digits of payment numbers: Luhn (OCR, giro), Mod-97 (IBAN, RF), the Swiss table; payment line, EPC code. */
     @Test
     public void paymentNumbersAreChecked() {
