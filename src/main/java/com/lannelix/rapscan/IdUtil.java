@@ -54,15 +54,16 @@ final class IdUtil {
     }
 
     /**
-     * Expands a year field. Four-digit years are taken as they are. With {@code expiry} set, a
-     * two-digit year above the last two digits of {@code currentYear} is 19YY and any other is 20YY;
-     * without it a two-digit year is always 20YY.
+     * Expands a year field. Four-digit years are taken as they are. With {@code past} set, for a
+     * date that lies behind such as a birth date, a two-digit year above the last two digits of
+     * {@code currentYear} is 19YY and any other is 20YY; without it a two-digit year is always
+     * 20YY.
      */
-    static int year(String s, boolean expiry, int currentYear) {
+    static int year(String s, boolean past, int currentYear) {
         int v = Integer.parseInt(s);
         if (s.length() == 4) return v;
         // With currentYear 2026, "26" gives 2026 and "27" gives 1927.
-        if (expiry) return v > currentYear % 100 ? 1900 + v : 2000 + v;
+        if (past) return v > currentYear % 100 ? 1900 + v : 2000 + v;
         return 2000 + v;
     }
 
@@ -79,7 +80,7 @@ final class IdUtil {
     }
 
     /** Earliest date-looking substring in a text/field, normalized to ISO, or null. */
-    static Found findDate(String s, boolean expiry, int currentYear) {
+    static Found findDate(String s, boolean past, int currentYear) {
         if (s == null) return null;
         // The earliest start wins across the three forms. On an equal start the order YMD, DMY,
         // DMONY decides, since a later form only replaces a result that begins after its own
@@ -95,7 +96,7 @@ final class IdUtil {
         while (dmy.find()) {
             if (best != null && dmy.start() >= best.start) break;
             int d = Integer.parseInt(dmy.group(1)), m = Integer.parseInt(dmy.group(2));
-            int y = year(dmy.group(3), expiry, currentYear);
+            int y = year(dmy.group(3), past, currentYear);
             if (validDate(y, m, d)) { best = new Found(iso(y, m, d), dmy.start(), dmy.end()); break; }
         }
         Matcher dmony = DMONY.matcher(s);
@@ -105,7 +106,7 @@ final class IdUtil {
             // An unknown month name skips to the next match rather than ending the search.
             if (m < 0) continue;
             int d = Integer.parseInt(dmony.group(1));
-            int y = year(dmony.group(3), expiry, currentYear);
+            int y = year(dmony.group(3), past, currentYear);
             if (validDate(y, m, d)) { best = new Found(iso(y, m, d), dmony.start(), dmony.end()); break; }
         }
         return best;
@@ -121,8 +122,8 @@ final class IdUtil {
     }
 
     /** Normalize any readable European date representation to ISO yyyy-MM-dd. */
-    static String parseDate(String s, boolean expiry, int currentYear) {
-        Found f = findDate(s, expiry, currentYear);
+    static String parseDate(String s, boolean past, int currentYear) {
+        Found f = findDate(s, past, currentYear);
         return f == null ? null : f.iso;
     }
 
