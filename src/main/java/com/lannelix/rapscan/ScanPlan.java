@@ -117,7 +117,7 @@ final class ScanPlan {
      * Lezi stred nektereho nalezu (po posunu) v centralni zone snimku,
      * tj. mimo okraj (1 - CROP_FRAC) / 2 z kazde strany?
      */
-    static boolean anyCentral(List<float[]> hits, int fullW, int fullH,
+    static boolean anyCentral(List<float[]> hits, int offX, int offY,
                               int frameW, int frameH) {
         if (hits == null) return false;
         // With CROP_FRAC 0.6 the margin is 20 % per side: a 1280x720 frame gives a zone of x
@@ -132,10 +132,10 @@ final class ScanPlan {
             float[] p = hits.get(i); // x0,y0,x1,y1,x2,y2,x3,y3
             // Null or short corner arrays are skipped.
             if (p == null || p.length < 8) continue;
-            // The center is the mean of the four corners, shifted by fullW and fullH before the
+            // The center is the mean of the four corners, shifted by offX and offY before the
             // zone test.
-            float cx = fullW + (p[0] + p[2] + p[4] + p[6]) / 4f;
-            float cy = fullH + (p[1] + p[3] + p[5] + p[7]) / 4f;
+            float cx = offX + (p[0] + p[2] + p[4] + p[6]) / 4f;
+            float cy = offY + (p[1] + p[3] + p[5] + p[7]) / 4f;
             if (cx >= left && cx <= right && cy >= top && cy <= bottom) return true;
         }
         return false;
