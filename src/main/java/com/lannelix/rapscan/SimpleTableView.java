@@ -482,8 +482,7 @@ final class SimpleTableView extends LinearLayout {
                     boolean bEmpty = b.length() == 0;
                     if (aEmpty || bEmpty) {                // always sort empties last
                         // Empty cells go last in both directions.
-                        int cmp = aEmpty && bEmpty ? 0 : (aEmpty ? 1 : -1);
-                        return cmp;                        // unaffected by direction
+                        return aEmpty && bEmpty ? 0 : (aEmpty ? 1 : -1); // unaffected by direction
                     }
                     Double na = number(a);
                     Double nb = number(b);
