@@ -183,7 +183,7 @@ public final class DmDecoder implements SymbolDecoder {
 
     private int gw, gh;
     private float modPx;
-    float mGrey;
+    float modulePx;
     float gHi, gLo;
     float mpx, mpy;
     private float sigma, hsigma, wsigma;
@@ -372,8 +372,8 @@ public final class DmDecoder implements SymbolDecoder {
             // flags. The first pass (collectOnly false) handles entries with flag bit 0 clear and
             // sets softLeft if it meets any with the bit set. escalate then runs a second pass
             // over only those.
-            boolean isTiny = (cand[kNext * 7 + 6] & 1) != 0;
-            if (isTiny != collectOnly) {
+            boolean mostlyClaimed = (cand[kNext * 7 + 6] & 1) != 0;
+            if (mostlyClaimed != collectOnly) {
                 if (!collectOnly) {
                     softLeft = true;
                 }
@@ -395,7 +395,7 @@ public final class DmDecoder implements SymbolDecoder {
                     abortBox[1] = cand[kNext * 7 + 1];
                     abortBox[2] = cand[kNext * 7 + 2];
                     abortBox[3] = cand[kNext * 7 + 3];
-                    abortAge = 12;
+                    abortAge = ABORT_FRAMES;
                 }
                 if (RapDecoder.trace) {
                     System.err.printf("    dm region %d (%d,%d %dx%d blocks %d) %.1f ms%n",
@@ -470,7 +470,7 @@ public final class DmDecoder implements SymbolDecoder {
     private void detect() {
         // At sigma ≥ 5, blocks of 8 pixels on a smoothed level replace blocks of 4 on level 1. bpx
         // converts block indices to image pixels.
-        boolean thirdScale = sigma >= 5;
+        boolean thirdScale = sigma >= DETECT_NOISY;
         long tDetect = System.nanoTime();
         LumaImage lvl = thirdScale ? ctx.smooth(1, 3) : ctx.level(1);
         int step = thirdScale ? 8 : 4;
@@ -492,7 +492,7 @@ public final class DmDecoder implements SymbolDecoder {
         float noise = thirdScale ? sigma * 0.037f : sigma * 0.5f;
         // step * 9 * step is the pixel count of a 3×3 block neighbourhood. With step 4 and sigma 2
         // (noise 1), max(4.2, 3) gives 144 × 4.2 = 604.8.
-        float thresh = step * 9 * step * Math.max(thirdScale ? 2f : 4.2f,
+        float thresh = step * 9 * step * Math.max(thirdScale ? MIN_TEX_NOISY : MIN_TEX,
                 (thirdScale ? 1.6f : 1.5f) * (noise * sigma));
         byte[] data = lvl.data;
         int rs = lvl.rowStride;
@@ -597,8 +597,8 @@ public final class DmDecoder implements SymbolDecoder {
                 // along a single edge.
                 act[bi] = (byte) ((b00 > 0 && b11 > 0 && b00 * b11 > b01 * b01) ? 1 : 0);
             }
-        boolean campaign = ctx.anyClaims();
-        if (campaign) {
+        boolean anyClaims = ctx.anyClaims();
+        if (anyClaims) {
             for (int by = 0; by < gh; by++) {
                 for (int bx = 0; bx < gw; bx++) {
                     int bi = bx + by * gw;
@@ -624,7 +624,7 @@ public final class DmDecoder implements SymbolDecoder {
             int minY = gh, maxY = -1;
             int sz = 0;
             int full = 0;
-            int noisy = 0;
+            int touchesClaim = 0;
             int foot = 0;
             lab++;
             int sp = 0;
@@ -637,7 +637,7 @@ public final class DmDecoder implements SymbolDecoder {
                 int px = p % gw, py = p / gw;
                 sz++;
                 blab[p] = (short) lab;
-                if (campaign) {
+                if (anyClaims) {
                     int hit = ctx.claimedByOther(1,
                             (px + 0.5f) * bpx, (py + 0.5f) * bpx);
                     // A bit-16 claim adds 1 << 20, so any such block sets flag bit 0 through foot
@@ -664,7 +664,7 @@ public final class DmDecoder implements SymbolDecoder {
                         } else if (act[q] == 2) {
                             deg++;
                         } else if (act[q] == 3) {
-                            noisy = 2;
+                            touchesClaim = 2;
                         }
                     }
                 }
@@ -674,13 +674,13 @@ public final class DmDecoder implements SymbolDecoder {
             }
             // Components touching a claimed block (state 3) are dropped unless at least a quarter
             // of their blocks are interior.
-            if (noisy != 0 && full * 4 < sz) continue;
+            if (touchesClaim != 0 && full * 4 < sz) continue;
             if (maxX - minX + 1 < 3 || maxY - minY + 1 < 3) continue;
-            int flags = noisy | (foot * 2 > sz ? 1 : 0);
-            int key = Math.min(nCand, 47);
+            int flags = touchesClaim | (foot * 2 > sz ? 1 : 0);
+            int key = Math.min(nCand, MAX_CAND - 1);
             // cand holds at most 48 entries, sorted by block count with the largest first. When
             // full, a new component replaces the last slot only if it is strictly larger.
-            if (nCand == 48 && cand[key * 7 + 4] >= sz) continue;
+            if (nCand == MAX_CAND && cand[key * 7 + 4] >= sz) continue;
             while (key > 0 && cand[(key - 1) * 7 + 4] < sz) {
                 System.arraycopy(cand, (key - 1) * 7, cand, key * 7, 7);
                 key--;
@@ -692,7 +692,7 @@ public final class DmDecoder implements SymbolDecoder {
             cand[key * 7 + 4] = sz;
             cand[key * 7 + 5] = lab;
             cand[key * 7 + 6] = flags;
-            if (nCand < 48) nCand++;
+            if (nCand < MAX_CAND) nCand++;
         }
     }
 
@@ -702,9 +702,9 @@ public final class DmDecoder implements SymbolDecoder {
         int cx0 = cand[k * 7], cy0 = cand[k * 7 + 1];
         int cx1 = cand[k * 7 + 2], cy1 = cand[k * 7 + 3];
         // Components that touched claimed blocks get 32 pixels of padding instead of 4.
-        int tiny = (cand[k * 7 + 6] & 2) != 0 ? 32 : 4;
-        int x0 = Math.max(0, cx0 - tiny), y0 = Math.max(0, cy0 - tiny);
-        int x1 = Math.min(w, cx1 + tiny), y1 = Math.min(h, cy1 + tiny);
+        int pad = (cand[k * 7 + 6] & 2) != 0 ? 32 : 4;
+        int x0 = Math.max(0, cx0 - pad), y0 = Math.max(0, cy0 - pad);
+        int x1 = Math.min(w, cx1 + pad), y1 = Math.min(h, cy1 + pad);
         curLab = cand[k * 7 + 5];
         float rcx = (x0 + x1) * 0.5f, rcy = (y0 + y1) * 0.5f;
         for (int d = 0; d < nDone; d++) {
@@ -724,10 +724,10 @@ public final class DmDecoder implements SymbolDecoder {
         }
         // Noisy regions up to 490,000 pixels, for example 700 × 700, are tried only on smoothed
         // copies, in increasing sizes until one hits. There is no unsmoothed attempt afterwards.
-        if (sigma >= 4) {
+        if (sigma >= NOISY) {
             int area = rw * rh;
             if (area <= 490_000) {
-                int[] smoothSizes = sigma >= 7 ? SM_VERY : SM_NOISY;
+                int[] smoothSizes = sigma >= VERY_NOISY ? SM_VERY : SM_NOISY;
                 boolean hit = false;
                 for (int si = 0; si < smoothSizes.length && !hit && !ctx.expired(); si++) {
                     smoothRoi(x0, y0, rw, rh, smoothSizes[si]);
@@ -992,11 +992,11 @@ public final class DmDecoder implements SymbolDecoder {
         // A seed is the largest kept component on an active block that is big
         // enough and at most 85% filled; rejected ones are not tried again.
         int found = 0;
-        boolean bignum = false;
+        boolean sawRoughL = false;
         // Each found code allows three more rounds. Past T_SEEDS, rounds continue only once a
-        // rough result set bignum.
+        // rough result set sawRoughL.
         for (int round = 0;
-                round < found * 3 + 4 && (round < T_SEEDS || bignum)
+                round < found * 3 + 4 && (round < T_SEEDS || sawRoughL)
                         && results.size() < ctx.options.maxCodes && !aborted;
                 round++) {
             int seed = 0;
@@ -1031,7 +1031,7 @@ public final class DmDecoder implements SymbolDecoder {
             if (!okOut) {
                 continue;
             }
-            mGrey = hsc * scale / wsc;
+            modulePx = hsc * scale / wsc;
             // Pass 0: silhouette quad, 1: hull quad, 2: silhouette quad from the seed bounds
             for (int pass = 0; pass < 3; pass++) {
                 long tQuad = System.nanoTime();
@@ -1095,7 +1095,7 @@ public final class DmDecoder implements SymbolDecoder {
                 Result res = tryQuad();
                 tm(4, tTry);
                 if (roughL) {
-                    bignum = true;
+                    sawRoughL = true;
                 }
                 if (res != null) {
                     emit(res);
@@ -1877,7 +1877,7 @@ public final class DmDecoder implements SymbolDecoder {
             }
         }
         float wtest = 3.0f * wsigma;
-        float dot = Math.max(4.0f + wtest, 0.12f * (gHi - gLo));
+        float minStep = Math.max(4.0f + wtest, 0.12f * (gHi - gLo));
         for (int i = 0; i < m; i++) {
             int j = (i + 1) % m;
             // Converts hull coordinates (scale hsc, offset hox/hoy) into wp's frame (scale wsc,
@@ -1902,7 +1902,7 @@ public final class DmDecoder implements SymbolDecoder {
                 // Inside minus outside brightness across the edge. A sample counts when the step
                 // exceeds max(4 + 3 sigma, 12% of the gHi-gLo range).
                 float se = g(sx - off * px, sy - off * py) - g(sx + (off + 0.5f) * px, sy + (off + 0.5f) * py);
-                if (se > dot)
+                if (se > minStep)
                     pos++;
             }
             // Support is the edge length times the fraction of samples that pass, so long edges
@@ -2070,7 +2070,7 @@ public final class DmDecoder implements SymbolDecoder {
 
     float range = gHi - gLo;
     int track0 = (int) Math.max(range / 5f, 3f * wsigma + 3);
-    int[] edgeN = new int[4], corrD = new int[4], corrL = new int[4];
+    int[] edgeN = new int[4], countD = new int[4], countL = new int[4];
     float[] solid = new float[4], sls = new float[4];
     float[] nxx = new float[4], nyy = new float[4];
     float[] clockD = new float[4], clockL = new float[4];
@@ -2176,7 +2176,8 @@ public final class DmDecoder implements SymbolDecoder {
         float avgLen = 0.5f * (sls[(side + 1) & 3] + sls[(side + 3) & 3]);
         // Pass 0 blurs by 0.45 of the module grey estimate, clamped to 1.3..4. Pass 1 uses a finer
         // 0.16, at least 1.
-        float sg = pass == 0 ? Math.max(1.3f, Math.min(4f, 0.45f * mGrey)) : Math.max(1f, 0.16f * mGrey);
+        float sg = pass == 0 ? Math.max(1.3f, Math.min(4f, 0.45f * modulePx))
+            : Math.max(1f, 0.16f * modulePx);
         float sigAtHit = sg / avgLen, sigOut = -2.5f / avgLen;
         // Two samples per pixel, clamped to 16..512. A 100 px side gives 200.
         int M = Math.max(16, Math.min(512, (int) (2f * sls[side])));
@@ -2197,8 +2198,8 @@ public final class DmDecoder implements SymbolDecoder {
           edgeN[side] = nEdges;
           clockD[side] = altD;
           clockL[side] = altL;
-          corrD[side] = corrND;
-          corrL[side] = corrNL;
+          countD[side] = corrND;
+          countL[side] = corrNL;
         }
       }
       if (pass == 0) tm(10, t1);
@@ -2247,12 +2248,12 @@ public final class DmDecoder implements SymbolDecoder {
     int li = (besti + 1) & 3, lj = (besti + 2) & 3, lk = (besti + 3) & 3;
     // a strong clock side takes its correlated module count
     if (clockD[lj] > 0.5f) {
-      int eN = corrD[lj];
+      int eN = countD[lj];
       // A correlated count of N modules stands for N-1 edges.
       if (eN > 0) edgeN[lj] = eN - 1;
     }
     if (clockL[lk] > 0.5f) {
-      int eN = corrL[lk];
+      int eN = countL[lk];
       if (eN > 0) edgeN[lk] = eN - 1;
     }
     // module pitch = side length / module count of each clock side
@@ -2410,7 +2411,7 @@ public final class DmDecoder implements SymbolDecoder {
         // S[i] is the sum of the first i samples, so a mean over [a, b) is (S[b] - S[a]) / (b -
         // a). For n = 160 and m = 8, s = 20 and module 0 reads samples [5, 15).
         for (int i = 0; i < n; i++) S[i + 1] = S[i] + (prof[i] & 0xFF);
-        for (int m = 8; m <= 144 && m <= maxNp; m += 2) {
+        for (int m = 8; m <= MAXN && m <= maxNp; m += 2) {
             float s = (float) n / m;
             float d = 0f;
             for (int p = 0; p < m; p++) {
@@ -2446,11 +2447,11 @@ public final class DmDecoder implements SymbolDecoder {
             cur = (float) (S[b] - S[a]) / (b - a);
             if (p >= 2) {
                 // Parsed as (p - 1) & 1, because subtraction binds tighter than &.
-                boolean hi = (p - 1 & 1) == 0;        // module p-1 is even
+                boolean prevEven = (p - 1 & 1) == 0;        // module p-1 is even
                 // True when module p-1 is darker than the average of its two neighbours.
-                boolean above = prev < (prev2 + cur) * 0.5f;
+                boolean darker = prev < (prev2 + cur) * 0.5f;
                 // With inPhase, even modules are expected dark; otherwise odd ones are.
-                if (above == (hi == inPhase)) good++;
+                if (darker == (prevEven == inPhase)) good++;
                 total++;
             }
             prev2 = prev; prev = cur;
@@ -2528,11 +2529,11 @@ public final class DmDecoder implements SymbolDecoder {
     // with outlier rejection. out is left unchanged when too few points are found
     // or no fit succeeds.
     private void refineSide(float ax, float ay, float bx, float by, float nx, float ny,
-                            float aCorner, LineFit out, float floorDrop) {
+                            float pitchHint, LineFit out, float floorDrop) {
         float dx = bx - ax, dy = by - ay;
         float len = (float) Math.sqrt(dx * dx + dy * dy);
-        int cnt = aCorner == 0f ? Math.max(8,  Math.min(40, (int)(len / 2.5f))) : Math.max(8,  Math.min(64, (int)(len / 1.5f)));
-        float outPx = aCorner == 0f ? Math.max(2.5f, hsc * 1.5f / wsc) : Math.max(2.0f, 0.60f * aCorner);
+        int cnt = pitchHint == 0f ? Math.max(8,  Math.min(40, (int)(len / 2.5f))) : Math.max(8,  Math.min(64, (int)(len / 1.5f)));
+        float outPx = pitchHint == 0f ? Math.max(2.5f, hsc * 1.5f / wsc) : Math.max(2.0f, 0.60f * pitchHint);
         int prein = Math.min(40, (int)(4f * outPx) + 1);
         float amin = floorDrop / 8f;                       // weakest drop accepted
         int np = 0;
@@ -2810,7 +2811,7 @@ public final class DmDecoder implements SymbolDecoder {
             // Where local contrast is under 35% of the mean, confidence is scaled by at most one
             // half, falling to 0 as the contrast vanishes. At 0.175 of the mean the factor is
             // 0.25.
-            if (spread < meanSpread*0.35f) cc *= (float)spread/(meanSpread*0.35f)*0.5f;
+            if (spread < meanSpread*0.35f) cc *= spread/(meanSpread*0.35f)*0.5f;
             // A cell at the local extreme (cc=1) maps to 180; cc ≥ 1.42 saturates at 255.
             conf[i] = (byte)Math.min(255, (int)(cc*180f));
         }
@@ -2886,7 +2887,7 @@ public final class DmDecoder implements SymbolDecoder {
         double score = evidence + Math.min(16, bits.pads*8);
         if (debug) System.err.printf("dm decoded %dx%d evidence=%.1f corrected=%d%n", sp.rows, sp.cols, score, corrected);
         // reject weakly supported decodes
-        if (score < 30) return null;
+        if (score < MIN_EVIDENCE) return null;
 
         byte[] raw = new byte[sp.data]; for (int i = 0; i < sp.data; i++) raw[i] = (byte)cw[i];
         float[] corners = new float[8];
@@ -2907,7 +2908,7 @@ public final class DmDecoder implements SymbolDecoder {
             double ev = nec * 8. - cost(n, ne);
             // Below 16 bits, the plain result is too weakly supported, so erasure decoding is
             // tried instead.
-            if (ev >= 16) return ev;
+            if (ev >= MIN_BLOCK_EVIDENCE) return ev;
         }
         // erasures: least confident codewords first
         int m1 = 0;
@@ -2939,7 +2940,7 @@ public final class DmDecoder implements SymbolDecoder {
                 // Each erased codeword gives up its 8 bits of evidence, and the correction cost is
                 // taken over the n-e codewords that remain.
                 double ev = (nec-e)*8. - cost(n-e, ne2);
-                if (ev >= 16) {
+                if (ev >= MIN_BLOCK_EVIDENCE) {
                     // accept only if the confident bits of the erased codewords
                     // mostly agree with the correction
                     int dis = 0, trusted = 0;
