@@ -238,26 +238,26 @@ final class Aztec {
     int detect(FrameContext fc) {
         candCount = 0; badCount = 0;
         for (int hi = 0; hi < hitCount && candCount < CAND_CAP; hi++) {
-            boolean A = hitOrient[hi] == 0;
-            // far and nearby are the hit's x and y. Adding 0.5 moves the line index to the pixel
+            boolean rowHit = hitOrient[hi] == 0;
+            // hx and hy are the hit's x and y. Adding 0.5 moves the line index to the pixel
             // centre.
-            float far = A ? hitPos[hi] : hitLine[hi] + 0.5f;
-            float nearby = A ? hitLine[hi] + 0.5f : hitPos[hi];
+            float hx = rowHit ? hitPos[hi] : hitLine[hi] + 0.5f;
+            float hy = rowHit ? hitLine[hi] + 0.5f : hitPos[hi];
             float m = hitM[hi];
             // skip hits close to an existing candidate or a rejected centre
             boolean nearCand = false;
             for (int j = 0; j < candCount && !nearCand; j++)
-                nearCand = Math.abs(candX[j] - far) < 1f + m * 1.2f && Math.abs(candY[j] - nearby) < 1f + m * 1.2f;
+                nearCand = Math.abs(candX[j] - hx) < 1f + m * 1.2f && Math.abs(candY[j] - hy) < 1f + m * 1.2f;
             for (int b = 0; b < badCount && !nearCand; b++)
-                nearCand = Math.abs(badX[b] - far) < 2f + m * 1.5f && Math.abs(badY[b] - nearby) < 2f + m * 1.5f;
+                nearCand = Math.abs(badX[b] - hx) < 2f + m * 1.5f && Math.abs(badY[b] - hy) < 2f + m * 1.5f;
             if (nearCand) continue;
             boolean full = hitFull[hi];
             LumaImage bi = fc.image;
             // two successful crossing scans in a row confirm the centre
-            float cx = far, cy = nearby, mV = m, mH = m; int good = 0;
+            float cx = hx, cy = hy, mV = m, mH = m; int good = 0;
             for (int pass = 0; pass < 5 && good < 2; pass++) {
                 // Passes alternate direction, starting across the hit's own scan line.
-                boolean vert = pass % 2 == 0? !A : A;
+                boolean vert = pass % 2 == 0? !rowHit : rowHit;
                 int lineI = vert? (int) cy : (int) cx;
                 // A crossing line outside the image ends the passes.
                 if (lineI < 0 || lineI >= (vert? bi.height : bi.width)) break;
@@ -683,14 +683,14 @@ final class Aztec {
         int[][] seg = AztecCore.modeRing(!full), orient = AztecCore.orientation(!full);
         boolean compact = !full;
         int modeBits = compact? 7 : 10;
-        // modeCorners holds the x coordinates and modeTargets the y coordinates of the four
+        // cornerX holds the x coordinates and cornerY the y coordinates of the four
         // corners in c0.
-        float[] modeCorners = {c0[0], c0[2], c0[4], c0[6]}, modeTargets = {c0[1], c0[3], c0[5], c0[7]};
-        float[] h0 = homography(sx, sy, modeCorners, modeTargets);
+        float[] cornerX = {c0[0], c0[2], c0[4], c0[6]}, cornerY = {c0[1], c0[3], c0[5], c0[7]};
+        float[] h0 = homography(sx, sy, cornerX, cornerY);
         if (h0 == null) return null;
         float[] h = null;
         int[] mode = null;
-        int bestMode = 99;   // best score: orientation mismatches plus twice the mode message corrections
+        int bestScore = 99;   // best score: orientation mismatches plus twice the mode message corrections
         // stage 0: plain fit; stage 1: bullseye registration; stage 2: small shifts and zooms
         search: for (int stage = 0; stage < 3 && h == null; stage++) {
             float[] base;
@@ -708,11 +708,11 @@ final class Aztec {
                 float[] hc = stage < 2? base : perturb(base, dx, dy, z);
                 for (int rot = 0; rot < 4; rot++) {
                     float[] hr = rotateH(hc, rot);
-                    int dark = 0;
+                    int mismatches = 0;
                     for (int[] probe : orient)
-                        if ((moduleLum(bi, hr, probe[0], probe[1]) < dkThr ? 1 : 0) != probe[2]) dark++;
+                        if ((moduleLum(bi, hr, probe[0], probe[1]) < dkThr ? 1 : 0) != probe[2]) mismatches++;
                     // More than three orientation mismatches reject this rotation.
-                    if (dark > 3) continue;
+                    if (mismatches > 3) continue;
                     int[] b = new int[modeBits];
                     for (int i = 0; i < seg.length; i++) {
                         float t = moduleLum(bi, hr, seg[i][0], seg[i][1]);
@@ -723,15 +723,15 @@ final class Aztec {
                     int[] f = AztecCore.modeMessage(b, compact);
                     if (f == null) continue;
                     int error = f[2];
-                    int score = dark + error * 2;
+                    int score = mismatches + error * 2;
                     // Only a strictly lower score replaces the kept reading, so on a tie the
                     // earlier one stays.
-                    if (score >= bestMode) continue;
-                    bestMode = score; h = hr; mode = f;
+                    if (score >= bestScore) continue;
+                    bestScore = score; h = hr; mode = f;
                 }
                 // A score of 0 or 1 (at most one orientation mismatch and no corrections) ends the
                 // search early.
-                if (h != null && bestMode <= 1) break search;
+                if (h != null && bestScore <= 1) break search;
             }
         }
         String W = full? "full" : "compact";
@@ -983,10 +983,14 @@ final class Aztec {
             // removes the module.
             float scale = w[i] / span;
             r[t++] = (FrameContext.sample(bi, mapX(h, gx[i], gy[i]), mapY(h, gx[i], gy[i])) - target) * scale;
-            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i] + .28f, gy[i]), mapY(h, gx[i] + .28f, gy[i])) - target) * scale;
-            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i] - .28f, gy[i]), mapY(h, gx[i] - .28f, gy[i])) - target) * scale;
-            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i], gy[i] + .28f), mapY(h, gx[i], gy[i] + .28f)) - target) * scale;
-            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i], gy[i] - .28f), mapY(h, gx[i], gy[i] - .28f)) - target) * scale;
+            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i] + SAMPLE_OFFSET, gy[i]),
+                mapY(h, gx[i] + SAMPLE_OFFSET, gy[i])) - target) * scale;
+            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i] - SAMPLE_OFFSET, gy[i]),
+                mapY(h, gx[i] - SAMPLE_OFFSET, gy[i])) - target) * scale;
+            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i], gy[i] + SAMPLE_OFFSET),
+                mapY(h, gx[i], gy[i] + SAMPLE_OFFSET)) - target) * scale;
+            r[t++] = (FrameContext.sample(bi, mapX(h, gx[i], gy[i] - SAMPLE_OFFSET),
+                mapY(h, gx[i], gy[i] - SAMPLE_OFFSET)) - target) * scale;
         }
     }
 
@@ -1099,8 +1103,8 @@ final class Aztec {
      * (u, v) onto the image points (x, y), with robust capped errors.
      */
     private static float[] fitHomography(float[] h, float[] u, float[] v, float[] x, float[] y, int m) {
-        float top = (float)Math.sqrt(Math.abs(h[0] * h[4] - h[1] * h[3]));
-        float e0 = 0.001f * top, e1 = top * 0.002f;
+        float mscale = (float)Math.sqrt(Math.abs(h[0] * h[4] - h[1] * h[3]));
+        float e0 = 0.001f * mscale, e1 = mscale * 0.002f;
         float[] eps = {e0, e0, e1, e0, e0, e1, 0.00001f, 0.00001f};
         float[] p = h.clone();
         double mse = reproj(p, u, v, x, y, m);
