@@ -132,19 +132,19 @@ final class DataBarCore {
 
   /**
    * RSS-14 character value from 8 interleaved widths. Returns the character
-   * value or -1, and fills `widths[0]` with the checksum portion.
+   * value or -1, and fills `checksumOut[0]` with the checksum portion.
    */
-  static int char14(int[] wideVal, boolean isRsl, int[] widths) {
-    return char14(wideVal, isRsl, widths, new int[4], new int[4]);
+  static int char14(int[] widths, boolean isRsl, int[] checksumOut) {
+    return char14(widths, isRsl, checksumOut, new int[4], new int[4]);
   }
 
   // Variant taking the two scratch arrays from the caller.
-  static int char14(int[] wideVal, boolean isRsl, int[] widths, int[] oddBuf, int[] evenBuf) {
+  static int char14(int[] widths, boolean isRsl, int[] checksumOut, int[] oddBuf, int[] evenBuf) {
     int oddSum = 0;
     int evnSum = 0;
     for (int i = 0; i < 4; i++) {
-      oddBuf[i] = wideVal[2 * i];
-      evenBuf[i] = wideVal[2 * i + 1];
+      oddBuf[i] = widths[2 * i];
+      evenBuf[i] = widths[2 * i + 1];
       oddSum += oddBuf[i];
       evnSum += evenBuf[i];
     }
@@ -156,7 +156,7 @@ final class DataBarCore {
       oddSum2 = oddSum2 * 9 + oddBuf[i];
       evnSum2 = evnSum2 * 9 + evenBuf[i];
     }
-    widths[0] = oddSum2 + 3 * evnSum2;
+    checksumOut[0] = oddSum2 + 3 * evnSum2;
     if (isRsl) {
       // Outside characters need an even odd-width sum from 4 to 12. (12 - oddSum) / 2 maps 12 to
       // group 0 and 4 to group 4.
@@ -169,11 +169,11 @@ final class DataBarCore {
       if (!inRange(oddBuf, 4, maxOdd) || !inRange(evenBuf, 4, maxEven)) {
         return -1;
       }
-      int tEven = rssValue(oddBuf, 4, maxOdd, false);
-      int tOdd = rssValue(evenBuf, 4, maxEven, true);
+      int tOdd = rssValue(oddBuf, 4, maxOdd, false);
+      int tEven = rssValue(evenBuf, 4, maxEven, true);
       // The value is the odd widths' value times the group's even total, plus the even widths'
       // value, plus the group base.
-      return tEven * OUT_EVEN_TOTAL[i1] + tOdd + OUT_GSUM[i1];
+      return tOdd * OUT_EVEN_TOTAL[i1] + tEven + OUT_GSUM[i1];
     }
     // Inside characters need an even even-width sum from 4 to 10, which gives groups 0 to 3.
     if (((evnSum & 1) != 0) || evnSum > 10 || evnSum < 4) {
@@ -385,21 +385,21 @@ final class DataBarCore {
       {45, 135, 194, 160, 58, 174, 100, 89}
   };
 
-  /** Expanded character value; fills `widths[0]` with the weighted checksum part. */
-  static int charExp(int[] wideVal, int weightCol, int[] widths, int[] oddBuf, int[] evnBuf) {
+  /** Expanded character value; fills `checksumOut[0]` with the weighted checksum part. */
+  static int charExp(int[] widths, int weightCol, int[] checksumOut, int[] oddBuf, int[] evnBuf) {
     int oddSum = 0;
     int value = 0;
     for (int i = 0; i < 4; i++) {
-      oddBuf[i] = wideVal[2 * i];
-      evnBuf[i] = wideVal[2 * i + 1];
+      oddBuf[i] = widths[2 * i];
+      evnBuf[i] = widths[2 * i + 1];
       oddSum += oddBuf[i];
-      // A negative weightCol skips the weighted part and leaves widths[0] at 0.
+      // A negative weightCol skips the weighted part and leaves checksumOut[0] at 0.
       if (weightCol >= 0) {
         value += (oddBuf[i] * EXP_WEIGHTS[weightCol][2 * i])
             + (evnBuf[i] * EXP_WEIGHTS[weightCol][2 * i + 1]);
       }
     }
-    widths[0] = value;
+    checksumOut[0] = value;
     if (((oddSum & 1) != 0) || oddSum > 13 || oddSum < 4) {
       return -1;
     }
