@@ -78,7 +78,7 @@ final class DbExpanded {
                 if (pos >= size) break;
             }
             int sbLen = sb.length();
-            while (sbLen > 0 && sb.charAt(sbLen - 1) == 29) sbLen--;
+            while (sbLen > 0 && sb.charAt(sbLen - 1) == GS) sbLen--;
             sb.setLength(sbLen);
             return padOk();
         }
@@ -141,14 +141,14 @@ final class DbExpanded {
                     return false;
                 }
                 if (first == 10) {
-                    sb.append((char) 29);
+                    sb.append(GS);
                     if (second != 10) sb.append((char) ('0' + second));
                     dataEnd = pos;
                     return true;
                 }
                 sb.append((char) ('0' + first));
                 if (second == 10) {
-                    sb.append((char) 29);
+                    sb.append(GS);
                     dataEnd = pos;
                     return true;
                 }
@@ -212,7 +212,7 @@ final class DbExpanded {
                 int five = num(pos, 5);
                 if (five == 15) {
                     pos += 5;
-                    sb.append((char) 29);
+                    sb.append(GS);
                     dataEnd = pos;
                     return true;
                 } else if (five >= 5 && five < 15) {
@@ -280,7 +280,7 @@ final class DbExpanded {
                 int five = num(pos, 5);
                 if (five == 15) {
                     pos += 5;
-                    sb.append((char) 29);
+                    sb.append(GS);
                     dataEnd = pos;
                     return true;
                 } else if (five >= 5 && five < 15) {
@@ -413,15 +413,15 @@ final class DbExpanded {
             if (decimals > 9) return null;
             sb.append(kilogram ? "310" : "320").append((char) ('0' + decimals)).append(pad(value, 6));
             // 38400 means no date.
-            int mod = dec.num(68, 16);
+            int date = dec.num(68, 16);
             // 38400 is 100 * 384, the first value whose year would exceed 99.
-            if (mod != 38400) {
+            if (date != 38400) {
                 // The date packs as (year * 12 + month - 1) * 32 + day; 9391 gives year 24, month
                 // 6, day 15, written 240615.
-                int day = mod % 32, month = mod / 32 % 12 + 1, rest = mod / 384;
-                if (rest > 99) return null;
+                int day = date % 32, month = date / 32 % 12 + 1, year = date / 384;
+                if (year > 99) return null;
                 String[] codes = {"11", "13", "15", "17"};
-                sb.append(codes[v - 56 >> 1]).append(pad(rest, 2)).append(pad(month, 2)).append(pad(day, 2));
+                sb.append(codes[v - 56 >> 1]).append(pad(year, 2)).append(pad(month, 2)).append(pad(day, 2));
             }
             return sb.toString();
         }
