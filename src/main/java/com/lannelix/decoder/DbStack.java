@@ -8,18 +8,19 @@ final class DbStack {
     private DbStack() {
     }
 
-    static String expandedText(int[] vp, int[] bars, int size, int[] vd, int N, boolean first) {
-        return expandedText(vp, bars, size, vd, N, first, false);
+    static String expandedText(int[] vp, int[] checksums, int size, int[] vd, int N,
+            boolean lastHasRight) {
+        return expandedText(vp, checksums, size, vd, N, lastHasRight, false);
     }
 
     /**
      * Checks the finder sequence and the checksum, then decodes the 12-bit data characters.
      * With {@code matrix} set, up to 161 bits of padding are accepted instead of 17.
      */
-    static String expandedText(int[] vp, int[] bars, int size, int[] vd, int N, boolean first,
-            boolean matrix) {
-        // size must be 2N, or 2N - 1 when first is false, with N from 2 to 11.
-        if (N < 2 || N > 11 || size != N * 2 - (first ? 0 : 1) || size < 3) return null;
+    static String expandedText(int[] vp, int[] checksums, int size, int[] vd, int N,
+            boolean lastHasRight, boolean matrix) {
+        // size must be 2N, or 2N - 1 when lastHasRight is false, with N from 2 to 11.
+        if (N < 2 || N > 11 || size != N * 2 - (lastHasRight ? 0 : 1) || size < 3) return null;
         int[] seq = DataBarCore.EXP_SEQ[N - 2];
         for (int i = 0; i < N; i++) {
             int w = vd[i];
@@ -28,7 +29,7 @@ final class DbStack {
             // parity of its index in bit 0.
             if (xe != seq[i] || (w & 1) != (i & 1)) return null;
         }
-        if (!DataBarCore.checkExpanded(vp, bars, size)) return null;
+        if (!DataBarCore.checkExpanded(vp, checksums, size)) return null;
         int bitCount = (size - 1) * 12;
         boolean[] bits = new boolean[bitCount];
         // Character 0 is skipped; the others give 12 bits each, most significant first.
