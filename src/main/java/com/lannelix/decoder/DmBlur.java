@@ -225,23 +225,23 @@ final class DmBlur {
 		cols = bestM;
 
 		/* The solid finder sides must be darker than the quiet zone just outside them. */
-		float topC = 0, botC = 0;
+		float outLeft = 0, inLeft = 0;
 		for (int r = 1; r < rows - 1; ++r) {
 			final float u = 0.5f / cols, v = (r + 0.5f) / rows;
-			botC += val(u, v);
+			inLeft += val(u, v);
 			// u = 0.5 / cols is the centre of column 0, and -1.2 / cols is 1.2 modules outside it;
 			// the row pair below works the same way. The corner modules are left out of every sum.
-			topC += val(-1.2f / cols, v);
+			outLeft += val(-1.2f / cols, v);
 		}
-		float rightC = 0, leftC = 0;
+		float inBottom = 0, outBottom = 0;
 		for (int k = 1; k < cols - 1; ++k) {
 			final float u = (k + 0.5f) / cols;
-			rightC += val(u, 1f - 0.5f / rows);
-			leftC += val(u, 1f + 1.2f / rows);
+			inBottom += val(u, 1f - 0.5f / rows);
+			outBottom += val(u, 1f + 1.2f / rows);
 		}
 		// The outside mean must exceed the inside mean by a fifth of the gray range.
-		if (topC / (rows - 2) - botC / (rows - 2) < 0.2f * range) { why = "no L"; return false; }
-		if (leftC / (cols - 2) - rightC / (cols - 2) < 0.2f * range) { why = "no L"; return false; }
+		if (outLeft / (rows - 2) - inLeft / (rows - 2) < 0.2f * range) { why = "no L"; return false; }
+		if (outBottom / (cols - 2) - inBottom / (cols - 2) < 0.2f * range) { why = "no L"; return false; }
 		edgeTop = edgeBottom = edgeLeft = edgeRight = 0;
 		su = edgeFit(0, -1);
 		// edgeFit() overwrites paper and contrast, so side 0's values are kept before side 1 is
@@ -372,7 +372,7 @@ final class DmBlur {
 		final boolean hp = side == 0 || side == 3;
 		final int len = hp ? rows : cols;
 		final int win = Math.min(24, len - 2);
-		final int phase = hp ? cols : rows;
+		final int across = hp ? cols : rows;
 		for (int j = 0; j < NPT; ++j) {
 			// 19 depths from -2 to +2.5 modules in quarter steps, each averaged over up to 24
 			// reads that keep 1.5 modules clear of either end.
@@ -380,9 +380,9 @@ final class DmBlur {
 			float acc = 0f;
 			for (int k = 0; k < win; ++k) {
 				final float along = ((k + 0.5f) * (len - 3f) / win + 1.5f) / len;
-				if (side == 0) acc += val(depth / phase, along);
-				else if (side != 3) acc += val(along, side == 2 ? depth / phase : 1f - depth / phase);
-				else acc += val(1f - depth / phase, along);
+				if (side == 0) acc += val(depth / across, along);
+				else if (side != 3) acc += val(along, side == 2 ? depth / across : 1f - depth / across);
+				else acc += val(1f - depth / across, along);
 			}
 			edgeSamples[j] = acc / win;
 		}
@@ -544,7 +544,7 @@ final class DmBlur {
 		for (int pass = 0; pass <= FEEDBACK; ++pass) {
 			if (d.expired()) { timeout = true; return; }
 			// 20 sweeps in round 0, 10 in refit rounds and 5 in commit rounds.
-			final int sweeps = pass == 0 ? 20 : pass <= REGRESS ? 10 : 5;
+			final int sweeps = pass == 0 ? SWEEPS : pass <= REGRESS ? 10 : 5;
 			for (int sweep = 0; sweep < sweeps; ++sweep) {
 				float worst = 0;
 				for (int yl = 1; yl < rows - 1; ++yl) for (int xl = 1; xl < cols - 1; ++xl) {
@@ -626,7 +626,7 @@ final class DmBlur {
 		final int v0 = Math.max(0, mj), v1 = Math.min(H - 1, mj + 11);
 		final int u0 = Math.max(0, miL), u1 = Math.min(W - 1, miL + 11);
 		// With these bases, modU[colBase + i2] is the weight of sample i2 on module xl.
-		final int colBase = xl * 12 - miL, rowBase = yl * 12 - mj;
+		final int colBase = xl * MK - miL, rowBase = yl * MK - mj;
 		final float[] mu = modU, mv = modV, r = res;
 		if (Float.isNaN(v)) {
 			float grad = 0;
@@ -661,21 +661,21 @@ final class DmBlur {
 
 	/** Marks the interior modules within two of a moved module for another update. */
 	private void touch(final int yl, final int xl) {
-		final int v0 = Math.max(1, yl - 2), v1 = Math.min(rows - 2, yl + 2);
+		final int v0 = Math.max(1, yl - REACH), v1 = Math.min(rows - 2, yl + REACH);
 		// Clamped to the interior, because boundary modules are fixed.
-		final int u0 = Math.max(1, xl - 2), u1 = Math.min(cols - 2, xl + 2);
+		final int u0 = Math.max(1, xl - REACH), u1 = Math.min(cols - 2, xl + REACH);
 		for (int j2 = v0; j2 <= v1; ++j2) for (int i2 = u0; i2 <= u1; ++i2) need[j2 * cols + i2] = true;
 	}
 
 	/** Regroups the per-sample weights into 12 weights per module, one per nearby sample. */
 	private static float[] byModule(final float[] w, float[] dst, final int W, final int modules) {
-		if (dst.length < modules * 12) dst = new float[modules * 12];
-		for (int m = 0; m < modules; ++m) for (int k = 0; k < 12; ++k) {
+		if (dst.length < modules * MK) dst = new float[modules * MK];
+		for (int m = 0; m < modules; ++m) for (int k = 0; k < MK; ++k) {
 			final int i = (m - 2) * 2 + k;
 			// idx is the position of module m among the five modules of sample i. Samples off the
 			// grid, or whose five do not include m, get weight 0.
 			final int idx = i < 0 || i >= W ? -1 : m - base(i, modules);
-			dst[m * 12 + k] = idx < 0 || idx >= 5 ? 0 : w[i * 5 + idx];
+			dst[m * MK + k] = idx < 0 || idx >= 5 ? 0 : w[i * 5 + idx];
 		}
 		return dst;
 	}
