@@ -49,9 +49,9 @@ final class DmWarp {
 
   /** Warps and samples; true and the module grid in {@link DmDecoder#vals}, or false and why. */
   boolean run(float seedMod, float seedLi, int seedR, int seedC) {
-    // Example: seedMod=100, seedLi=10, mGrey above 10 gives contrast 10, s=140, n=min(224, 70)=70,
+    // Example: seedMod=100, seedLi=10, modulePx above 10 gives contrast 10, s=140, n=min(224, 70)=70,
     // so size 70 and pitch 5.
-    float span = Math.max(1f, Math.min(seedLi, decoder.mGrey));
+    float span = Math.max(1f, Math.min(seedLi, decoder.modulePx));
     float contrast = seedMod / span;
     float s = seedMod * 1.4f;
     int n = (int) Math.min(1.6f * s, contrast * 1.4f * 5f);
@@ -196,7 +196,7 @@ final class DmWarp {
     public void run() {
       System.err.printf("warp: calls %d raster %.3f ms curves %.3f ms tracks %.3f ms rings %.3f ms (%d reached rings)%n",
           WN[0], WT[0] / 1e6 / Math.max(1, WN[0]), WT[1] / 1e6 / Math.max(1, WN[0]),
-          WT[2] / 1e6 / Math.max(1, WN[0]), WT[3] / 1e6 / Math.max(1, WN[3]), (int) WN[3]);
+          WT[2] / 1e6 / Math.max(1, WN[0]), WT[3] / 1e6 / Math.max(1, WN[3]), WN[3]);
     } }); }
 
   /** Sample each module on the bilinear quad, 5-point averaged, grayscale. */
@@ -481,7 +481,7 @@ final class DmWarp {
 
   /** Walk one profile to its crossings and admit them only as a plausible uniform track count. */
   private int count(int sn, float step0) {
-    int minD = (int) Math.max((float) range / 5, 6);
+    int minD = (int) Math.max(range / 5, 6);
     int n = edgeCtx.trackEdges(prof, 0, 1, sn, minD, edges);
     // Edges within 0.4 module of either end are the corners themselves and are dropped.
     float guard = step0 * 0.4f;
@@ -534,7 +534,7 @@ final class DmWarp {
         }
         vc += COS[ai] * acc; vs += SIN[ai] * acc; vm += acc;
       }
-      float delr = vm > 1e-3f && Math.sqrt(vc * vc + vs * vs) > vm * 0.12f
+      float delr = vm > 1e-3f && Math.sqrt(vc * vc + vs * vs) > vm * COH_MIN
           ? (float) (Math.atan2(vs, vc) / (2 * Math.PI)) * step : 0f;
       dsp[xl] = (j <= c ? dsp[xl - 1] : dsp[xl + 1]) + delr;
     }
