@@ -22,11 +22,11 @@ final class FinderEvidence {
         for (int y = Math.max(0, y0); y < Math.min(g.height, y1); y += rowStep) {
             int count = c.trackEdgesR(g.data, y * g.rowStride + x0, 1, width, midProbe, 64, edges);
             if (count < 6) continue;
-            boolean oddFalling = c.firstFalling;
+            boolean firstFalling = c.firstFalling;
             for (int i = 0; i + 5 < count; i++) {
                 // Keeps only windows whose start index parity matches firstFalling, so every
                 // accepted window begins on the same edge polarity.
-                if (oddFalling != ((i & 1) == 0)) continue;
+                if (firstFalling != ((i & 1) == 0)) continue;
                 float total = edges[i + 5] - edges[i];
                 float center = (edges[i + 3] - edges[i + 2]) * 7.0f;
                 // finder: centre stripe spans about 3 of the 7 modules
