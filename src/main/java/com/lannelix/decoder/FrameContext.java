@@ -119,10 +119,10 @@ public final class FrameContext {
      */
     public int gridW, gridH;
     /**
-     * Per-block sampled minimum, maximum and mean; bsum also serves as the -1 marker for blocks
+     * Per-block sampled minimum, maximum and mean; bmean also serves as the -1 marker for blocks
      * filled by the neighbour pass.
      */
-    private int[] bmin = new int[0], bmax = new int[0], bsum = new int[0];
+    private int[] bmin = new int[0], bmax = new int[0], bmean = new int[0];
     private boolean thrOk, integOk;
     private byte[] bin = new byte[0];
     private boolean binOk;
@@ -254,8 +254,8 @@ public final class FrameContext {
         if (!anyClaim) { // first claim of the frame: size and clear the mask
             // Cells cover every pixel. Example: a 100 px wide image gives 100 / 16 + 1 = 7
             // columns, the last one partial.
-            cmW = image.width / 16 + 1;
-            cmH = image.height / 16 + 1;
+            cmW = image.width / CLAIM_CELL + 1;
+            cmH = image.height / CLAIM_CELL + 1;
             if (claimMask.length < cmW * cmH) claimMask = new byte[cmW * cmH];
             Arrays.fill(claimMask, 0, cmW * cmH, (byte) 0);
             anyClaim = true;
@@ -268,8 +268,8 @@ public final class FrameContext {
         float b = Math.max(Math.max(q[1], q[3]), Math.max(q[5], q[7])) + margin;
         // Bounding box of the grown quad in cells, clipped to the mask. Example: corners spanning
         // x 40..90 with margin 20 give l = 20 and r = 110, so columns 1 to 6.
-        int x0 = Math.max(0, (int) l / 16), x1 = Math.min(cmW - 1, (int) r / 16);
-        int y0 = Math.max(0, (int) t / 16), y1 = Math.min(cmH - 1, (int) b / 16);
+        int x0 = Math.max(0, (int) l / CLAIM_CELL), x1 = Math.min(cmW - 1, (int) r / CLAIM_CELL);
+        int y0 = Math.max(0, (int) t / CLAIM_CELL), y1 = Math.min(cmH - 1, (int) b / CLAIM_CELL);
         // Decoded claims set bit family (1, 2 or 4) and reads in progress set bit family + 4 (16,
         // 32 or 64), so both kinds can coexist in one cell.
         byte bit = decoded ? (byte) (1 << family) : (byte) (16 << family);
@@ -278,7 +278,8 @@ public final class FrameContext {
         boolean bboxOnly = x1 - x0 < 2 || y1 - y0 < 2;
         for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++)
             // small footprints mark their whole box; larger ones test cell centres
-            if (bboxOnly || inQuad(q, 0, ((float) x + 0.5f) * 16, ((float) y + 0.5f) * 16, margin))
+            if (bboxOnly || inQuad(q, 0, ((float) x + 0.5f) * CLAIM_CELL,
+                    ((float) y + 0.5f) * CLAIM_CELL, margin))
                 claimMask[cmW * y + x] |= bit;
     }
 
@@ -309,7 +310,7 @@ public final class FrameContext {
         // not read.
         if (!anyClaim) return 0;
         // Points outside the mask read as unclaimed.
-        int cx = (int) x / 16, cy = (int) y / 16;
+        int cx = (int) x / CLAIM_CELL, cy = (int) y / CLAIM_CELL;
         if (cx < 0 || cy < 0 || cx >= cmW || cy >= cmH) return 0;
         int bits = claimMask[cy * cmW + cx];
         // 17 << family clears both the decoded and the in-progress bit of the asking family.
@@ -332,15 +333,15 @@ public final class FrameContext {
         // y and x are in the caller's coordinates, and multiplying by spread maps them onto the
         // base image the mask was built for. Example: with spread 2 on a half-size level, y = 40
         // reads mask row 80 / 16 = 5.
-        int row = (int) (y * spread) / 16;
+        int row = (int) (y * spread) / CLAIM_CELL;
         if (row >= cmh) row = cmh - 1;
         int base = row * cmw;
         // A cell blocks only when it holds a bit that belongs to another family and is also set in
         // floor. floor therefore chooses whether decoded bits, in-progress bits or both count.
         int mask = ~(17 << family) & floor;
         // Width of one mask cell in caller pixels, used to convert cell indices back to x.
-        float xsp = 16f / spread;
-        int x1max = Math.min(cmw, (int) ((width - 1) * spread) / 16 + 1);
+        float xsp = CLAIM_CELL / spread;
+        int x1max = Math.min(cmw, (int) ((width - 1) * spread) / CLAIM_CELL + 1);
         int n = 0, start = -1;
         // The loop runs one step past x1max so that a span still open at the right edge is closed
         // and written.
@@ -370,8 +371,9 @@ public final class FrameContext {
         // Counts every mask cell touched by the pixel box, clipped to the mask. Example: four
         // cells, one holding another family's bit that floor selects, give 0.25.
         if (!anyClaim) return 0;
-        int cx0 = Math.max(0, x0 / 16), cy0 = Math.max(0, y0 / 16);
-        int cx1 = Math.min(cmW - 1, (x1 - 1) / 16), cy1 = Math.min(cmH - 1, (y1 - 1) / 16);
+        int cx0 = Math.max(0, x0 / CLAIM_CELL), cy0 = Math.max(0, y0 / CLAIM_CELL);
+        int cx1 = Math.min(cmW - 1, (x1 - 1) / CLAIM_CELL);
+        int cy1 = Math.min(cmH - 1, (y1 - 1) / CLAIM_CELL);
         int hit = 0, n = 0;
         for (int y = cy0; y <= cy1; y++) for (int x = cx0; x <= cx1; x++) {
             n++;
@@ -419,8 +421,8 @@ public final class FrameContext {
         // centre (squared distance under 4 * big²). The first match is reused, so a code seen
         // again moves its slot instead of adding one.
         for (int i = 0; i < nRec && at < 0; i++) if (recKey[i] == key)
-            if ((rec[i * 12 + 8] - cx) * (rec[i * 12 + 8] - cx)
-                    + (rec[i * 12 + 9] - cy) * (rec[i * 12 + 9] - cy) < big * big * 4) at = i;
+            if ((rec[i * RF + 8] - cx) * (rec[i * RF + 8] - cx)
+                    + (rec[i * RF + 9] - cy) * (rec[i * RF + 9] - cy) < big * big * 4) at = i;
         if (at < 0) {
             if (nRec >= REC_MAX) return;
             // The four arrays grow together; rec starts at 768 floats, which is 64 slots of 12.
@@ -432,20 +434,20 @@ public final class FrameContext {
             }
             at = nRec++;
         }
-        System.arraycopy(q, 0, rec, at * 12, 8);
+        System.arraycopy(q, 0, rec, at * RF, 8);
         // The margin is 1.25 * big. Slot 10 stores its square as the radius of a prefilter circle,
         // and slot 11 stores half the mean side as the inQuad tolerance. Example: a 40 px square
         // gives r2 = 2500 (radius 50) and tolerance 20.
         float margin = big * 0.75f + 0.5f * big;
-        rec[at * 12 + 8] = cx; rec[at * 12 + 9] = cy;
-        rec[at * 12 + 10] = margin * margin;
-        rec[at * 12 + 11] = 0.5f * big;
+        rec[at * RF + 8] = cx; rec[at * RF + 9] = cy;
+        rec[at * RF + 10] = margin * margin;
+        rec[at * RF + 11] = 0.5f * big;
         // seq is narrowed to int; expireRecent and claimRecent compare their cutoffs against this
         // value.
         recFrame[at] = (int) seq;
         recKey[at] = key;
         // Family code taken from the tag, matching the QR, DM and LIN values.
-        recFam[at] = (byte) (tag.equals("QR_CODE") ? 0 : tag.equals("DATA_MATRIX") ? 1 : 2);
+        recFam[at] = (byte) (tag.equals("QR_CODE") ? QR : tag.equals("DATA_MATRIX") ? DM : LIN);
     }
 
     /** Forget quads last seen before the cutoff frame. */
@@ -457,7 +459,7 @@ public final class FrameContext {
         for (int i = 0; i < nRec; i++) {
             if (recFrame[i] < cutoff) continue;
             if (m != i) {
-                System.arraycopy(rec, i * 12, rec, m * 12, 12);
+                System.arraycopy(rec, i * RF, rec, m * RF, RF);
                 recFrame[m] = recFrame[i];
                 recKey[m] = recKey[i];
                 recFam[m] = recFam[i];
@@ -474,7 +476,7 @@ public final class FrameContext {
         // bit of its family.
         for (int i = 0; i < nRec; i++)
             if (recFrame[i] >= cutoff) {
-                int o = i * 12;
+                int o = i * RF;
                 claim(recFam[i], java.util.Arrays.copyOfRange(rec, o, o + 8), true);
             }
     }
@@ -485,7 +487,7 @@ public final class FrameContext {
     int knownSpans(float y, float grow, float shrink, float[] out) {
         int n = 0;
         for (int r = 0; r < nRec; r++) {
-            int o = r * 12;
+            int o = r * RF;
             float cy = rec[o + 9], r2 = rec[o + 10];
             // The row can meet record r only if it lies within the record's prefilter radius of
             // the centre.
@@ -568,7 +570,7 @@ public final class FrameContext {
         // Counts by centre only, so a quad straddling the band counts only if its centre lies
         // inside the band.
         int n = 0;
-        for (int i = 0; i < nRec; i++) if (rec[i * 12 + 9] >= y0 && rec[i * 12 + 9] < y1) n++;
+        for (int i = 0; i < nRec; i++) if (rec[i * RF + 9] >= y0 && rec[i * RF + 9] < y1) n++;
         return n;
     }
 
@@ -580,7 +582,7 @@ public final class FrameContext {
         int cell = recCell(x, y);
         if (cell < 0) return false;
         for (int k = gStart[cell + 1], i = gStart[cell]; i < k; i++) {
-            int o = gItems[i] * 12;
+            int o = gItems[i] * RF;
             float ex = x - rec[o + 8], ey = y - rec[o + 9];
             if (ex * ex + ey * ey <= rec[o + 10] && inQuad(rec, o, x, y, rec[o + 11])) return true;
         }
@@ -606,7 +608,7 @@ public final class FrameContext {
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE,
                 maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         for (int r = 0; r < nRec; r++) {
-            int o = r * 12;
+            int o = r * RF;
             // Each record's box is its prefilter circle, padded by 1 px.
             float margin = (float) Math.sqrt(rec[o + 10]) + 1;
             minX = Math.min(minX, rec[o + 8] - margin);
@@ -628,7 +630,7 @@ public final class FrameContext {
         // line up.
         for (int pass = 0; pass < 2; pass++) {
             for (int r = 0; r < nRec; r++) {
-                int o = r * 12;
+                int o = r * RF;
                 float margin = (float) Math.sqrt(rec[o + 10]) + 1;
                 int x0 = Math.max(0, (int) (rec[o + 8] - margin - gX0) / gCs);
                 int x1 = Math.min(gW - 1, (int) (rec[o + 8] + margin - gX0) / gCs);
@@ -659,7 +661,7 @@ public final class FrameContext {
         // the upper of the two middle values is returned.
         if (nRec < 3) return 0;
         if (sideScratch.length < nRec) sideScratch = new float[nRec + 64];
-        for (int i = 0; i < nRec; i++) sideScratch[i] = rec[i * 12 + 11] * 2;
+        for (int i = 0; i < nRec; i++) sideScratch[i] = rec[i * RF + 11] * 2;
         java.util.Arrays.sort(sideScratch, 0, nRec);
         return sideScratch[nRec / 2];
     }
@@ -672,7 +674,7 @@ public final class FrameContext {
         int cell = recCell(x, y);
         if (cell < 0) return false;
         for (int k = gStart[cell + 1], i = gStart[cell]; i < k; i++) {
-            int o = gItems[i] * 12;
+            int o = gItems[i] * RF;
             float ex = x - rec[o + 8], ey = y - rec[o + 9];
             if (ex * ex + ey * ey <= rec[o + 10] && inQuad(rec, o, x, y, 2 * grow * rec[o + 11]))
                 return true;
@@ -689,7 +691,7 @@ public final class FrameContext {
         float cx = (q[0] + q[2] + q[4] + q[6]) / 4;
         float cy = (q[1] + q[3] + q[5] + q[7]) / 4;
         for (int r = 0; r < nRec; r++) {
-            int o = r * 12;
+            int o = r * RF;
             if (((cx - rec[o + 8]) * (cx - rec[o + 8]) + (cy - rec[o + 9]) * (cy - rec[o + 9]) <= rec[o + 10]
                     && inQuad(rec, o, cx, cy, rec[o + 11]))
                     || inQuad(q, 0, rec[o + 8], rec[o + 9], 0)) return true;
@@ -1006,13 +1008,13 @@ public final class FrameContext {
         int cells = bw * bh;
         gridW = bw;
         gridH = bh;
-        // bmin, bmax and bsum are reallocated together with thr, so they are at least cells long
+        // bmin, bmax and bmean are reallocated together with thr, so they are at least cells long
         // whenever thr is.
         if (thr.length < cells) {
             thr = new byte[cells];
             bmin = new int[cells];
             bmax = new int[cells];
-            bsum = new int[cells];
+            bmean = new int[cells];
         }
         byte[] s = image.data;
 
@@ -1036,7 +1038,7 @@ public final class FrameContext {
                 int i = by * bw + bx;
                 bmin[i] = lo;
                 bmax[i] = hi;
-                bsum[i] = sum / n;
+                bmean[i] = sum / n;
             }
         }
         boolean anyOk = false;
@@ -1053,7 +1055,7 @@ public final class FrameContext {
                         int i = j * bw + k;
                         if (bmin[i] < lo) lo = bmin[i];
                         if (bmax[i] > hi) hi = bmax[i];
-                        sum += bsum[i];
+                        sum += bmean[i];
                         n++;
                     }
                 }
@@ -1074,14 +1076,14 @@ public final class FrameContext {
             Arrays.fill(thr, 0, cells, (byte) otsu());
         } else {
             // Fill flat blocks from their left/upper neighbours, then from
-            // their right/lower ones; filled blocks are marked with bsum -1
+            // their right/lower ones; filled blocks are marked with bmean -1
             // so the backward pass averages them again.
             for (int pass = 0; pass < 2; pass++)
                 for (int q = 0; q < cells; q++) {
                     int i = pass == 0 ? q : cells - 1 - q;
                     // The forward pass handles only unresolved blocks. The backward pass also
-                    // revisits blocks the forward pass filled, which carry bsum -1.
-                    if (thr[i] != 0 && bsum[i] >= 0) continue;
+                    // revisits blocks the forward pass filled, which carry bmean -1.
+                    if (thr[i] != 0 && bmean[i] >= 0) continue;
                     int bx = i % bw, t = 0, n = 0;
                     int a = pass == 0 ? i - 1 : i + 1;
                     // The horizontal neighbour is used only within the same block row, so the scan
@@ -1094,7 +1096,7 @@ public final class FrameContext {
                     // new neighbour mean. Example: forward 100 and backward neighbours 120 and 140
                     // give 130, then (130 + 100) >> 1 = 115.
                     if (n > 0) { t /= n; if (thr[i] != 0) t = (t + (thr[i] & 0xFF)) >> 1;
-                        thr[i] = (byte) t; bsum[i] = -1; }
+                        thr[i] = (byte) t; bmean[i] = -1; }
                 }
             int hole = otsu(); // blocks no neighbour reached
             // otsu() returns at least 1, so after this loop no block holds the 0 marker.
