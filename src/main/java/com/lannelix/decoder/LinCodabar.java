@@ -34,8 +34,8 @@ final class LinCodabar {
     private final float[] sorted = new float[7];
 
     /**
-     * Reads the 7 elements between e[i] and e[i+7], trying 2 then 3 wide. wideSum is the smallest
-     * wide width and narrowSum the largest narrow one. Their ratio less 1 is the margin, and the
+     * Reads the 7 elements between e[i] and e[i+7], trying 2 then 3 wide. wideMin is the smallest
+     * wide width and narrowMax the largest narrow one. Their ratio less 1 is the margin, and the
      * larger margin wins. Widths 2,2,5,2,2,5,2 give 5/2 = 2.5, margin 1.5, with 2 wide; with 3
      * wide the ratio is 1, so that case is skipped. If no mask matches it returns -1 with margin
      * 0.
@@ -48,22 +48,22 @@ final class LinCodabar {
         java.util.Arrays.sort(sorted);
         int best = -1; float bestMargin = 0f;
         for (int wideCount = 2; wideCount <= 3; wideCount++) {
-            float wideSum = sorted[7 - wideCount], narrowSum = sorted[6 - wideCount];
-            if (narrowSum <= 0 || wideSum / narrowSum < MIN_RATIO) continue;
+            float wideMin = sorted[7 - wideCount], narrowMax = sorted[6 - wideCount];
+            if (narrowMax <= 0 || wideMin / narrowMax < MIN_RATIO) continue;
             int mask = 0;
-            // Widths equal to wideSum also set bits, so the mask can have more ones than
+            // Widths equal to wideMin also set bits, so the mask can have more ones than
             // wideCount.
-            for (int k = 0; k < 7; k++) mask = (mask << 1) | (widths[k] >= wideSum ? 1 : 0);
+            for (int k = 0; k < 7; k++) mask = (mask << 1) | (widths[k] >= wideMin ? 1 : 0);
             int sym = LOOKUP[mask];
-            if (sym >= 0 && wideSum / narrowSum - 1f > bestMargin) { bestMargin = wideSum / narrowSum - 1f; best = sym; }
+            if (sym >= 0 && wideMin / narrowMax - 1f > bestMargin) { bestMargin = wideMin / narrowMax - 1f; best = sym; }
         }
         margin = bestMargin;
         return best;
     }
 
     int decode(LinLine line, int mods, LinHit[] hits, int n) {
-        // Without bit 0x800, hits and n are returned untouched.
-        if ((mods & 0x800) == 0) return n;
+        // Without the CODABAR bit, hits and n are returned untouched.
+        if ((mods & LinHit.CODABAR) == 0) return n;
         float[] e = line.e; int ne = line.ne;
         // Steps by 2 to keep the edge parity chosen by firstFall. Each symbol plus its gap spans 8
         // edges, and the bound leaves room for start, MIN_DATA data and stop.
@@ -75,7 +75,7 @@ final class LinCodabar {
             if (startSym < 16) continue;
             // Read right after classify, since later calls overwrite margin. The hit keeps the
             // least margin over all symbols.
-            float startConf = margin;
+            float minConf = margin;
             int i = first + 8, k = 1; syms[0] = startSym; boolean ok = false;
             while (i + 7 < ne && k < MAX_CHARS) {
                 float width = e[i] - e[i - 1]; int sym = classify(e, i);
@@ -83,7 +83,7 @@ final class LinCodabar {
                 float refWidth = narrowMean(e, i, sym);
                 // The gap before this symbol must lie within 0.5 to 1.8 of its narrow mean.
                 if (width > 1.8f * refWidth || width < 0.5f * refWidth) break;
-                if (margin < startConf) startConf = margin;
+                if (margin < minConf) minConf = margin;
                 syms[k++] = sym;
                 // stop symbol: i ends on the last edge of the symbol
                 if (sym >= 16 && k >= MIN_DATA + 2 && line.gapAfter(i + 7) >= QZ * refWidth) { ok = true; i += 7; break; }
@@ -106,8 +106,8 @@ final class LinCodabar {
                 if (j > 0 && j < k - 1) data.append(CHARS.charAt(syms[j]));
             }
             LinHit hit = new LinHit();
-            hit.fmt = 2048; hit.text = data.toString(); hit.raw = raw.toString();
-            hit.checksum = false; hit.xs = e[first]; hit.xe = e[i]; hit.conf = startConf; hit.e0 = first;
+            hit.fmt = LinHit.CODABAR; hit.text = data.toString(); hit.raw = raw.toString();
+            hit.checksum = false; hit.xs = e[first]; hit.xe = e[i]; hit.conf = minConf; hit.e0 = first;
             hit.module = stats[0]; hit.ms = refWidth; hit.me = stats[1];
             hits[n++] = hit;
         }
