@@ -13,10 +13,10 @@ final class LinCode128 {
 
     /**
      * Appends hits to out from index n and returns the new count; returns n unchanged when bit
-     * 0x10 of fmtMask is clear, and stops once out is full.
+     * C128 of fmtMask is clear, and stops once out is full.
      */
     int decode(LinLine ln, int fmtMask, LinHit[] out, int n) {
-        if ((fmtMask & 0x10) == 0) return n;
+        if ((fmtMask & LinHit.C128) == 0) return n;
         int ne = ln.ne; float[] e = ln.e;
         int lead = ln.firstFall ? 0 : 1;
         // i is the first bar of a candidate start symbol (6 elements, 11 modules)
@@ -66,7 +66,7 @@ final class LinCode128 {
                 // wider than the start lowers the required gap.
                 if (gapBefore < quiet(m0, 1f / firstRatio)) continue;
                 LinHit h = new LinHit();
-                h.fmt = 16;
+                h.fmt = LinHit.C128;
                 h.xs = e[i];
                 h.xe = e[j+7];
                 h.conf = minMargin;
