@@ -41,7 +41,7 @@ final class LinCode39 {
     private float sep, nb, wb, ns, ws;
 
     int decode(LinLine ln, int fmtMask, LinHit[] out, int n) {
-        if ((fmtMask & 0x20) == 0) return n;
+        if ((fmtMask & LinHit.C39) == 0) return n;
         int ne = ln.ne; float[] e = ln.e;
         int lead = ln.firstFall ? 0 : 1;
         // i + 29 < ne leaves room for start, gap, one character, gap and stop: 9+1+9+1+9 elements.
@@ -110,7 +110,7 @@ final class LinCode39 {
             }
             if (!accept) continue;
             LinHit h = new LinHit();
-            h.fmt = 32;
+            h.fmt = LinHit.C39;
             h.xs = e[i]; h.xe = e[j];
             h.conf = minSep;                        // weakest separation among the data characters
             h.e0 = i;
@@ -153,26 +153,26 @@ final class LinCode39 {
         for (int k = 1; k < 5; k++) {
             if (bw[k] > bw[wb1]) { wb2 = wb1; wb1 = k; } else if (wb2 < 0 || bw[k] > bw[wb2]) wb2 = k;
         }
-        // nCost ends as the widest of the three narrower bars, wCost as the sum of all bars, nvar
-        // as the narrowest bar and nb1 as the sum of spaces.
-        float nCost = 0, wCost = 0, nb1 = 0, nvar = 1e9f;
+        // narrowBarMax ends as the widest of the three narrower bars, barSum as the sum of all
+        // bars, barMin as the narrowest bar and spaceSum as the sum of spaces.
+        float narrowBarMax = 0, barSum = 0, spaceSum = 0, barMin = 1e9f;
         for (int k = 0; k < 5; k++) {
             float u = bw[k];
-            wCost += u; if (u < nvar) nvar = u;
-            if (k != wb1 && k != wb2) { if (u > nCost) nCost = u; }
+            barSum += u; if (u < barMin) barMin = u;
+            if (k != wb1 && k != wb2) { if (u > narrowBarMax) narrowBarMax = u; }
         }
         int sw1 = 0;                            // widest space: the only wide one in the regular pattern
         for (int k = 1; k < 4; k++) if (sw[k] > sw[sw1]) sw1 = k;
-        // mCost is the widest space besides sw1; svar and smv are the narrowest space and its
-        // index.
-        float mCost = 0, svar = 1e9f; int smv = 0;
+        // narrowSpaceMax is the widest space besides sw1; spaceMin and smv are the narrowest space
+        // and its index.
+        float narrowSpaceMax = 0, spaceMin = 1e9f; int smv = 0;
         for (int k = 0; k < 4; k++) {
-            float u = sw[k]; nb1 += u;
-            if (k != sw1 && u > mCost) mCost = u;
-            if (u < svar) { svar = u; smv = k; }
+            float u = sw[k]; spaceSum += u;
+            if (k != sw1 && u > narrowSpaceMax) narrowSpaceMax = u;
+            if (u < spaceMin) { spaceMin = u; smv = k; }
         }
         float BK = bw[wb1], BW = bw[wb2], BM = (BK + BW) * 0.5f;
-        float Bn = (wCost - 2 * BM) / 3f, Bw = sw[sw1], Bm = (nb1 - Bw) / 3f;
+        float Bn = (barSum - 2 * BM) / 3f, Bw = sw[sw1], Bm = (spaceSum - Bw) / 3f;
         float dK = -1, dW = -1;
         // Both wide-to-narrow ratios must lie in 1.5..5, narrow bar and narrow space within 2.6
         // times, and wide bar and wide space within 2.2 times.
@@ -180,16 +180,17 @@ final class LinCode39 {
             // Gap between the weakest wide element and the widest narrow one, as a share of the
             // wide-to-narrow distance: 1 for ideal widths, near 0 when ambiguous. It stays -1 when
             // the shape test fails.
-            dK = Math.min((BW - nCost) / (BM - Bn), (Bw - mCost) / (Bw - Bm));
+            dK = Math.min((BW - narrowBarMax) / (BM - Bn), (Bw - narrowSpaceMax) / (Bw - Bm));
         }
         // variant: all bars narrow, three wide spaces ($ / + %)
-        float Vv = wCost / 5f, Vm = (nb1 - svar) / 3f;
+        float Vv = barSum / 5f, Vm = (spaceSum - spaceMin) / 3f;
         float RS = 1e9f;
         // RS is the narrowest of the three wide spaces.
         for (int k = 0; k < 4; k++) if (k != smv && sw[k] < RS) RS = sw[k];
         float RB = bw[wb1];
-        if (RB < 1.7f * nvar && Vm > svar * 1.5f && Vm < svar * 5f && Vm > 1.5f * Vv && Vm < 5f * Vv && svar < Vv * 2.6f && Vv < 2.6f * svar)
-            dW = Math.min((RS - svar) / (Vm - svar), (1.7f * nvar - RB) / (0.7f * nvar));
+        if (RB < 1.7f * barMin && Vm > spaceMin * 1.5f && Vm < spaceMin * 5f && Vm > 1.5f * Vv
+         && Vm < 5f * Vv && spaceMin < Vv * 2.6f && Vv < 2.6f * spaceMin)
+            dW = Math.min((RS - spaceMin) / (Vm - spaceMin), (1.7f * barMin - RB) / (0.7f * barMin));
 
         // If neither shape fits, both are -1 and the result is -1.
         if (dK >= dW) {
@@ -203,7 +204,7 @@ final class LinCode39 {
         }
         if (dW < MIN_SEP) { sep = dW; return -1; }
         sep = dW;
-        nb = Vv; ns = svar; ws = Vm; wb = Vm * Vv / Math.max(0.1f, svar);
+        nb = Vv; ns = spaceMin; ws = Vm; wb = Vm * Vv / Math.max(0.1f, spaceMin);
         // 0xaa sets all four space bits.
         int code = ~(128 >> smv * 2) & 0xaa;    // every space wide except the narrowest
         return LOOKUP[code];
