@@ -86,7 +86,7 @@ final class LinCode93 {
     }
 
     int decode(LinLine L, int formatMask, LinHit[] out, int count) {
-        if ((formatMask & 0x400) == 0) return count;
+        if ((formatMask & LinHit.C93) == 0) return count;
         float[] e = L.e;
         int ne = L.ne;
         int firstEl = L.firstFall ? 0 : 1;
@@ -122,8 +122,8 @@ final class LinCode93 {
                     // modules, then a quiet zone.
                     if (P + 7 < ne) {
                         float gbar = w;
-                        float gapAfterV = e[P + 7] - e[P + 6];
-                        stopOk = gapAfterV > 0.5f * gbar && gapAfterV < 2f * gbar
+                        float termBar = e[P + 7] - e[P + 6];
+                        stopOk = termBar > 0.5f * gbar && termBar < 2f * gbar
                                 && L.gapAfter(P + 7) >= QZ * gbar;
                     }
                     break;
@@ -139,7 +139,7 @@ final class LinCode93 {
             String decoded = text(n - 2);
             if (decoded == null) continue;
             LinHit h = new LinHit();
-            h.fmt = 0x400;
+            h.fmt = LinHit.C93;
             h.text = decoded;
             h.checksum = true;
             h.xs = e[E];
