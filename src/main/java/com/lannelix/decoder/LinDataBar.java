@@ -118,10 +118,10 @@ final class LinDataBar {
     private final float[] dev = new float[14];
 
     /** Scans one line of edges. {@code mode} selects which DataBar symbologies to test (M_*). */
-    int scan(float[] edges, int nEdges, boolean darkStack, int n, int mode) {
+    int scan(float[] edges, int nEdges, boolean firstFall, int n, int mode) {
         this.edges = edges;
         this.edgeCount = nEdges;
-        this.parity = darkStack;
+        this.parity = firstFall;
         this.lineN = n;
         this.hitCount = 0;
         // The smallest pattern, an Omnidirectional left half, needs edges s-9 through s+14, which
@@ -390,7 +390,7 @@ final class LinDataBar {
             float da3 = Math.max(da2, lastDev); int aa3 = aa2 + lastAdj;
             // The finder widths must equal the pattern that the checksum selects.
             if (!Arrays.equals(finderWidths, DataBarCore.LTD_FINDERS[checksum])) continue;
-            long val = (long) lv * 2013571 + rv;
+            long val = (long) lv * DataBarCore.LTD_TOTAL + rv;
             // Values of 2 * 10^12 or more are rejected.
             if (val >= 2000000000000L) continue;
             Hit h = newHit(K_LTD);
@@ -417,8 +417,8 @@ final class LinDataBar {
         int darADJ = 0, nPairs = 0, s = start;
         int key = lineKey;
 
-        // 11 equals MAX_PAIRS. rvals holds two characters per pair.
-        while (nPairs < 11) {
+        // rvals holds two characters per pair.
+        while (nPairs < MAX_PAIRS) {
             int finderKey = key - 200;
             // The left character uses phase 2k-1 and the right one 2k, where k is the finder key
             // minus 200.
