@@ -389,16 +389,16 @@ final class LinDetector {
             int base = yy * st;
             for (int xx = 2; xx < w; xx += CELL) { hist[d[base + xx] & 0xff]++; stp++; }
         }
-        int p5 = 0, acc = 0;
+        int p2 = 0, acc = 0;
         // acc*50 >= stp stops at the 2% tail: with 4800 samples each bound moves inward until 96
         // samples have been passed.
-        while (p5 < 255) { acc += hist[p5]; if (acc * 50 >= stp) break; p5++; }
-        int p95 = 255; acc = 0;
-        // Stopping at p5 keeps p95 >= p5, so the range is never negative.
-        while (p95 > p5) { acc += hist[p95]; if (acc * 50 >= stp) break; p95--; }
+        while (p2 < 255) { acc += hist[p2]; if (acc * 50 >= stp) break; p2++; }
+        int p98 = 255; acc = 0;
+        // Stopping at p2 keeps p98 >= p2, so the range is never negative.
+        while (p98 > p2) { acc += hist[p98]; if (acc * 50 >= stp) break; p98--; }
         // k ramps linearly 0->1 up to a range of 160, so low-contrast frames
         // get a lower gradient threshold.
-        float k = Math.min(1f, (p95 - p5) / 160f);
+        float k = Math.min(1f, (p98 - p2) / 160f);
         // A luma range of 80 gives k = 0.5 and Tg = max(4, 7) = 7.
         float Tg = Math.max(MIN_GRAD_FLOOR, MIN_GRAD * k);
         // With Tg = 7 and noise 32: max(49*72 + 1.6*1152, 2.6*1152) = max(5371.2, 2995.2), so a
@@ -634,7 +634,7 @@ final class LinDetector {
             if (hu < 12f) continue;
             // Box length 2hu/8 times width 2hv/8 in cells, and at least a quarter of it must be
             // filled: hu = 44 and hv = 20 give an 11x5 area, so 14 or more cells are needed.
-            if (hv < 8f || ncells < hu * 2f / 8f * 0.25f * (2f * hv / 8f)) continue;
+            if (hv < 8f || ncells < hu * 2f / CELL * 0.25f * (2f * hv / CELL)) continue;
 
             float cu = (pu0 + pu1) * 0.5f, cv = (pv0 + pv1) * 0.5f;
             // The centre is mapped back from (u, b) coordinates to image coordinates.
