@@ -102,11 +102,11 @@ final class LinEan {
             LinHit h;
             // want bits: 1 EAN-13, 4 UPC-A, 2 EAN-8, 8 UPC-E. Longest first, at most one hit per
             // start; 60 edges span 95 modules, 44 span 67, 34 span 51.
-            if ((want & 5) != 0 && s + 59 < ne && layout(ln, s, 59, 95, m)
+            if ((want & (LinHit.EAN13 | LinHit.UPCA)) != 0 && s + 59 < ne && layout(ln, s, 59, 95, m)
                      && (h = ean13(ln, s, want)) != null) hits[n++] = h;
-            else if ((want & 2) != 0 && s + 43 < ne && layout(ln, s, 43, 67, m)
+            else if ((want & LinHit.EAN8) != 0 && s + 43 < ne && layout(ln, s, 43, 67, m)
                      && (h = ean8(ln, s, want)) != null) hits[n++] = h;
-            else if ((want & 8) != 0 && s + 33 < ne && layout(ln, s, 33, 51, m)
+            else if ((want & LinHit.UPCE) != 0 && s + 33 < ne && layout(ln, s, 33, 51, m)
                      && (h = upce(ln, s, want)) != null) hits[n++] = h;
         }
         return n;
@@ -250,7 +250,7 @@ final class LinEan {
         if (unk > 4) return null;
         if (blurred) area(e, s, m, 12, EK13, RIGHT13, G13, GN13, GD13);
         else growth(e, s, 12, EK13, RIGHT13, G13, GN13);
-        return hit(1, 12, unk, want, e[s], e[ne], m);
+        return hit(LinHit.EAN13, 12, unk, want, e[s], e[ne], m);
     }
 
     private LinHit ean8(LinLine ln, int s, int want) {
@@ -284,7 +284,7 @@ final class LinEan {
         if (unk > 2) return null;
         if (blurred) area(e, s, m, 8, EK8, RIGHT8, G8, GN13, GD13);
         else growth(e, s, 8, EK8, RIGHT8, G8, GN13);
-        return hit(2, 8, unk, want, e[s], e[ne], m);
+        return hit(LinHit.EAN8, 8, unk, want, e[s], e[ne], m);
     }
 
     private LinHit upce(LinLine ln, int s, int want) {
@@ -313,7 +313,7 @@ final class LinEan {
         if (unk > 2) return null;
         if (blurred) area(e, s, m, 6, EK13, RIGHT_NONE, GE, GNE, GDE);
         else growth(e, s, 6, EK13, RIGHT_NONE, GE, GNE);
-        return hit(8, 6, unk, want, e[s], e[ne], m);
+        return hit(LinHit.UPCE, 6, unk, want, e[s], e[ne], m);
     }
 
     private LinHit hit(int fmt, int nd, int unk, int want, float x0, float x1, float m) {
@@ -558,7 +558,7 @@ final class LinEan {
         // Every symbol must be known; hit() calls this only when no digit is unknown.
         int[] d = new int[14];
         fmtOut[0] = fmt;
-        if (fmt == 2) {
+        if (fmt == LinHit.EAN8) {
             for (int j = 0; j < 8; j++) d[j] = syms[j];
             return check(d, 8) ? digits(d, 0, 8) : null;
         }
@@ -568,7 +568,7 @@ final class LinEan {
             // First left digit becomes the highest bit, 1 for G, matching FIRST and UPCE_PAR.
             par = par << 1 | syms[j] / 10;
         }
-        if (fmt == 8) {
+        if (fmt == LinHit.UPCE) {
             int cd = -1, nd = -1;
             for (int a = 0; a < 10; a++) {
                 if (UPCE_PAR[a] == par) { cd = a; nd = 0; }
@@ -588,9 +588,9 @@ final class LinEan {
         if (!check(d, 13)) return null;
         // A leading 0 goes out as 12-digit UPC-A when UPC-A is wanted, even if EAN-13 is wanted
         // too.
-        boolean upc = nd == 0 && (want & 4) != 0;
-        if (!upc && (want & 1) == 0) return null;
-        if (upc) fmtOut[0] = 4;
+        boolean upc = nd == 0 && (want & LinHit.UPCA) != 0;
+        if (!upc && (want & LinHit.EAN13) == 0) return null;
+        if (upc) fmtOut[0] = LinHit.UPCA;
         return digits(d, upc ? 1 : 0, 13);
     }
 
