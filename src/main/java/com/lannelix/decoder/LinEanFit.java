@@ -336,7 +336,7 @@ final class LinEanFit {
         // correlate against them. Example for the EAN-13 start group (start -6, width 9): j runs
         // from -9 to 5, and only modules 0 and 2 qualify.
         for (int lay = 0; lay < 3; lay++) {
-            int modN = lay == 0 ? 95 : lay == 1 ? 67 : 51;
+            int modN = lay == LAY_E13 ? 95 : lay == LAY_E8 ? 67 : 51;
             DARK[lay] = new int[GUARDS[lay].length][];
             for (int gg = 0; gg < GUARDS[lay].length; gg++) {
                 ArrayList<Integer> rel = new ArrayList<Integer>();
@@ -523,11 +523,11 @@ final class LinEanFit {
     }
 
     LinHit fitShort(float[] samples, int count, float xs, float xe, float sigHint, float minSig,
-            int fmtMask, int lay) {
+            int fmtMask, int fmt) {
         // Short layouts come in as format codes 2 (EAN-8) and 8 (UPC-E); any other code yields
         // null.
-        if (lay != 2 && lay != 8) return null;
-        return fitLayoutTimed(lay == 2 ? LAY_E8 : LAY_UE, samples, count, xs, xe,
+        if (fmt != LinHit.EAN8 && fmt != LinHit.UPCE) return null;
+        return fitLayoutTimed(fmt == LinHit.EAN8 ? LAY_E8 : LAY_UE, samples, count, xs, xe,
                 sigHint, minSig, fmtMask);
     }
 
@@ -723,7 +723,8 @@ final class LinEanFit {
         int[] fmt = new int[1];
         // Format codes 1, 2 and 8 select EAN-13, EAN-8 and UPC-E; a null text rejects the fit, and
         // fmt[0] later becomes hit.fmt.
-        String text = LinEan.finish(lay == LAY_E13 ? 1 : lay == LAY_E8 ? 2 : 8, sym, formatMask, fmt);
+        String text = LinEan.finish(lay == LAY_E13 ? LinHit.EAN13 : lay == LAY_E8 ? LinHit.EAN8
+                : LinHit.UPCE, sym, formatMask, fmt);
         if (text == null) return null;
         if (LinDecoder.debug) System.err.println("    fit text " + text);
         // One header line, then pixel, sample and modelled intensity per line; I/O errors are
@@ -824,7 +825,7 @@ final class LinEanFit {
         LinHit hit = new LinHit();
         hit.fmt = fmt[0];
         // Short layouts report the format LinEan.finish produced.
-        hit.layout = lay == LAY_E13 ? 1 : fmt[0];
+        hit.layout = lay == LAY_E13 ? LinHit.EAN13 : fmt[0];
         hit.text = text;
         hit.sym = Arrays.copyOf(sym, digitCount);
         hit.nSym = digitCount;
@@ -934,13 +935,13 @@ final class LinEanFit {
      * rho, or 1 when the fit cannot be made.
      */
     float verifyShort(float[] samples, int count, float xs, float xe, float sigHint,
-                      int lay, String text) {
+                      int fmt, String text) {
         this.samples = samples;
         sampleCount = count;
         warp = false; warpA = 0; warpB = 0;
         // Format code 2 is EAN-8 and 8 is UPC-E, as in fitShort.
-        boolean e8 = lay == 2;
-        if (!e8 && lay != 8) return 1f;
+        boolean e8 = fmt == LinHit.EAN8;
+        if (!e8 && fmt != LinHit.UPCE) return 1f;
         setLayout(e8 ? LAY_E8 : LAY_UE);
 
         float m0 = (xe - xs) / moduleCount;
@@ -1209,8 +1210,8 @@ final class LinEanFit {
     private String validText() {
         // Uses reused arrays and returns the text LinEan.finish gives, or null.
         for (int d = 0; d < digitCount; d++) validSymbols[d] = digit[d] - slotCodeBase[d];
-        int lay = layout == LAY_E13 ? 1 : layout == LAY_E8 ? 2 : 8;
-        return LinEan.finish(lay, validSymbols, formatMask, validFormatOut);
+        int fmt = layout == LAY_E13 ? LinHit.EAN13 : layout == LAY_E8 ? LinHit.EAN8 : LinHit.UPCE;
+        return LinEan.finish(fmt, validSymbols, formatMask, validFormatOut);
     }
 
     private float rmsRho() {
@@ -1614,7 +1615,7 @@ final class LinEanFit {
     /* Fixed guard value of module j in the layout (1 or 0), 0 outside the
        symbol and -1 for data modules. */
     private int guardBit(int lay, int j) {
-        if (j < 0 || j >= (lay == 0 ? 95 : lay == 1 ? 67 : 51)) return 0;
+        if (j < 0 || j >= (lay == LAY_E13 ? 95 : lay == LAY_E8 ? 67 : 51)) return 0;
         if (j < 3) return (j & 1) != 0 ? 0 : 1;
         if (lay == LAY_E13) {
             if (j >= 45 && j < 50) return (j & 1) == 0 ? 0 : 1;
