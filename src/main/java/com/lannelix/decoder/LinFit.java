@@ -112,16 +112,16 @@ final class LinFit {
      * of the model. If wa is given, gain and offset are clamped to its value
      * range around the run.
      */
-    int fit(float[] xs, int n, float[] edges, int nEdges, boolean odd,
+    int fit(float[] profile, int n, float[] edges, int nEdges, boolean firstFall,
             int first, int count, float[][] pats, int nPats, boolean barFirst,
-            float mx, float[] wa) {
+            float sigma, float[] wa) {
         // The run is count elements between edges first and first + count, so first + count must
-        // be a valid edge index. mx serves as the blur sigma, and the window adds 2.5 mx on each
+        // be a valid edge index. sigma is the blur width, and the window adds 2.5 sigma on each
         // side, clipped to the line.
         float z0 = edges[first];
         int end = first + count;
         float zEnd = edges[end];
-        float margin = 2.5f * mx;
+        float margin = 2.5f * sigma;
         int x0 = (int) Math.ceil(z0 - margin), x1 = (int) Math.floor(margin + zEnd);
         if (x0 < 0) {
             x0 = 0;
@@ -144,17 +144,18 @@ final class LinFit {
             m = new float[s];
         }
 
-        float invW = 1 / mx;
+        float invW = 1 / sigma;
         for (int i = 0; i < s; i++) {
             t[i] = 0;
         }
 
         // bars outside the run that come within 4 sigma of the window
-        float reach = 4 * mx;
+        float reach = 4 * sigma;
         for (int i = 0; i + 1 < nEdges; i++) {
-            // When odd is true, intervals starting at an even edge are bars; otherwise odd-edge
-            // intervals are. Each bar adds its span blurred by phi, a value between 0 and 1.
-            if ((i < first || i >= end) && odd == ((i & 1) == 0)) {
+            // When firstFall is true, intervals starting at an even edge are bars; otherwise
+            // odd-edge intervals are. Each bar adds its span blurred by phi, a value between 0
+            // and 1.
+            if ((i < first || i >= end) && firstFall == ((i & 1) == 0)) {
                 float lft = edges[i], rgt = edges[i + 1];
                 // phi is exactly 0 or 1 beyond 4 sigma, so a bar that ends that far from the
                 // window adds nothing.
@@ -171,7 +172,7 @@ final class LinFit {
         // mean pixel value of the window
         float sum = 0;
         for (int i = 0; i < s; i++) {
-            sum += xs[x0 + i];
+            sum += profile[x0 + i];
         }
 
         float cnt = s;
@@ -242,7 +243,7 @@ final class LinFit {
             float mm = 0, my = 0, yy = 0;
             for (int k = 0; k < s; k++) {
                 float dm = m[k] - mean;
-                float dy = xs[x0 + k] - ty;
+                float dy = profile[x0 + k] - ty;
                 mm += dm * dm;
                 my += dm * dy;
                 yy += dy * dy;
@@ -297,7 +298,7 @@ final class LinFit {
 
                 res = 0;
                 for (int k = 0; k < s; k++) {
-                    float d = xs[x0 + k] - b - m[k] * a;
+                    float d = profile[x0 + k] - b - m[k] * a;
                     res += d * d;
                 }
             }
