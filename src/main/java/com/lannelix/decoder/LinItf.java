@@ -33,7 +33,7 @@ final class LinItf {
     // bar/space pairs, stop pattern of wide bar, narrow space, narrow bar.
     // ====================================================================
     int decode(LinLine L, int cmask, LinHit[] out, int count) {
-        if ((cmask & 0x40) == 0) return count;
+        if ((cmask & LinHit.ITF) == 0) return count;
         int n = L.ne; float[] e = L.e;
         int base = L.firstFall ? 0 : 1; // scan start depends on the polarity of the first edge
         scan:
@@ -106,7 +106,7 @@ final class LinItf {
 
             LinHit h = new LinHit();
             // Matches the 0x40 bit tested in cmask.
-            h.fmt = 64;
+            h.fmt = LinHit.ITF;
             h.xs = e[s0]; h.xe = e[te + 3];
             h.conf = minSep; h.e0 = s0;
             h.ratio = (wideBar + wideSpace) / Math.max(0.1f, narrowBar + narrowSpace);
