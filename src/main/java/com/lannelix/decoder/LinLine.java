@@ -284,14 +284,14 @@ final class LinLine {
         float[] exV = this.exV;
 
         final int N = HALO_WIN;              // half-window (extremes)
-        boolean parity = exV[0] > exV[1];
+        boolean firstIsMax = exV[0] > exV[1];
         int nk = 0, nr = 0;
-        boolean prevParity = false;
+        boolean prevIsMax = false;
 
         for (int k = 0; k < nx; k++) {
-            // Extremes alternate, so odd is true exactly when extreme k is a maximum; rel is then
+            // Extremes alternate, so isMax is true exactly when extreme k is a maximum; rel is then
             // near 1 at the top of the local range.
-            boolean odd = ((k & 1) == 0) == parity;     // slope of extremum k
+            boolean isMax = ((k & 1) == 0) == firstIsMax;     // slope of extremum k
             float v = exV[k];
             int lo = Math.max(0, k - N), hi = Math.min(nx - 1, k + N);
             float wlo = v, whi = v;
@@ -302,7 +302,7 @@ final class LinLine {
             }
             float swing = whi - wlo;
             float rel = 0f;
-            if (swing > 0f) rel = (odd ? v - wlo : whi - v) / swing;
+            if (swing > 0f) rel = (isMax ? v - wlo : whi - v) / swing;
 
             if (rel < rimRel) {
                 // Extreme k lies between edges k - 1 and k; gl and gr are the spans just outside
@@ -320,9 +320,9 @@ final class LinLine {
             }
             // Removals can leave two kept extremes of the same slope next to each other. They
             // merge into the stronger one, and their local ranges are joined.
-            if (nk > 0 && prevParity == odd) {          // same slope: keep the stronger
+            if (nk > 0 && prevIsMax == isMax) {          // same slope: keep the stronger
                 int j = nk - 1;
-                if (odd ? v > hxV[j] : v < hxV[j]) {
+                if (isMax ? v > hxV[j] : v < hxV[j]) {
                     hxI[j] = exI[k]; hxV[j] = v; hxR[j] = rel;
                 }
                 if (wlo < hxLo[j]) hxLo[j] = wlo;
@@ -331,7 +331,7 @@ final class LinLine {
             }
             hxI[nk] = exI[k]; hxV[nk] = v; hxR[nk] = rel;
             hxLo[nk] = wlo; hxHi[nk] = whi; nk++;
-            prevParity = odd;
+            prevIsMax = isMax;
         }
 
         // Nothing removed or too few kept: e2 stays empty and the queries return their defaults.
