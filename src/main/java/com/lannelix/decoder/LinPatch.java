@@ -45,8 +45,8 @@ final class LinPatch {
     private int[] validCount = new int[0];
     private int[] startCount = new int[0];
     private int[] endCount = new int[0];
-    private final float[] handoverLeft = new float[32];    // combineStitch(); deadFraction() segment peaks
-    private final float[] handoverUpper = new float[32];
+    private final float[] endingSum = new float[32];    // combineStitch(); deadFraction() segment peaks
+    private final float[] startingSum = new float[32];
     private int[] tapCount = new int[0];
 
     /** Resamples H rows of columns across the region into {@link #raw}. Returns
@@ -421,9 +421,9 @@ final class LinPatch {
         if (W < 4) {
             return 0;
         }
-        // handoverLeft only holds values within one handover in combineStitch(), so its first 12
+        // endingSum only holds values within one handover in combineStitch(), so its first 12
         // slots can hold the segment peaks here.
-        float[] colMax = handoverLeft;
+        float[] colMax = endingSum;
         for (int k = 0; k < SEG; k++) {
             colMax[k] = 0;
         }
@@ -952,8 +952,8 @@ final class LinPatch {
         for (int h = 0; h < handoverCount; h++) {
             int pos = handoverPos[h];
             for (int d = -half; d <= half; d++) {
-                handoverLeft[d + half] = 0;
-                handoverUpper[d + half] = 0;
+                endingSum[d + half] = 0;
+                startingSum[d + half] = 0;
             }
             // Average the rows masked only before and only after the handover.
             int ending = 0;
@@ -972,12 +972,12 @@ final class LinPatch {
                 if (before) {
                     ending++;
                     for (int d = -half; d <= half; d++) {
-                        handoverLeft[d + half] += al[k + d];
+                        endingSum[d + half] += al[k + d];
                     }
                 } else if (after) {
                     starting++;
                     for (int d = -half; d <= half; d++) {
-                        handoverUpper[d + half] += al[k + d];
+                        startingSum[d + half] += al[k + d];
                     }
                 }
             }
@@ -988,13 +988,13 @@ final class LinPatch {
             if (!spans && ending != 0 && starting != 0) {
                 int last = os * 10;
                 for (int k = 0; k <= last; k++) {
-                    handoverLeft[k] /= ending;
-                    handoverUpper[k] /= starting;
+                    endingSum[k] /= ending;
+                    startingSum[k] /= starting;
                 }
                 // endLevel is the ending rows' mean at the right end of the window, after they
                 // ended. startLevel is the starting rows' mean at the left end, before they start.
-                float endLevel = handoverLeft[last];
-                float startLevel = handoverUpper[0];
+                float endLevel = endingSum[last];
+                float startLevel = startingSum[0];
                 float bestWidth = os;
                 int span = half - 1;
                 float bestCost = 1e30f;
@@ -1010,7 +1010,7 @@ final class LinPatch {
                             // residual therefore keeps each group's own profile and drops its
                             // background where the other group is masked.
                             float s = step((d - shift) / width);
-                            float r = handoverLeft[d + half] + handoverUpper[d + half]
+                            float r = endingSum[d + half] + startingSum[d + half]
                                     - (endLevel * s + (1.0f - s) * startLevel);
                             if (d > -span) {
                                 tv += Math.abs(r - prev);
@@ -1030,7 +1030,7 @@ final class LinPatch {
                 // Only the inner half - 1 columns on each side are replaced.
                 for (int d = -span; d <= span; d++) {
                     float s = step((d - bestShift) / bestWidth);
-                    p[pos + d] = handoverLeft[d + half] + handoverUpper[d + half]
+                    p[pos + d] = endingSum[d + half] + startingSum[d + half]
                             - (endLevel * s + (1.0f - s) * startLevel);
                 }
             }
