@@ -397,16 +397,16 @@ final class MaxiCode {
             }
             if (nc < NRING) continue;
             float pERing = (cand[NRING - 1] - cand[0]) / (NRING - 1);
-            float mind = 1e9f, mind2 = 0;
+            float mind = 1e9f, maxd = 0;
             for (int k = 1; k < NRING; k++) {
                 float dd = cand[k] - cand[k - 1];
                 mind = Math.min(mind, dd);
-                mind2 = Math.max(mind2, dd);
+                maxd = Math.max(maxd, dd);
             }
             float tol = 0.45f * pERing + 0.2f;
             // Every spacing must lie within 0.45 of the mean spacing plus 0.2 pixel, so an 8-pixel
             // spacing allows 3.8.
-            if (mind2 - pERing > tol || pERing - mind > tol) continue;
+            if (maxd - pERing > tol || pERing - mind > tol) continue;
             // The first crossing should sit R0/DR = 0.736 ring spacings from the centre. With an
             // 8-pixel spacing it is expected near 5.9 pixels, and anything within 4.4 pixels of
             // that passes.
@@ -943,7 +943,7 @@ final class MaxiCode {
         }
         // Quality drops 3 per corrected error and 1 per erasure, floored at 60, so 5 corrections
         // and 4 erasures give 81.
-        int valid = 100 - Math.min(40, 3 * d.corrected + d.erasures);
-        return new Result("MAXICODE", d.text, d.raw, corners, valid);
+        int confidence = 100 - Math.min(40, 3 * d.corrected + d.erasures);
+        return new Result("MAXICODE", d.text, d.raw, corners, confidence);
     }
 }
