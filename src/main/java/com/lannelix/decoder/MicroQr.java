@@ -79,19 +79,19 @@ final class MicroQr {
 
     private boolean finder() {
         // sample 7x7 finder from raw cap grays, require dark vs light ring separation
-        float core_ = 0, ring = 0; int nc = 0, nr = 0;
+        float lightSum = 0, darkSum = 0; int nc = 0, nr = 0;
         for (int y = 0; y < 7; y++)
             for (int x = 0; x < 7; x++) {
                 float g = mod(x, y);
                 if (g != g) return false;
                 fv[y*7+x] = g;
-                boolean inCore = (x == 1 || x == 5 || y == 1 || y == 5);
-                boolean inRing = (x == 0 || x == 6 || y == 0 || y == 6 || (x >= 2 && x <= 4 && y >= 2 && y <= 4));
-                if (inRing) { ring += g; nr++; } else if (inCore) { core_ += g; nc++; }
+                boolean inLight = (x == 1 || x == 5 || y == 1 || y == 5);
+                boolean inDark = (x == 0 || x == 6 || y == 0 || y == 6 || (x >= 2 && x <= 4 && y >= 2 && y <= 4));
+                if (inDark) { darkSum += g; nr++; } else if (inLight) { lightSum += g; nc++; }
             }
-        // 33 modules are expected dark (24 outer plus 9 centre) and 16 light. Ring is tested
-        // first, so the centre 3x3 never counts as core.
-        dark = ring / nr; light = core_ / nc;
+        // 33 modules are expected dark (24 outer plus 9 centre) and 16 light. inDark is tested
+        // first, so the centre 3x3 never counts as light.
+        dark = darkSum / nr; light = lightSum / nc;
         if (Math.abs(dark - light) < 24) return false;
         thr = (dark + light) * .5f;
         int wrong = 0;
@@ -110,37 +110,37 @@ final class MicroQr {
         // timing pattern along column 0 beyond the finder: dark, light, dark
         if (bit(mod(0, 8)) != 1 || bit(mod(0, 9)) != 0 || bit(mod(0, 10)) != 1) return null;
         // separator row 7 and column 7 must be light
-        int timingDiff = 0;
+        int sepLight = 0;
         for (int i = 0; i < 8; i++) {
-            if (bit(mod(7, i)) == 0) timingDiff++;
-            if (bit(mod(i, 7)) == 0) timingDiff++;
+            if (bit(mod(7, i)) == 0) sepLight++;
+            if (bit(mod(i, 7)) == 0) sepLight++;
         }
         // 16 separator samples; at most one may read dark.
-        if (timingDiff < 15) return null;
+        if (sepLight < 15) return null;
         // quiet zone outside the symbol (row -1, column -1) must be mostly light
-        int axDiff = 0, axMax = 0;
+        int qzLight = 0, axMax = 0;
         for (int t = -1; t < 11; t++) {
             float g1 = mod(t, -1), g2 = mod(-1, t);
             if (g1 != g1 || g2 != g2) return null;
             axMax += 2;
-            if (bit(g1) == 0) axDiff++;
-            if (bit(g2) == 0) axDiff++;
+            if (bit(g1) == 0) qzLight++;
+            if (bit(g2) == 0) qzLight++;
         }
         // 12 positions on each axis give 24 samples; at most 3 may read dark.
-        if (axDiff < axMax - 3) return null; // quiet-zone tolerance
+        if (qzLight < axMax - 3) return null; // quiet-zone tolerance
         // read the 15-bit format information
         int raw = 0;
         for (int i = 0; i < 15; i++)
             raw = (raw << 1) | bit(mod(MicroQrCore.fmtCol(i), MicroQrCore.fmtRow(i)));
         int[] dist = new int[1];
-        int sn = MicroQrCore.formatInfo(raw, 3, dist);
+        int fmt = MicroQrCore.formatInfo(raw, 3, dist);
         if (debug) System.err.printf("  micro: orientation ok, format %s dist %d%n",
-            sn < 0 ? "none" : MicroQrCore.SN_NAME[sn >> 2], dist[0]);
-        if (sn < 0) return null;
-        int ecc2 = sn >> 2;
+            fmt < 0 ? "none" : MicroQrCore.SN_NAME[fmt >> 2], dist[0]);
+        if (fmt < 0) return null;
+        int sn = fmt >> 2;
         // Symbol 0 is accepted only when a micro code is expected and the format matched exactly.
-        if (ecc2 == 0 && (!expectMicro || dist[0] != 0)) return null;
-        dim = MicroQrCore.DIM[MicroQrCore.SN_VER[ecc2] - 1];
+        if (sn == 0 && (!expectMicro || dist[0] != 0)) return null;
+        dim = MicroQrCore.DIM[MicroQrCore.SN_VER[sn] - 1];
         // timing refine: per-axis pitch scan for maximum timing-module contrast strength
         float du = pitch(true), dv = pitch(false);
         // The pitch tries scale these saved vectors, so the multipliers do not compound across
@@ -149,22 +149,22 @@ final class MicroQr {
         float[] pu = { du, du * 1.012f, du / 1.012f };
         float[] pv = { dv, dv * 1.012f, dv / 1.012f };
         // decode at refined pitches; symbol 0 needs two agreeing decodes
-        int taskSn = ecc2 == 0 ? 0 : -1;
+        int maxCorrections = sn == 0 ? 0 : -1;
         String result = null; int agree = 0, tries = 0;
         // Up to 6 tries (3 pitches × 2 thresholds). Other symbols stop at the first accepted
         // decode; symbol 0 stops once two decodes agree.
-        for (int ui = 0; ui < 3 && (ecc2 != 0 ? result == null : agree < 2); ui++) {
+        for (int ui = 0; ui < 3 && (sn != 0 ? result == null : agree < 2); ui++) {
             ux = ssux * pu[ui]; uy = ssuy * pu[ui];
             vx = ssvx * pv[ui]; vy = ssvy * pv[ui];
-            for (int bin = 0; bin < 2 && (ecc2 != 0 ? result == null : agree < 2); bin++) {
+            for (int bin = 0; bin < 2 && (sn != 0 ? result == null : agree < 2); bin++) {
                 tries++;
                 String r = sample(bin == 1)
-                    ? core.decode(grid, dim, sn, taskSn) : null;
+                    ? core.decode(grid, dim, fmt, maxCorrections) : null;
                 // symbol 0 or corrected decodes need clean padding; corrected decodes
                 // of other symbols also need a clean end
                 if (r != null) {
-                    boolean ok = !((ecc2 == 0 || core.corrected > 0) && !core.padOk);
-                    if (ecc2 != 0 && core.corrected > 0 && !core.ended) ok = false;
+                    boolean ok = !((sn == 0 || core.corrected > 0) && !core.padOk);
+                    if (sn != 0 && core.corrected > 0 && !core.ended) ok = false;
                     if (!ok) r = null;
                 }
                 if (r == null) continue;
@@ -174,9 +174,9 @@ final class MicroQr {
             }
         }
         if (debug) System.err.printf("  micro: %s tried %d agree %d text %s%n",
-            MicroQrCore.SN_NAME[ecc2], tries, agree, result);
+            MicroQrCore.SN_NAME[sn], tries, agree, result);
         if (result == null) return null;
-        if (ecc2 == 0 && agree < 2) return null;
+        if (sn == 0 && agree < 2) return null;
         // Corners use the scanned pitch pu[0]/pv[0], even when a ±1.2% variant produced the
         // decode.
         ux = ssux * pu[0]; uy = ssuy * pu[0];
