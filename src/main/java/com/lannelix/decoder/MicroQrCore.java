@@ -101,7 +101,7 @@ final class MicroQrCore {
         int bits = SN_DBITS[sn] + ec * 8;
 
         Arrays.fill(cw, 0, total, 0);
-        int half = SN_DBITS[sn];
+        int dataBits = SN_DBITS[sn];
         int i = 0, right = n - 1;
         boolean upward = true;
         for (int col = right; col >= 1; col -= 2) {
@@ -118,8 +118,10 @@ final class MicroQrCore {
                     // M1, M3-L and M3-M end their data with a 4-bit codeword, so EC bits restart
                     // at codeword dw on a byte boundary; M1 puts 20 data bits into cw[0..2] and 16
                     // EC bits into cw[3..4].
-                    int idx = (i < half) ? (i >> 3) : interleaved ? ((i - half) >> 3) + dw : i >> 3;
-                    cw[idx] |= bit << (7 - ((i < half || !interleaved) ? (i & 7) : ((i - half) & 7)));
+                    int idx = (i < dataBits) ? (i >> 3)
+                        : interleaved ? ((i - dataBits) >> 3) + dw : i >> 3;
+                    cw[idx] |= bit << (7 - ((i < dataBits || !interleaved) ? (i & 7)
+                        : ((i - dataBits) & 7)));
                     i++;
                 }
             }
