@@ -206,8 +206,8 @@ final class Pdf417 {
                 if (frame.blockContrast(linBase + j * linStride) >= 32) { lastHi = j; noHi = 0; } else noHi++;
                 j++;
             }
-            int s0 = Math.max(0, (i - 2) * 8);
-            int s1 = Math.min(horizontal ? img.width : img.height, (lastHi + 3) * 8);
+            int s0 = Math.max(0, (i - 2) * FrameContext.BLOCK);
+            int s1 = Math.min(horizontal ? img.width : img.height, (lastHi + 3) * FrameContext.BLOCK);
             // Runs under 24 px are skipped.
             if (s1 - s0 < 24) { i = j; continue; }
             lineEdges.scan(frame, horizontal, lineCoord, s0, s1);
@@ -287,12 +287,12 @@ final class Pdf417 {
             float aya = horiz ? hLine[sA] + 0.5f : hOuter[sA];
             float axb = horiz ? hOuter[sB] : hLine[sB] + 0.5f;
             float ayb = horiz ? hLine[sB] + 0.5f : hOuter[sB];
-            float dAcross = (axb - axa) * vx + (ayb - aya) * vy;
-            float dAlong = (axb - axa) * ux + (ayb - aya) * uy;
+            float dAlong = (axb - axa) * vx + (ayb - aya) * vy;
+            float dAcross = (axb - axa) * ux + (ayb - aya) * uy;
             // Slope is the lateral drift per pixel along the edge, taken only when the end hits
             // are over 0.5 px apart and clamped to ±0.5.
-            if (Math.abs(dAcross) > 0.5f) {
-                slope = Math.max(-0.5f, Math.min(0.5f, dAlong / dAcross));
+            if (Math.abs(dAlong) > 0.5f) {
+                slope = Math.max(-0.5f, Math.min(0.5f, dAcross / dAlong));
             }
         }
 
@@ -771,21 +771,21 @@ final class Pdf417 {
         // Only inlier rows vote, each weighted by its reading count. Cluster 0 votes the row count
         // / 3 part. Cluster 1 votes ecl (v / 3) and the row remainder (v % 3). Cluster 2 votes
         // columns - 1.
-        int[] cLeft = new int[32], cCols = new int[10], cRight = new int[32], cErr = new int[3];
+        int[] cRows = new int[32], cEcl = new int[10], cCols = new int[32], cRowRem = new int[3];
         int n0 = 0, n1 = 0, n2 = 0;
         for (int r = 0; r < sw.nrow; r++) {
             if (!sw.inlier[r]) continue;
             int v = sw.val[r] % 30, l = sw.len[r];
-            if (sw.rowCluster[r] == 0) { cLeft[v] += l; n0++; }
-            else if (sw.rowCluster[r] == 1) { if (v / 3 <= 8) cCols[v / 3] += l; cErr[v % 3] += l; n1++; }
-            else { cRight[v] += l; n2++; }
+            if (sw.rowCluster[r] == 0) { cRows[v] += l; n0++; }
+            else if (sw.rowCluster[r] == 1) { if (v / 3 <= 8) cEcl[v / 3] += l; cRowRem[v % 3] += l; n1++; }
+            else { cCols[v] += l; n2++; }
         }
         // All three clusters must be seen, otherwise one of the three parameters has no vote.
         if (n0 == 0 || n1 == 0 || n2 == 0) return null;
-        // For example, a left vote of 9 and a remainder vote of 2 give 9 * 3 + 2 + 1 = 30 rows.
-        int rows = argmax(cLeft, 32) * 3 + argmax(cErr, 3) + 1;
-        int cols = argmax(cRight, 30) + 1;
-        int ecl = argmax(cCols, 9);
+        // For example, a row vote of 9 and a remainder vote of 2 give 9 * 3 + 2 + 1 = 30 rows.
+        int rows = argmax(cRows, 32) * 3 + argmax(cRowRem, 3) + 1;
+        int cols = argmax(cCols, 30) + 1;
+        int ecl = argmax(cEcl, 9);
         if (rows < 3 || rows > 90 || cols < 1 || cols > 30 || ecl > 8) return null;
         // At most 928 codewords, and the 2 << ecl correction codewords plus 2 must fit; for
         // example, ecl 2 needs at least 10 codewords.
