@@ -181,13 +181,13 @@ final class Postal {
         float r1 = l1Max - l1Min, r2 = l2Max - l2Min;
         // A side counts as having extenders when its edge positions spread over more than 20% of
         // the height. A side without them must stay under 10%, leaving a dead band between.
-        boolean twoSided = r1 > 0.2f * height, otherSided = r2 > 0.2f * height;
-        if (!twoSided && !otherSided) return rejectLog("flat");
+        boolean side1Ext = r1 > 0.2f * height, side2Ext = r2 > 0.2f * height;
+        if (!side1Ext && !side2Ext) return rejectLog("flat");
         // a side without extenders must be clearly flat
-        if (!twoSided && !(r1 < 0.1f * height) || !otherSided && !(r2 < 0.1f * height))
+        if (!side1Ext && !(r1 < 0.1f * height) || !side2Ext && !(r2 < 0.1f * height))
             return rejectLog("unclear extents " + r1 / height + " " + r2 / height);
         for (int i = 0; i < bars; i++) {
-            if (twoSided) {
+            if (side1Ext) {
                 float ru = l1Max - barStart[i];
                 float rv = barStart[i] - l1Min;
                 if (Math.min(ru, rv) > 0.22f * (l1Max - l1Min)) return rejectLog("side1 unclear");
@@ -195,7 +195,7 @@ final class Postal {
                 // Bars in the middle 56% of the spread are rejected.
                 side1[i] = rv < ru ? 1 : 0;
             } else side1[i] = 0;
-            if (otherSided) {
+            if (side2Ext) {
                 float ru = l2Max - barEnd[i];
                 float rv = barEnd[i] - l2Min;
                 if (Math.min(ru, rv) > 0.22f * (l2Max - l2Min)) return rejectLog("side2 unclear");
@@ -217,7 +217,7 @@ final class Postal {
                     // is 0..3.
                     sides[k] = (aSide == 1 ? side1[idx] : side2[idx]) | ((aSide == 1 ? side2[idx] : side1[idx]) << 1);
                 }
-                String[] dec = decodeStates(sides, bars, twoSided && otherSided, aSide == 1 ? twoSided : otherSided);
+                String[] dec = decodeStates(sides, bars, side1Ext && side2Ext, aSide == 1 ? side1Ext : side2Ext);
                 if (debug && dec == null) {
                     StringBuilder states = new StringBuilder(); for (int k = 0; k < bars; k++) states.append(sides[k]);
                     System.err.println("POSTAL states rev " + reversed + " aSide " + aSide + " " + states
@@ -431,13 +431,13 @@ final class Postal {
             Arrays.fill(BYCODE, -1);
             for (int i = 0; i < 36; i++) {
                 // Checksum weights by position; the fourth bar adds nothing.
-                int[] sym = {4, 2, 1, 0};
+                int[] weights = {4, 2, 1, 0};
                 int code = 0; int ts = 0, bs = 0; String t = TAB[i];
                 for (int p = 0; p < 4; p++) {
                     // T, A, D, F map to 0..3, where bit 0 marks the top extender and bit 1 the
                     // bottom, matching the state bits.
                     char c = t.charAt(p); int v = c == 'T' ? 0 : c == 'A' ? 1 : c == 'D' ? 2 : 3;
-                    code = code * 4 + v; if ((v & 1) != 0) ts += sym[p]; if ((v & 2) != 0) bs += sym[p];
+                    code = code * 4 + v; if ((v & 1) != 0) ts += weights[p]; if ((v & 2) != 0) bs += weights[p];
                 }
                 CODE[i] = code; BYCODE[code] = i; TS[i] = ts; BS[i] = bs;
             }
