@@ -573,7 +573,7 @@ final class QrDecoder implements SymbolDecoder {
     }
     private void report(float[] p8, String tag, int... idx) {
         if (FrameContext.evLog != null) FrameContext.ev("Q", p8, feat(tag, idx));
-        ctx.addUnread(0, p8);
+        ctx.addUnread(FrameContext.QR, p8);
     }
 
     private float dist(int a, int b) { float dx = left[a*16]-left[b*16], dy = left[a*16+1]-left[b*16+1]; return (float)Math.sqrt(dx*dx + dy*dy); }
@@ -606,7 +606,7 @@ final class QrDecoder implements SymbolDecoder {
         for (int r = 0; r < nRegions && !ctx.expired(); r++) {
             int x = roiBox[r*4], y = roiBox[r*4+1], w = roiBox[r*4+2], h = roiBox[r*4+3];
             float fw = w, fh = h;
-            if ((ctx.claimedByOther(0, x + fw*0.5f, y + fh*0.5f) & 7) != 0) continue;
+            if ((ctx.claimedByOther(FrameContext.QR, x + fw*0.5f, y + fh*0.5f) & 7) != 0) continue;
             LumaImage image = ctx.image;
             int edgeThreshold = Math.max(6, Math.min(60, ctx.noise16(0)*6/32 + 3));
             int vEdges = 0, hEdges = 0;
@@ -691,9 +691,9 @@ final class QrDecoder implements SymbolDecoder {
                     float d2 = sD[t]; if (d2 > hi) break;
                     int kIdx = sA[t]; if (kIdx <= k) continue;
                     float m2 = sM[t]; if (sP[t] != p1 || !(m1 < m2*1.5f && m2 < m1*1.5f)) continue;
-                    float cos = Math.abs(sX[t]*dx + sY[t]*dy);
-                    if (cos >= d1*0.5f*d2) continue;// the two sides must be roughly perpendicular
-                    float angDev = cos/(d1*d2);
+                    float dot = Math.abs(sX[t]*dx + sY[t]*dy);
+                    if (dot >= d1*0.5f*d2) continue;// the two sides must be roughly perpendicular
+                    float angDev = dot/(d1*d2);
                     if (angDev >= 0.5f) continue;
                     float logRatio = Math.abs((float)Math.log(d1/d2));
                     float score = angDev + logRatio;
@@ -747,8 +747,8 @@ final class QrDecoder implements SymbolDecoder {
                     "triple", a, b, c);
         }
         // (b) Micro QR / rMQR: try each still unused candidate as a single finder
-        boolean microServer = microOn(ctx, "MICRO_QR"), rmqrServer = microOn(ctx, "RMQR");
-        if (microServer || rmqrServer) {
+        boolean wantMicro = microOn(ctx, "MICRO_QR"), wantRmqr = microOn(ctx, "RMQR");
+        if (wantMicro || wantRmqr) {
             if (micro == null) { micro = new MicroQr(); rmqr = new RMqr(); }
             boolean budgeted = ctx.options.timeBudgetMs < RapDecoder.TIGHT_MS;
             int tries = budgeted ? (ctx.budgetExpired() ? 0 : 3) : Integer.MAX_VALUE;
@@ -758,8 +758,8 @@ final class QrDecoder implements SymbolDecoder {
                 tries--;
                 float[] pts = new float[8]; System.arraycopy(left, i*16+4, pts, 0, 8);
                 long t0 = stats ? System.nanoTime() : 0;
-                Result rs = microServer ? micro.tryFinder(ctx.level(0), pts, true) : null;
-                if (rs == null && rmqrServer) rs = rmqr.tryFinder(ctx.level(0), pts);
+                Result rs = wantMicro ? micro.tryFinder(ctx.level(0), pts, true) : null;
+                if (rs == null && wantRmqr) rs = rmqr.tryFinder(ctx.level(0), pts);
                 if (stats) { MQ_NS += System.nanoTime() - t0; MQ_N++; }
                 if (rs != null) { results.add(rs); used[i] = true; }
             }
@@ -933,9 +933,9 @@ final class QrDecoder implements SymbolDecoder {
         // Expected number of scan rows crossing the finder. With mv = 4 and rowStep = 2 that is 6,
         // and fewer than 3 hits costs 1.
         float rows = f.mv * 3f / f.rowStep;
-        float sharp = f.hits < rows * 0.5f ? 1 : 0;
+        float fewHits = f.hits < rows * 0.5f ? 1 : 0;
         f.quality = (f.quad ? 0 : 1.5f) + Math.abs((float) Math.log(f.mh / f.mv))
-             + sharp
+             + fewHits
              - Math.min(f.hits, 6) * 0.02f
              - f.rays / 32f;
      }
@@ -2167,9 +2167,9 @@ final class QrDecoder implements SymbolDecoder {
     }
 
     /** refineGrid, with its time added to stTg when profiling. */
-    private boolean timedGrid(int passes) {
+    private boolean timedGrid(int dim) {
         long t0 = System.nanoTime();
-        boolean moved = refineGrid(passes);
+        boolean moved = refineGrid(dim);
         if (FrameContext.PROF) stTg += System.nanoTime() - t0;
         return moved;
     }
@@ -2430,7 +2430,7 @@ final class QrDecoder implements SymbolDecoder {
     private int[] roi=new int[0];
 
     private float sampleModule(float mx, float my) {
-        LumaImage img=ctx.image; float foo;
+        LumaImage img=ctx.image; float gray;
         if (smpBox) {
             float r=smpR; int s=roiW+1;
             int x0=(int)Math.floor(mx-r+0.5f)-roiX,x1=(int)Math.floor(mx+r+0.5f)-roiX,y0=(int)Math.floor(my-r+0.5f)-roiY,y1=(int)Math.floor(my+r+0.5f)-roiY;
@@ -2438,15 +2438,15 @@ final class QrDecoder implements SymbolDecoder {
             // Clamps guarantee a box of at least 1×1 inside the ROI, so the divisor below is never
             // zero.
             if(x1<=x0)x1=x0+1;else if(x1>roiW)x1=roiW; if(y1<=y0)y1=y0+1;else if(y1>roiH)y1=roiH;
-            foo=(float)(roi[y1*s+x1]-roi[y0*s+x1]-roi[y1*s+x0]+roi[y0*s+x0])/((x1-x0)*(y1-y0));
+            gray=(float)(roi[y1*s+x1]-roi[y0*s+x1]-roi[y1*s+x0]+roi[y0*s+x0])/((x1-x0)*(y1-y0));
         } else if (smpMs>=2.5f) {
             // Centre weighted 2 plus four corner taps gives total weight 6.
-            float d=smpTap; foo=(2*FrameContext.sample(img,mx,my)
+            float d=smpTap; gray=(2*FrameContext.sample(img,mx,my)
                 +FrameContext.sample(img,mx-d,my-d)+FrameContext.sample(img,mx+d,my-d)
                 +FrameContext.sample(img,mx-d,my+d)+FrameContext.sample(img,mx+d,my+d))*0.16666667f;
-        } else foo=FrameContext.sampleCubic(img,mx,my);
+        } else gray=FrameContext.sampleCubic(img,mx,my);
         // Inverted symbols are flipped so callers always see the same polarity.
-        return inv?255-foo:foo;
+        return inv?255-gray:gray;
     }
 
     // Sampled grid (levels scaled by 16, 0..4080) and out-of-image flags.
@@ -2575,7 +2575,7 @@ final class QrDecoder implements SymbolDecoder {
         java.util.Arrays.sort(ptmp, 0, ns);
         // Median of the outermost ring, the level around the symbol; the ring holds 4W-4 samples,
         // 720 when W is 181, so ptmp never fills for dim up to 177.
-        final float lo = ptmp[ns / 2];
+        final float light = ptmp[ns / 2];
         float hiSum = 0f;
         int nHi = 0;
         if (miss != 0) {
@@ -2592,14 +2592,14 @@ final class QrDecoder implements SymbolDecoder {
         }
         // Mean of the centres of the finders that are present; nHi is 2 or 3, never 0, and the 16
         // undoes the scaling of G.
-        final float hi = hiSum / (nHi * 16f);
-        float range = lo - hi;
+        final float dark = hiSum / (nHi * 16f);
+        float range = light - dark;
         // Light minus dark must reach 10 levels on the 0..255 scale; a smaller or negative range
         // fails.
         if (range < 10f) return false;
         final float inv = 1f / range;
         // Dark now sits near 0 and light near 1.
-        for (int i = 0; i < W * W; i++) pg[i] = (pg[i] - hi) * inv;
+        for (int i = 0; i < W * W; i++) pg[i] = (pg[i] - dark) * inv;
         for (int gy = 0; gy < W; gy++) {
             for (int gx = 0; gx < W; gx++) {
                 final int mx = gx - PSF_RAD, my = gy - PSF_RAD;
@@ -2827,15 +2827,15 @@ final class QrDecoder implements SymbolDecoder {
     private void relax(int W, int iterations) {
         final float[] k = pk;
         int nt = 0;
-        float check = 0;
+        float norm2 = 0;
         for (int i = 0; i < 25; i++) {
-            // Taps below NEAR_ZERO are dropped; check is the squared norm of the kept taps only.
+            // Taps below NEAR_ZERO are dropped; norm2 is the squared norm of the kept taps only.
             if (Math.abs(k[i]) < NEAR_ZERO) continue;
             tapDx[nt] = i % 5 - 2;
             tapDy[nt] = i / 5 - 2;
             tapOff[nt] = tapDy[nt] * W + tapDx[nt];
             tapW[nt] = k[i];
-            check += k[i] * k[i];
+            norm2 += k[i] * k[i];
             nt++;
         }
         // Initial residual.
@@ -2846,7 +2846,7 @@ final class QrDecoder implements SymbolDecoder {
                 for (int t = 0; t < nt; t++) A += tapW[t] * px[p + tapOff[t]];
                 pr[p] = pg[p] - A;
             }
-        final float inv = 1f / check;
+        final float inv = 1f / norm2;
         for (int it = 0; it < iterations; it++) {
             float changed = 0;
             for (int y = PSF_RAD; y < W - PSF_RAD; y++)
@@ -2855,9 +2855,9 @@ final class QrDecoder implements SymbolDecoder {
                     if (pknown[p]) continue;
                     // Interior cells use the full kernel norm; cells near the border
                     // only the taps whose residual lies inside the field.
-                    final boolean any = x >= 4 && y >= 4 && x < W - 4 && y < W - 4;
+                    final boolean interior = x >= 4 && y >= 4 && x < W - 4 && y < W - 4;
                     float nsun = 0, nsw = 0;
-                    if (any) {
+                    if (interior) {
                         for (int t = 0; t < nt; t++) nsun += pr[p - tapOff[t]] * tapW[t];
                     } else {
                         for (int t = 0; t < nt; t++) {
@@ -2870,7 +2870,7 @@ final class QrDecoder implements SymbolDecoder {
                     }
                     // Gauss-Seidel step: px[p] + nsun / |k|² is the exact minimiser of the squared
                     // residual over this one cell, and clamping keeps the value inside [0,1].
-                    float nv = any ? px[p] + nsun * inv : px[p] + nsun / nsw;
+                    float nv = interior ? px[p] + nsun * inv : px[p] + nsun / nsw;
                     if (nv < 0f) nv = 0f;
                     else if (nv > 1f) nv = 1f;
                     final float dlt = nv - px[p];
@@ -3820,7 +3820,7 @@ final class QrDecoder implements SymbolDecoder {
     double mz = proj[6] * mid + proj[7] * mid + proj[8];
     float centerX = (float) ((proj[0] * mid + proj[1] * mid + proj[2]) / mz);
     float centerY = (float) ((proj[3] * mid + proj[4] * mid + proj[5]) / mz);
-    int nw = 0, ncEdge = 0, ncc = 0, nc = 0;
+    int nw = 0, nCentral = 0, nWhole = 0, nc = 0;
     for (int j = 0; j < N; j++) {
       // Fraction of the track's total weight behind this module; modules under 0.3 are left out.
       float conf = t.wsum[j] * unit;
@@ -3831,16 +3831,16 @@ final class QrDecoder implements SymbolDecoder {
       float lvl = t.sum[j] / t.wsum[j];
       // nw counts only supported modules, so the stride thins them and not the raw grid.
       if ((nw++ % stride) == 0) { // whole-code anchors
-        rbx[ncc] = px;
-        rby[ncc] = py;
-        rm[ncc] = lvl;
-        rw[ncc] = conf;
-        ncc++;
+        rbx[nWhole] = px;
+        rby[nWhole] = py;
+        rm[nWhole] = lvl;
+        rw[nWhole] = conf;
+        nWhole++;
       }
       // Central anchors: within 0.3 of the code size from the centre on both axes.
       if (Math.abs(j % dim + 0.5f - W * 0.5f) <= W * 0.3f
           && Math.abs(j / dim + 0.5f - W * 0.5f) <= W * 0.3f) {
-        if ((ncEdge++ % cstride) == 0) {
+        if ((nCentral++ % cstride) == 0) {
           cbx[nc] = px;
           cby[nc] = py;
           cm[nc] = lvl;
@@ -3850,10 +3850,10 @@ final class QrDecoder implements SymbolDecoder {
       }
     }
     // Takes every s-th whole-code anchor; with 450 anchors s is 3, giving 150.
-    if (nc < 30 && ncc >= 60) { // thin centre: fall back to whole-code anchors
-      int s = Math.max(1, ncc / 130);
+    if (nc < 30 && nWhole >= 60) { // thin centre: fall back to whole-code anchors
+      int s = Math.max(1, nWhole / 130);
       nc = 0;
-      for (int j = 0; j < ncc; j += s) {
+      for (int j = 0; j < nWhole; j += s) {
         cbx[nc] = rbx[j];
         cby[nc] = rby[j];
         cm[nc] = rm[j];
@@ -3861,9 +3861,9 @@ final class QrDecoder implements SymbolDecoder {
         nc++;
       }
     }
-    if (nc < 30 || ncc < 60) {
+    if (nc < 30 || nWhole < 60) {
       if (debug) {
-        System.err.println("  register: too few weighted modules " + nc + "/" + ncc);
+        System.err.println("  register: too few weighted modules " + nc + "/" + nWhole);
       }
       return null;
     }
@@ -3887,7 +3887,7 @@ final class QrDecoder implements SymbolDecoder {
       }
     }
     // The descent starts from the whole-code score at the best coarse shift.
-    double sFull = regEval(rbx, rby, rm, rw, ncc, centerX, centerY, tx, ty, 0, 1, image, invert);
+    double sFull = regEval(rbx, rby, rm, rw, nWhole, centerX, centerY, tx, ty, 0, 1, image, invert);
     // Coordinate descent over translation, rotation and scale; steps halve per level.
     float s1 = 1, th = 0;
     // Rotation steps are in radians and scale steps are relative; after six levels the translation
@@ -3905,7 +3905,7 @@ final class QrDecoder implements SymbolDecoder {
             else if (dim_ == 1) cu += sgn * gt;
             else if (dim_ == 2) ch += sgn * gh;
             else cs += sgn * gs;
-            double s = regEval(rbx, rby, rm, rw, ncc, centerX, centerY, ct, cu, ch, cs, image, invert);
+            double s = regEval(rbx, rby, rm, rw, nWhole, centerX, centerY, ct, cu, ch, cs, image, invert);
             // Gains under 1e-4 are ignored so noise cannot make the search wander.
             if (s > sFull + 1e-4) {
               sFull = s;
@@ -3984,12 +3984,12 @@ final class QrDecoder implements SymbolDecoder {
     return h;
   }
 
-  private int fmtBits(int layout, boolean mirror, int mask) {
+  private int fmtBits(int dim, boolean mirror, int copy) {
     int r = 0;
     for (int i = 14; i >= 0; i--) {
       int col = 8;
       int row;
-      if (mask == 0) {
+      if (copy == 0) {
         if (i < 6) {
           row = 8;
           col = i;
@@ -4004,21 +4004,21 @@ final class QrDecoder implements SymbolDecoder {
           row = 14 - i;
         }
       } else if (i < 8) {
-        row = layout - 1 - i;
+        row = dim - 1 - i;
       } else {
         row = 8;
-        col = layout - 15 + i;
+        col = dim - 15 + i;
       }
       // Bits are read most significant first; mirror swaps which coordinate is the row in the
       // index.
-      r = (r << 1) | bit[mirror ? row * layout + col : row + col * layout];
+      r = (r << 1) | bit[mirror ? row * dim + col : row + col * dim];
     }
     return r;
   }
 
-  private int fmtDist(int layout) {
-    int a = fmtBits(layout, false, 0), b = fmtBits(layout, false, 1);
-    int c = fmtBits(layout, true, 0), d = fmtBits(layout, true, 1);
+  private int fmtDist(int dim) {
+    int a = fmtBits(dim, false, 0), b = fmtBits(dim, false, 1);
+    int c = fmtBits(dim, true, 0), d = fmtBits(dim, true, 1);
     int best = 99;
     // Indices under 32 test the unmirrored readings and the rest the mirrored ones; the result is
     // the smallest Hamming distance to any format code, at most 15.
@@ -4035,7 +4035,7 @@ final class QrDecoder implements SymbolDecoder {
 
     private static final double[] LOG2FACT = new double[256];
     static { for (int i = 1; i < 256; i++) LOG2FACT[i] = LOG2FACT[i - 1] + Math.log(i) / Math.log(2); }
-    @Override public int family() { return 0; }
+    @Override public int family() { return FrameContext.QR; }
     @Override public long fixedNs() { return 0L; }
 
     private final ReedSolomon rs = new ReedSolomon();
@@ -4057,7 +4057,7 @@ final class QrDecoder implements SymbolDecoder {
     private final int[] fOrder = new int[64];
     private final int[] fKey   = new int[64];
 
-    private Result decodeGrid(QrSpec.Layout L, boolean gridTransposed) {
+    private Result decodeGrid(QrSpec.Layout L, boolean tryAllFormats) {
         final int dim = L.dim;
 
         final int fvN  = fmtBits(dim, false, 0);
@@ -4066,12 +4066,12 @@ final class QrDecoder implements SymbolDecoder {
         final int fvT2 = fmtBits(dim, true, 1);
         for (int c = 0; c < 64; c++) {
             final int p = QrSpec.FORMAT[c & 31];
-            final int dN = Integer.bitCount((c < 32 ? fvN : fvT) ^ p);
-            final int dT = Integer.bitCount(p ^ (c < 32 ? fvN2 : fvT2));
+            final int d1 = Integer.bitCount((c < 32 ? fvN : fvT) ^ p);
+            final int d2 = Integer.bitCount(p ^ (c < 32 ? fvN2 : fvT2));
             // Sorts first by the closer of the two format copies, then by their summed distance;
             // 16 marks a candidate that is not within one bit of both copies.
-            fKey[c] = Math.min(dN, dT) * 1024 + (dN + dT) * 32
-                    + (Math.min(dN, dT) <= 1 && Math.max(dN, dT) <= 1 ? 0 : 16);
+            fKey[c] = Math.min(d1, d2) * 1024 + (d1 + d2) * 32
+                    + (Math.min(d1, d2) <= 1 && Math.max(d1, d2) <= 1 ? 0 : 16);
             fOrder[c] = c;
         }
         for (int i = 1; i < 64; i++) {
@@ -4082,16 +4082,16 @@ final class QrDecoder implements SymbolDecoder {
         }
         int topKey = fKey[fOrder[0]];
         // A candidate confirmed by both copies, or one whose closer copy is under three bits away,
-        // clears gridTransposed, so at most four candidates are tried.
-        if ((topKey & 16) == 0 || (topKey >> 10) < 3) gridTransposed = false;
+        // clears tryAllFormats, so at most four candidates are tried.
+        if ((topKey & 16) == 0 || (topKey >> 10) < 3) tryAllFormats = false;
 
         for (int t = 0; t < 64; t++) {
             final int c = fOrder[t];
             final int score = fKey[c] >> 10;
-            // Candidates more than three bits off are tried only while gridTransposed is set and
+            // Candidates more than three bits off are tried only while tryAllFormats is set and
             // the frame time has not expired.
-            if (score > 3 && (!gridTransposed || ctx.expired())) break;
-            if (!gridTransposed && t >= 4) break;
+            if (score > 3 && (!tryAllFormats || ctx.expired())) break;
+            if (!tryAllFormats && t >= 4) break;
             // Starting evidence: 12 when both copies agree within one bit, then 6, 2 or 0 as the
             // closer distance grows.
             final int conf = (fKey[c] & 16) == 0 ? 12 : score <= 1 ? 6 : score <= 3 ? 2 : 0;
@@ -4102,15 +4102,15 @@ final class QrDecoder implements SymbolDecoder {
         return null;
     }
 
-    private Result decodeWith(QrSpec.Layout L, int ecBits, int mask, boolean transposed, int conf) {
+    private Result decodeWith(QrSpec.Layout L, int ecRow, int mask, boolean transposed, int conf) {
         final int dim = L.dim;
         final int ver = L.version;
         final int total = L.nbits >> 3;
         final short[] ox = L.ox;
         final short[] oy = L.oy;
 
-        final int nb = QrSpec.NUM_BLOCKS[ecBits][ver];
-        final int ec = QrSpec.ECC_PER_BLOCK[ecBits][ver];
+        final int nb = QrSpec.NUM_BLOCKS[ecRow][ver];
+        final int ec = QrSpec.ECC_PER_BLOCK[ecRow][ver];
         // Short blocks come first; each of the nb - lo long blocks holds one more data codeword.
         // For example, 346 codewords in 4 blocks gives per 86 and lo 2.
         final int per = total / nb, lo = nb - total % nb, dataPer = per - ec;
@@ -4147,7 +4147,7 @@ final class QrDecoder implements SymbolDecoder {
             if (bevE < 0) {
                 if (trkDbg)
                     System.err.printf("    block %d/%d failed (ec=%d mask=%d n=%d E=%d)%n",
-                            b, nb, ecBits, mask, c, ec);
+                            b, nb, ecRow, mask, c, ec);
                 return null;
             }
             evidence += bevE;
@@ -4157,7 +4157,7 @@ final class QrDecoder implements SymbolDecoder {
         final String payload = bitsDec.decode(data, nd, ver);
         if (payload == null || payload.length() == 0) return null;
         evidence = bitsDec.padOk < 0 ? evidence - 16 : evidence + Math.min(24, bitsDec.padOk * 8);
-        if (debug) System.err.printf("  decoded ec=%d mask=%d tr=%b evidence=%.1f corr=%d/%d%n", ecBits, mask, transposed, evidence, corrections, eccTotal);
+        if (debug) System.err.printf("  decoded ec=%d mask=%d tr=%b evidence=%.1f corr=%d/%d%n", ecRow, mask, transposed, evidence, corrections, eccTotal);
         if (evidence < 36) return null;
 
         final float[] qf = new float[8];
