@@ -77,9 +77,9 @@ final class QrFinder {
 
     static final int CHECK_MUL = 85;
 
-    private final float[] defX = new float[8192];
-    private final float[] defM = new float[8192];
-    private final int[] defY = new int[8192];
+    private final float[] defX = new float[DEFER_MAX];
+    private final float[] defM = new float[DEFER_MAX];
+    private final int[] defY = new int[DEFER_MAX];
     int nDef;
 
     private FrameContext ctx;
@@ -164,7 +164,7 @@ final class QrFinder {
         int n = dw * dh;
 
         int[] tlX = new int[max], tlY = new int[max], brX = new int[max], brY = new int[max],
-                tlC = new int[max];
+                cellCount = new int[max];
         Arrays.fill(label, 0, n, 0);
         int found = 0;
         for (int i = 0; i < n; i++) {
@@ -204,12 +204,12 @@ final class QrFinder {
             // region has more.
             if (slot < 0) {
                 int weak = 0;
-                for (int k = 1; k < max; k++) if (tlC[k] < tlC[weak]) weak = k;
-                if (tlC[weak] >= ccount) continue;
+                for (int k = 1; k < max; k++) if (cellCount[k] < cellCount[weak]) weak = k;
+                if (cellCount[weak] >= ccount) continue;
                 slot = weak;
             }
             tlX[slot] = mx0; tlY[slot] = my0; brX[slot] = mx1; brY[slot] = my1;
-            tlC[slot] = ccount;
+            cellCount[slot] = ccount;
         }
         for (int k = 0; k < found; k++) {
             // Boxes grow by three quarters of a cell (12 px) and are clipped to the image; for
@@ -674,7 +674,7 @@ final class QrFinder {
             // After more than 18 misses at most 13 rays can still succeed, which is below
             // WEAK_RAYS, so neither a quad nor a weak finder is reachable. rayGood keeps the count
             // so far.
-            if (ri - good > RAYS - 14) return false;
+            if (ri - good > RAYS - WEAK_RAYS) return false;
             int ns = FrameContext.sampleLine(im, f.x, f.y, COS[a] * dr, SIN[a] * dr,
                     maxSamp, ray, f.inv);
 
