@@ -152,12 +152,12 @@ final class RMqr {
 		if (!ok) return null;
 
 		// The quiet zone above and left of the finder must be light.
-		int light = 0, dark = 0;
-		// dark counts every sample here, not only dark ones: 13 above plus 7 at the left, of which
+		int light = 0, total = 0;
+		// total counts every sample here, not only dark ones: 13 above plus 7 at the left, of which
 		// at most 3 may read dark.
-		for (int c = -1; c < 12; c++) { float v = mod(c, -1); if (v != v) return null; dark++; if (bit(v) == 0) light++; }
-		for (int r = 0; r < 7; r++) { float v = mod(-1, r); if (v != v) return null; dark++; if (bit(v) == 0) light++; }
-		if (light < dark - 3) return null;
+		for (int c = -1; c < 12; c++) { float v = mod(c, -1); if (v != v) return null; total++; if (bit(v) == 0) light++; }
+		for (int r = 0; r < 7; r++) { float v = mod(-1, r); if (v != v) return null; total++; if (bit(v) == 0) light++; }
+		if (light < total - 3) return null;
 
 		// Format strip (unmirrored) gives the version and the error-correction level.
 		RmqrCore.Layout l0 = RmqrCore.layout(0);
@@ -228,10 +228,10 @@ final class RMqr {
 		if (text == null) return null;
 
 		float[] quad = {
-			(float) hom.mapX(0, 0), (float) hom.mapY(0, 0),
-			(float) hom.mapX(cols, 0), (float) hom.mapY(cols, 0),
-			(float) hom.mapX(cols, rows), (float) hom.mapY(cols, rows),
-			(float) hom.mapX(0, rows), (float) hom.mapY(0, rows)
+			hom.mapX(0, 0), hom.mapY(0, 0),
+			hom.mapX(cols, 0), hom.mapY(cols, 0),
+			hom.mapX(cols, rows), hom.mapY(cols, rows),
+			hom.mapX(0, rows), hom.mapY(0, rows)
 		};
 		// Confidence drops by 5 per correction, so 3 corrections give 85.
 		return new Result("RMQR", text, null, quad, 100 - core.corrected * 5, core.gs1 ? QrDecoder.gs1Of(text) : null);
@@ -285,8 +285,8 @@ final class RMqr {
 			// The image point at the shifted position is paired with the nominal module
 			// coordinate, so refitting pulls the map onto the pattern. Weight 2 counts it double
 			// against a corner.
-			bx[npoints] = (float) hom.mapX(col + bdx, row + bdy);
-			by[npoints] = (float) hom.mapY(col + bdx, row + bdy);
+			bx[npoints] = hom.mapX(col + bdx, row + bdy);
+			by[npoints] = hom.mapY(col + bdx, row + bdy);
 			bw[npoints] = 2;
 			npoints++;
 			// Refits after each anchor, so later anchors are predicted with the improved map and
@@ -354,9 +354,9 @@ final class RMqr {
 				t = 0.5f * (s0 / n0 + s1 / n1);
 			}
 		}
-		boolean inv = dark < light; // dark modules read below the threshold
+		boolean darkBelow = dark < light; // dark modules read below the threshold
 		// grid holds 1 for dark whatever the polarity.
 		for (int i = 0; i < rows * cols; i++)
-			grid[i] = (byte) (((v[i] < t) == inv) ? 1 : 0);
+			grid[i] = (byte) (((v[i] < t) == darkBelow) ? 1 : 0);
 	}
 }
