@@ -221,7 +221,9 @@ public final class RapDecoder {
             }
             int bw = x1 - x0 + 1, bh = y1 - y0 + 1;
             if (bw < 3 || bh < 3 || cells * 2 < bw * bh || bw > bh * 4 || bh > bw * 4 || bw * bh * 4 > gw * gh) continue;
-            float l = x0 * 8, t = y0 * 8, r = Math.min(c.image.width, (x1 + 1) * 8), b = Math.min(c.image.height, (y1 + 1) * 8);
+            float l = x0 * FrameContext.BLOCK, t = y0 * FrameContext.BLOCK,
+                    r = Math.min(c.image.width, (x1 + 1) * FrameContext.BLOCK),
+                    b = Math.min(c.image.height, (y1 + 1) * FrameContext.BLOCK);
             c.blobQuads.add(new float[] {l, t, r, t, r, b, l, b});
         }
         return c.blobQuads;
