@@ -90,14 +90,14 @@ final class RmqrCore {
             int nData = 0;
             for (int k = 0; k < R * C; k++) if (kind[k] == 0) nData++;
             order = new int[nData];
-            boolean leftToRight = true;
+            boolean upward = true;
             int idx = 0;
             // column pairs from the right; (C-2,C-3) pair first
             for (int pair = C - 2; pair >= 1; pair -= 2) {
                 for (int c = 0; c < R; c++) {
-                    // When leftToRight is true the pair is scanned from the bottom row upward.
+                    // When upward is true the pair is scanned from the bottom row up.
                     // Within a row the right column comes first.
-                    int row = leftToRight ? R - 1 - c : c;
+                    int row = upward ? R - 1 - c : c;
                     for (int k = 0; k < 2; k++) {
                         int col = pair - k;
                         // Only cells still 0 become data, so every fixed and format cell must be
@@ -105,7 +105,7 @@ final class RmqrCore {
                         if (kind[row * C + col] == 0) order[idx++] = row * C + col;
                     }
                 }
-                leftToRight = !leftToRight;
+                upward = !upward;
             }
         }
 
@@ -113,9 +113,9 @@ final class RmqrCore {
         int fixed(int r, int c) {
             // Top-left 7x7 finder
             if (r < 7 && c < 7) {
-                boolean inner = (r == 0 || r == 6 || c == 0 || c == 6
+                boolean dark = (r == 0 || r == 6 || c == 0 || c == 6
                         || (r >= 2 && r <= 4 && c >= 2 && c <= 4));
-                return inner ? 1 : 0;
+                return dark ? 1 : 0;
             }
             if (c == 7 && r < 8) return 0; // separator column
             if (r == 7 && c < 8 && R > 7) return 0; // separator row
