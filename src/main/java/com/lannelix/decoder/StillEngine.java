@@ -140,7 +140,7 @@ final class StillEngine {
     buildUnread();
     if (trace) {
       int open = 0, done = 0, exh = 0;
-      for (var r : regs) if (r.done) done++; else if (r.level >= 4) exh++; else open++;
+      for (var r : regs) if (r.done) done++; else if (r.level >= MAX_LEVEL) exh++; else open++;
       System.err.printf("  regions: %d done, %d exhausted, %d open%n", done, exh, open);
     }
     if (trace) System.err.printf("  still pass %d: %d codes, %d unread, %.0f ms%n", passes, results.size(), unreadQ.size(), (System.nanoTime() - t0) / 1e6);
@@ -326,12 +326,12 @@ final class StillEngine {
     long t0 = System.nanoTime();
     int area = (j.x1 - j.x0) * (j.y1 - j.y0);
     fastRun = j.fast;
-    boolean hit = run(j.x0, j.y0, j.x1, j.y1, j.scale, false, !j.deep, deadline, j.linOnly);
+    boolean cut = run(j.x0, j.y0, j.x1, j.y1, j.scale, false, !j.deep, deadline, j.linOnly);
     fastRun = false;
     long cost = System.nanoTime() - t0;
     if (trace) System.err.printf("  still job (%d,%d)-(%d,%d) x%.2f: %s, %.0f ms, %d codes, %d regions%n",
-        j.x0, j.y0, j.x1, j.y1, j.scale, hit ? "CUT" : "done", cost / 1e6, results.size(), regs.size());
-    if (!hit) {
+        j.x0, j.y0, j.x1, j.y1, j.scale, cut ? "CUT" : "done", cost / 1e6, results.size(), regs.size());
+    if (!cut) {
       j.done = true;
       // Only completed fine cells of more than 100k px feed the cost estimate.
       if (!j.coarse && area > 100_000) {
@@ -412,13 +412,13 @@ final class StillEngine {
     int before = results.size();
     regionRun = true;
     // Geometric resampling is used only at the last level, and region crops never run cheap.
-    boolean hit = run(cx0, cy0, cx1, cy1, scale, level >= 4, false, deadline);
+    boolean cut = run(cx0, cy0, cx1, cy1, scale, level >= MAX_LEVEL, false, deadline);
     regionRun = false;
     if (trace) System.err.printf("  still region (%.0f,%.0f) side %.0f level %d x%.0f: %s, %.0f ms, +%d codes%n",
-        (x0 + x1) / 2, (y0 + y1) / 2, side, level, scale, hit ? "CUT" : "done", (System.nanoTime() - t0) / 1e6, results.size() - before);
+        (x0 + x1) / 2, (y0 + y1) / 2, side, level, scale, cut ? "CUT" : "done", (System.nanoTime() - t0) / 1e6, results.size() - before);
     // A cut run keeps the level, so that level is retried. A region at MAX_LEVEL is exhausted but
     // not done.
-    if (!hit) r.level = level;
+    if (!cut) r.level = level;
     if (covered(r.quad)) r.done = true;
   }
 
@@ -484,7 +484,7 @@ final class StillEngine {
     if (FrameContext.evLog != null) FrameContext.evLog.append("CROP\t" + cx0 + "\t" + cy0 + "\t" + scale + "\n");
     List<Result> found = dec.decodeFrame(crop);
     // A crop counts as cut when it overran its budget or the decoder reported expiry.
-    boolean hit = System.nanoTime() - t0 > cropMs * 1_000_000L * 1.0 || dec.ctx().lastExpired;
+    boolean cut = System.nanoTime() - t0 > cropMs * 1_000_000L * 1.0 || dec.ctx().lastExpired;
     for (var res : found) {
       float[] fq = new float[8];
       // Crop coordinates map back by dividing by scale and adding the origin. For example, x 90 at
@@ -517,7 +517,7 @@ final class StillEngine {
         if (last.quad == fq && last.fam == 2) last.hot = true;
       }
     }
-    return hit;
+    return cut;
   }
 
   private void addResult(Result res) {
