@@ -123,9 +123,9 @@ final class AutoZoom {
             // re-arming for REARM_MS.
             if (active && now - seen >= LOST_MS && now >= blockedUntil) {
                 float target = base;
-                boolean sourceAcceptsTarget = Math.abs(target - currentRatio) > 0.01f;
+                boolean needsRamp = Math.abs(target - currentRatio) > 0.01f;
                 clear(); sequences = 0; rearmAt = now + REARM_MS; d.active = false;
-                if (sourceAcceptsTarget) d.ramp = startRamp(now, currentRatio, target);
+                if (needsRamp) d.ramp = startRamp(now, currentRatio, target);
             }
             d.hint = now < hintUntil ? HINT_CENTRE : HINT_NONE;
             return d;
@@ -198,11 +198,11 @@ final class AutoZoom {
     /** Longest of the quadrilateral's four sides. */
     static float longSide(float[] q) {
         // Sides follow the corner order 0-1-2-3.
-        float side3 = (float) Math.hypot(q[2] - q[0], q[3] - q[1]);
-        float side4 = (float) Math.hypot(q[6] - q[0], q[7] - q[1]);
-        float side2 = (float) Math.hypot(q[4] - q[2], q[5] - q[3]);
-        float side5 = (float) Math.hypot(q[4] - q[6], q[5] - q[7]);
-        return Math.max(Math.max(side3, side2), Math.max(side4, side5));
+        float side01 = (float) Math.hypot(q[2] - q[0], q[3] - q[1]);
+        float side03 = (float) Math.hypot(q[6] - q[0], q[7] - q[1]);
+        float side12 = (float) Math.hypot(q[4] - q[2], q[5] - q[3]);
+        float side23 = (float) Math.hypot(q[4] - q[6], q[5] - q[7]);
+        return Math.max(Math.max(side01, side12), Math.max(side03, side23));
     }
 
     /** Scale at which every corner still lies inside both viewport margins. */
