@@ -75,7 +75,7 @@ final class Cam2Plan {
                     break;
                 }
         }
-        int beg = -1;
+        int bestMulti = -1;
         if (multi != null) for (int j = 0; j < multi.length; j++) {
             int[] s = multi[j];
             if (s == null || s.length < 2 || !is16x9(s[0], s[1])) continue;
@@ -86,14 +86,14 @@ final class Cam2Plan {
             // fps.
             if (d > 0 && 1e9 / d < 11.99) continue;
             // Strict > keeps the earliest of equal-area sizes.
-            if (beg < 0 || area(s) > area(multi[beg])) beg = j;
+            if (bestMulti < 0 || area(s) > area(multi[bestMulti])) bestMulti = j;
         }
-        if (beg >= 0) {
-            int[] s = multi[beg];
-            addOnce(out, wide(s, multiF != null && beg < multiF.length ? multiF[beg] : 0,
+        if (bestMulti >= 0) {
+            int[] s = multi[bestMulti];
+            addOnce(out, wide(s, multiF != null && bestMulti < multiF.length ? multiF[bestMulti] : 0,
                     surfW, surfH));
         }
-        int sup = -1;
+        int bestSingle = -1;
         for (int k = 0; single != null && k < single.length; k++) {
             int[] s = single[k];
             if (s == null || s.length < 2 || !is16x9(s[0], s[1])) continue;
@@ -102,11 +102,11 @@ final class Cam2Plan {
             long d = singleF != null && k < singleF.length ? singleF[k] : 0;
             // The same tolerance applies at 24 fps: 41,666,667 ns gives 23.99999998 fps.
             if (d > 0 && 1e9 / d < 23.99) continue;
-            if (sup < 0 || area(s) > area(single[sup])) sup = k;
+            if (bestSingle < 0 || area(s) > area(single[bestSingle])) bestSingle = k;
         }
-        if (sup >= 0) {
-            int[] s = single[sup];
-            addOnce(out, wide(s, singleF != null && sup < singleF.length ? singleF[sup] : 0,
+        if (bestSingle >= 0) {
+            int[] s = single[bestSingle];
+            addOnce(out, wide(s, singleF != null && bestSingle < singleF.length ? singleF[bestSingle] : 0,
                     surfW, surfH));
         }
         // maxZoom 1 forces zoom 1, and no pick is passed. These stages only fill the free slots in
@@ -279,30 +279,30 @@ final class Cam2Plan {
         };
     }
 
-    static float[] textureTransform(int ow, int oh, int zoomW, int zoomH, int rot) {
-        return textureTransform(ow, oh, zoomW, zoomH, rot, false);
+    static float[] textureTransform(int ow, int oh, int viewW, int viewH, int rot) {
+        return textureTransform(ow, oh, viewW, viewH, rot, false);
     }
 
     /** Матрица 3×3 (по строкам), центрированно масштабирующая превью во вью. */
-    static float[] textureTransform(int ow, int oh, int zoomW,
-                                    int zoomH, int rot, boolean fit) {
+    static float[] textureTransform(int ow, int oh, int viewW,
+                                    int viewH, int rot, boolean fit) {
         int[] si = upright(ow, oh, rot);
         double sx, sy;
         // sx and sy are the scaled buffer side over the view side, and the translation keeps the
         // centre fixed. Example: buffer 1920×1080 at 90° becomes 1080×1920; filling a 1080×2400
         // view gives k = 1.25, so sx is 1.25, sy is 1.0 and the x shift is −135.
         if (fit) {
-            double scale = viewScale(si[0], si[1], zoomW, zoomH, true);
-            sx = (double) si[0] * scale / zoomW;
-            sy = (double) si[1] * scale / zoomH;
+            double scale = viewScale(si[0], si[1], viewW, viewH, true);
+            sx = (double) si[0] * scale / viewW;
+            sy = (double) si[1] * scale / viewH;
         } else {
-            double k = fillScale(si[0], si[1], zoomW, zoomH);
-            sx = (double) si[0] * k / zoomW;
-            sy = (double) si[1] * k / zoomH;
+            double k = fillScale(si[0], si[1], viewW, viewH);
+            sx = (double) si[0] * k / viewW;
+            sy = (double) si[1] * k / viewH;
         }
         return new float[]{
-                (float) sx, 0, (float) (zoomW / 2.0 * (1 - sx)),
-                0, (float) sy, (float) (zoomH / 2.0 * (1 - sy)),
+                (float) sx, 0, (float) (viewW / 2.0 * (1 - sx)),
+                0, (float) sy, (float) (viewH / 2.0 * (1 - sy)),
                 0, 0, 1,
         };
     }
@@ -375,7 +375,7 @@ final class Cam2Plan {
      * проходит без фильтра и встаёт первым. Зум — fixedZoom, если он задан,
      * иначе по видимой доле кадра, в пределах 1..maxZoom.
      */
-    static Fast[] fastPlan(int[][] sizes, long[] sample, int surfW, int surfH,
+    static Fast[] fastPlan(int[][] sizes, long[] durations, int surfW, int surfH,
                            float maxZoom, float fixedZoom, int[] pick) {
         ArrayList<Fast> out = new ArrayList<>();
         if (sizes == null || surfW <= 0 || surfH <= 0) return new Fast[0];
@@ -384,7 +384,7 @@ final class Cam2Plan {
             int[] s = sizes[i];
             if (s == null || s.length < 2 || s[0] <= 0 || s[1] <= 0) continue;
             int short_ = Math.min(s[0], s[1]), long_ = Math.max(s[0], s[1]);
-            long f = sample != null && i < sample.length ? sample[i] : 0;
+            long f = durations != null && i < durations.length ? durations[i] : 0;
             double fps = f > 0 ? 1e9 / f : 0;
             boolean chosen = pick != null && pick.length >= 2
                     && pick[0] == s[0] && pick[1] == s[1];
