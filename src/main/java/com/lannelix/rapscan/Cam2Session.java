@@ -530,7 +530,7 @@ final class Cam2Session {
             openPending = true;
             // onOpened and stop() remove this timeout. If it fires, it fails the backend without
             // remembering the failure.
-            handler.postDelayed(openTimeout, 4000);
+            handler.postDelayed(openTimeout, Cam2Plan.OPEN_TIMEOUT_MS);
             note("opening camera " + id);
             // The device opens asynchronously while the characteristics below are read. onOpened
             // comes on this same handler, so it cannot run before this method returns, and order
@@ -618,10 +618,11 @@ final class Cam2Session {
                 addAll(sizes, map.getOutputSizes(ImageFormat.YUV_420_888));
                 addAll(sizes, map.getHighResolutionOutputSizes(ImageFormat.YUV_420_888));
                 // SHARP takes the standard and high-resolution YUV sizes together, runs them
-                // through readerSizes with the limit 13_000_000L, then puts the remembered size
-                // first.
+                // through readerSizes with the limit Cam2Plan.HIRES_MAX_PIXELS, then puts the
+                // remembered size first.
                 order = Cam2Plan.withRemembered(Cam2Plan.readerSizes(
-                        sizes.toArray(new int[sizes.size()][]), 13_000_000L), Cam2Plan.parseOk(Prefs.get(app, memKey(id))));
+                        sizes.toArray(new int[sizes.size()][]), Cam2Plan.HIRES_MAX_PIXELS),
+                        Cam2Plan.parseOk(Prefs.get(app, memKey(id))));
             }
             if (order.length == 0) {
                 fail("no suitable YUV size", true);
