@@ -80,21 +80,21 @@ final class CaptionParser {
             }
             // value: the first row below the caption, within 4.5 caption heights, that has a word in
             // the caption's column
-            float avgW = cap.box.h();
+            float capH = cap.box.h();
             for (int ri = cap.row + 1; ri < rows.size(); ri++) {
                 List<OcrLine> row = rows.get(ri);
                 // A row's vertical position is its first word's center.
                 float rowCy = row.get(0).cy();
-                if (rowCy - cap.box.cy() > 4.5f * avgW) {
+                if (rowCy - cap.box.cy() > 4.5f * capH) {
                     // Stopping here rather than skipping treats every later row as even further
                     // down.
                     break;
                 }
                 // rows closer than 0.8 caption heights are skipped
-                if (rowCy - cap.box.cy() < 0.8f * avgW) {
+                if (rowCy - cap.box.cy() < 0.8f * capH) {
                     continue;
                 }
-                int from = valueStart(row, cap, avgW, regions, ri);
+                int from = valueStart(row, cap, capH, regions, ri);
                 if (from < 0) {
                     continue;
                 }
@@ -103,7 +103,7 @@ final class CaptionParser {
                 // With height 20, a gap under 50 keeps extending the value. The end index is
                 // exclusive, so the value always has at least one word.
                 while (to < row.size()
-                        && row.get(to).l - row.get(to - 1).r < 2.5f * avgW
+                        && row.get(to).l - row.get(to - 1).r < 2.5f * capH
                         && !insideAnyCaption(regions, ri, to)) {
                     to++;
                 }
@@ -132,12 +132,12 @@ final class CaptionParser {
 
     /** Where the value starts in this row: the first word from one caption height left of the caption
      *  start up to just before its right edge that is not itself inside a caption; -1 if none. */
-    private static int valueStart(List<OcrLine> row, Region cap, float avgW, List<Region> regions, int ri) {
+    private static int valueStart(List<OcrLine> row, Region cap, float capH, List<Region> regions, int ri) {
         for (int w = 0; w < row.size(); w++) {
             // With caption left 100, right 200 and height 20, a word's left edge must fall within
             // 80..196.
-            if (row.get(w).l >= cap.box.l - 1.0f * avgW
-                    && row.get(w).l <= cap.box.r - 0.2f * avgW
+            if (row.get(w).l >= cap.box.l - 1.0f * capH
+                    && row.get(w).l <= cap.box.r - 0.2f * capH
                     && !insideAnyCaption(regions, ri, w)) {
                 return w;
             }
