@@ -227,9 +227,9 @@ public class CardActivity extends AppCompatActivity {
             if (blocked) useAnyway(); else save();
         });
         btnAgain.setOnClickListener(v -> {
-            // A report with flag 2 turns the torch on before going back to aiming, in line with
+            // A DARK report turns the torch on before going back to aiming, in line with
             // the torch caption updateUi gives this button.
-            if (blocked && heldReport != null && heldReport.has(2)) {
+            if (blocked && heldReport != null && heldReport.has(PhotoCheck.DARK)) {
                 torchOn = true;
                 if (camera != null) camera.setTorch(true);
                 styleToggle(btnTorch, true);
@@ -599,9 +599,9 @@ public class CardActivity extends AppCompatActivity {
     }
 
     /** Reads the image at up to four quarter turns and offers each reading to best. */
-    private void readTurns(Bitmap upright, Best best, int mine, boolean fallback, boolean chosen) {
+    private void readTurns(Bitmap upright, Best best, int mine, boolean fallback, boolean straightened) {
         // The straightened image is read at a smaller size than the raw frame.
-        final int side = chosen ? STRAIGHT_LONG : 3000;
+        final int side = straightened ? STRAIGHT_LONG : 3000;
         boolean[] seen = new boolean[4];
         int deg = extraRot;
         int[] ring = ScanImage.turnOrder(deg);
@@ -615,7 +615,7 @@ public class CardActivity extends AppCompatActivity {
                 base = ScanImage.turned(upright, deg);
                 List<OcrLine> lines = ScanImage.recognize(ocr, base, side);
                 TextAngle.Estimate est = TextAngle.estimate(lines);
-                if (offer(best, base, lines, deg, chosen, est)) return;
+                if (offer(best, base, lines, deg, straightened, est)) return;
 
                 int quarter = TextAngle.turnToTry(est);
                 if (quarter > 0) {
@@ -631,7 +631,7 @@ public class CardActivity extends AppCompatActivity {
                         try {
                             level = DocPrep.rotateFree(base, TextAngle.levelRotation(est));
                             List<OcrLine> l2 = ScanImage.recognize(ocr, level, side);
-                            if (offer(best, level, l2, deg, chosen, TextAngle.estimate(l2))) return;
+                            if (offer(best, level, l2, deg, straightened, TextAngle.estimate(l2))) return;
                         } catch (OutOfMemoryError e) {
                         } finally {
                             if (level != null) level.recycle();
@@ -667,14 +667,14 @@ public class CardActivity extends AppCompatActivity {
      * least 4 lines lie level and 70 % of them agree.
      */
     private boolean offer(Best best, Bitmap bmp, List<OcrLine> lines, int deg,
-                          boolean chosen, TextAngle.Estimate est) {
+                          boolean straightened, TextAngle.Estimate est) {
         CardParse.Result r = CardParse.parse(lines);
         int score = r.score();
         if (best.result == null || score > best.score) {
             best.result = r;
             best.score = score;
             best.deg = deg;
-            best.photo = photoOf(bmp, lines, chosen);
+            best.photo = photoOf(bmp, lines, straightened);
             PickData pick = pickOf(bmp, lines);
             if (pick != null) {
                 // The replaced pick bitmap is no longer referenced anywhere, so it is freed here.
@@ -750,11 +750,11 @@ public class CardActivity extends AppCompatActivity {
         });
     }
 
-    private byte[] photoOf(Bitmap bmp, List<OcrLine> lines, boolean fullFrame) {
+    private byte[] photoOf(Bitmap bmp, List<OcrLine> lines, boolean keepWhole) {
         // The whole image when asked for, a crop around the text otherwise.
         if (!cfg.photo && !cfg.saveCardPhoto) return null;
         // The straightened card is kept whole; a raw frame is cut to the text with a 12 % margin.
-        Bitmap crop = fullFrame ? bmp : DocPhoto.cropToText(bmp, lines, PHOTO_MARGIN);
+        Bitmap crop = keepWhole ? bmp : DocPhoto.cropToText(bmp, lines, PHOTO_MARGIN);
         byte[] jpeg = DocPhoto.jpeg(crop, PHOTO_LONG);
         if (crop != bmp) crop.recycle();
         return jpeg;
@@ -1183,8 +1183,8 @@ public class CardActivity extends AppCompatActivity {
         // Kept disabled while a save runs so it cannot start twice.
         btnAction.setEnabled(!saving);
 
-        // Offers the torch instead of a plain retake when the report has flag 2
-        btnAgain.setText(showBlocked && heldReport != null && heldReport.has(2)
+        // Offers the torch instead of a plain retake when the report has DARK
+        btnAgain.setText(showBlocked && heldReport != null && heldReport.has(PhotoCheck.DARK)
                 ? R.string.torch : R.string.card_scan_again);
 
         if (review) limitScrollHeight();
@@ -1265,23 +1265,23 @@ public class CardActivity extends AppCompatActivity {
         // file name can go into the row.
         new Thread(new Runnable() {
             @Override public void run() {
-                ReceiptAlbum.Saved park = null;
+                ReceiptAlbum.Saved saved = null;
                 if (wantPhoto) {
-                    park = CardAlbum.save(app, jpeg,
+                    saved = CardAlbum.save(app, jpeg,
                             CardCsv.photoBase(values.get("full_name"), values.get("company"), day));
                 }
                 LinkedHashMap<String, String> row = CardCsv.blankRow();
                 for (String f : CardParse.FIELDS) row.put(f, values.get(f));
                 row.put("notes", values.get("notes"));
                 row.put("saved_at", CardCsv.now());
-                row.put("photo_file", park != null ? park.name : "");
+                row.put("photo_file", saved != null ? saved.name : "");
                 row.put("source", source);
 
                 ArrayList<LinkedHashMap<String, String>> all = CardStore.add(app, row);
                 // The file is appended only when the list save worked; a null list means the card
                 // was not stored.
                 CardFile.Out file = (all != null) ? CardFile.append(app, all) : null;
-                final ReceiptAlbum.Saved savedPark = park;
+                final ReceiptAlbum.Saved savedPark = saved;
                 handler.post(new Runnable() { @Override public void run() {
                     onSaved(values, source, all, file, savedPark);
                 }});
@@ -1291,7 +1291,7 @@ public class CardActivity extends AppCompatActivity {
 
     private void onSaved(LinkedHashMap<String, String> values, String source,
                          ArrayList<LinkedHashMap<String, String>> all,
-                         CardFile.Out file, ReceiptAlbum.Saved park) {
+                         CardFile.Out file, ReceiptAlbum.Saved saved) {
         // Cleared before the destroyed check so the flag never stays set.
         saving = false;
         if (isDestroyed() || done) return;
@@ -1308,16 +1308,16 @@ public class CardActivity extends AppCompatActivity {
             String msg = getString(R.string.card_saved_toast, file.shown, all.size());
             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
         }
-        if (park != null) {
+        if (saved != null) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.receipt_photo_saved, park.name), Toast.LENGTH_SHORT).show();
+                    getString(R.string.receipt_photo_saved, saved.name), Toast.LENGTH_SHORT).show();
         }
 
-        finishWithResult(values, source, file, park);
+        finishWithResult(values, source, file, saved);
     }
 
     private void finishWithResult(LinkedHashMap<String, String> values, String source,
-                                  CardFile.Out file, ReceiptAlbum.Saved park) {
+                                  CardFile.Out file, ReceiptAlbum.Saved saved) {
         if (done) return;
         // done stops any later cancel, save result or round from acting on this finished screen.
         done = true;
@@ -1359,16 +1359,16 @@ public class CardActivity extends AppCompatActivity {
             data.putExtra("csv_uri", "");
         }
         String attachPhoto = null;
-        if (park != null) {
-            data.putExtra("saved_photo_uri", park.uri.toString());
-            data.putExtra("saved_photo_name", park.name);
-            if (clip == null) clip = ClipData.newRawUri("photo", park.uri);
-            else clip.addItem(new ClipData.Item(park.uri));
+        if (saved != null) {
+            data.putExtra("saved_photo_uri", saved.uri.toString());
+            data.putExtra("saved_photo_name", saved.name);
+            if (clip == null) clip = ClipData.newRawUri("photo", saved.uri);
+            else clip.addItem(new ClipData.Item(saved.uri));
             // photo_uri and the attachment are set only with the photo option; the album copy is
             // reported either way.
             if (cfg.photo) {
-                data.putExtra("photo_uri", park.uri.toString());
-                attachPhoto = park.uri.toString();
+                data.putExtra("photo_uri", saved.uri.toString());
+                attachPhoto = saved.uri.toString();
             }
         } else {
             data.putExtra("saved_photo_uri", "");
