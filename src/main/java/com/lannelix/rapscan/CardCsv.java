@@ -180,7 +180,7 @@ final class CardCsv {
      * Photo base name from the person + company: "[Person] [Company]", each part cleaned by
      * ReceiptFileName so it is a safe filename; "Business card [fallback]" when both are empty.
      */
-    static String photoBase(String person, String company, String amountForFallback) {
+    static String photoBase(String person, String company, String dateFallback) {
         StringBuilder sb = new StringBuilder(ReceiptFileName.clean(person, 40));
         String co = ReceiptFileName.clean(company, 40);
         if (co.length() > 0) {
@@ -192,9 +192,9 @@ final class CardCsv {
         if (sb.length() == 0) {
             // no name and no company read — still a usable name
             sb.append("Business card");
-            String amt = ReceiptFileName.clean(amountForFallback, 24);
-            if (amt.length() > 0) {
-                sb.append(' ').append(amt);
+            String date = ReceiptFileName.clean(dateFallback, 24);
+            if (date.length() > 0) {
+                sb.append(' ').append(date);
             }
         }
         return sb.toString();
