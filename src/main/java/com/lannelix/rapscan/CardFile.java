@@ -351,43 +351,43 @@ final class CardFile {
         }
 
         // No usable CSV: create a new one with all rows.
-        byte[] say = CardCsv.bytes(CardCsv.fileText(rows));
+        byte[] csv = CardCsv.bytes(CardCsv.fileText(rows));
         // The first name is used only when no entry of that name exists. An existing one reached
         // this point because it could not be read or written, so the "(2)" name avoids clashing
         // with it.
-        String who = (find(cr, NAME) == null) ? NAME : "RapScan business cards (2).csv";
-        Uri u = create(cr, who, say);
+        String fileName = (find(cr, NAME) == null) ? NAME : "RapScan business cards (2).csv";
+        Uri u = create(cr, fileName, csv);
         // If creating under the first name fails, the "(2)" name is tried once. If that fails too,
         // out.ok stays false.
-        if (u == null && who.equals(NAME)) {
-            u = create(cr, "RapScan business cards (2).csv", say);
-            who = "RapScan business cards (2).csv";
+        if (u == null && fileName.equals(NAME)) {
+            u = create(cr, "RapScan business cards (2).csv", csv);
+            fileName = "RapScan business cards (2).csv";
         }
         if (u != null) {
-            finish(c, cr, u, who, out);
+            finish(c, cr, u, fileName, out);
         }
     }
 
     /** Rewrite the whole CSV from the given rows. */
     private static void rebuildMediaStore(Context c, List<LinkedHashMap<String, String>> rows, Out out) {
         ContentResolver cr = c.getContentResolver();
-        byte[] say = CardCsv.bytes(CardCsv.fileText(rows));
+        byte[] csv = CardCsv.bytes(CardCsv.fileText(rows));
         for (Uri existing : candidates(c, cr)) {
             // Only a CSV that can still be read is overwritten, and it receives all rows rather
             // than an appended one.
-            if (readAll(cr, existing) != null && writeAll(cr, existing, say)) {
+            if (readAll(cr, existing) != null && writeAll(cr, existing, csv)) {
                 finish(c, cr, existing, NAME, out);
                 return;
             }
         }
-        String who = (find(cr, NAME) == null) ? NAME : "RapScan business cards (2).csv";
-        Uri u = create(cr, who, say);
-        if (u == null && who.equals(NAME)) {
-            u = create(cr, "RapScan business cards (2).csv", say);
-            who = "RapScan business cards (2).csv";
+        String fileName = (find(cr, NAME) == null) ? NAME : "RapScan business cards (2).csv";
+        Uri u = create(cr, fileName, csv);
+        if (u == null && fileName.equals(NAME)) {
+            u = create(cr, "RapScan business cards (2).csv", csv);
+            fileName = "RapScan business cards (2).csv";
         }
         if (u != null) {
-            finish(c, cr, u, who, out);
+            finish(c, cr, u, fileName, out);
         }
     }
 
@@ -482,8 +482,8 @@ final class CardFile {
         for (String nm : names) {
             File f = new File(dir, nm);
             if (!f.exists()) {
-                byte[] say = CardCsv.bytes(CardCsv.fileText(rows));
-                if (writeFile(f, say)) {
+                byte[] csv = CardCsv.bytes(CardCsv.fileText(rows));
+                if (writeFile(f, csv)) {
                     finishOld(c, dir, nm, out);
                     return;
                 }
@@ -507,9 +507,9 @@ final class CardFile {
      */
     private static void rebuildFile(Context c, List<LinkedHashMap<String, String>> rows, Out out) {
         File dir = dirOld(c);
-        byte[] say = CardCsv.bytes(CardCsv.fileText(rows));
+        byte[] csv = CardCsv.bytes(CardCsv.fileText(rows));
         for (String nm : new String[] {NAME, "RapScan business cards (2).csv"}) {
-            if (writeFile(new File(dir, nm), say)) {
+            if (writeFile(new File(dir, nm), csv)) {
                 finishOld(c, dir, nm, out);
                 return;
             }
