@@ -962,8 +962,8 @@ final class CardParse {
      * or fewer are kept. Returns null when the country is unknown.
      */
     private static String countryPrinted(String piece) {
-        String iso = countryOf(piece);
-        if (iso == null) return null;
+        String country = countryOf(piece);
+        if (country == null) return null;
         String t = tidy(piece);
         return allUpper(t) && t.length() > 3 ? titleCase(t) : t;
     }
@@ -985,14 +985,14 @@ final class CardParse {
                 if (tail.length() > 0) tail.append(' ');
                 tail.append(w[i]);
             }
-            String iso = countryPrinted(tail.toString());
-            if (iso != null) {
+            String printed = countryPrinted(tail.toString());
+            if (printed != null) {
                 StringBuilder head = new StringBuilder();
                 for (int i = 0; i < w.length - n; i++) {
                     if (head.length() > 0) head.append(' ');
                     head.append(w[i]);
                 }
-                return new String[]{tidy(head.toString()), iso};
+                return new String[]{tidy(head.toString()), printed};
             }
         }
         return new String[]{t, null};
