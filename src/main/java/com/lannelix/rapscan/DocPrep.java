@@ -131,8 +131,8 @@ final class DocPrep {
 
     /** The reason line for a photograph nothing reliable could be read from. */
     static String unusableText(Context c, PhotoCheck.Report report) {
-        // A null report, or any report without flag 2, gets the blurred reason.
-        return report != null && report.has(2)
+        // A null report, or any report without DARK, gets the blurred reason.
+        return report != null && report.has(PhotoCheck.DARK)
                 ? c.getString(R.string.photo_dark)
                 : c.getString(R.string.photo_blurred);
     }
