@@ -102,13 +102,13 @@ final class EuLicence {
         // Only one key can be pending, and any labelled row clears it.
         String attach = null; // key whose value may continue on the next rows
         float lastBottom = 0f, lastLeft = 0f, lineH = 0f;
-        int gap = 0;
+        int continued = 0;
         for (List<OcrLine> row : rows) {
             List<Hit> hits = hits(row);
             if (hits.isEmpty()) {
                 // continuation rows below the value: close underneath and
                 // with the same indent; anything else ends the value
-                if (attach != null && gap < 2) {
+                if (attach != null && continued < 2) {
                     OcrLine merged = IdText.union(row, 0, row.size());
                     // With lineH 20, the next row's top must be at most 24 below the last bottom
                     // and its left within 50 of the value's left.
@@ -117,8 +117,8 @@ final class EuLicence {
                         values.put(attach, values.get(attach) +
                             " " + merged.text.trim());
                         lastBottom = merged.b;
-                        // gap counts accepted continuation rows, so at most two are appended.
-                        gap++;
+                        // continued counts accepted continuation rows, so at most two are appended.
+                        continued++;
                         continue;
                     }
                 }
@@ -143,14 +143,14 @@ final class EuLicence {
                     if (i == hits.size() - 1 &&
                             (hit.key.equals("4c") || hit.key.equals("8")) &&
                             hit.valueFrom < row.size()) {
-                        OcrLine statur = IdText.union(row, 0, row.size());
+                        OcrLine rowBox = IdText.union(row, 0, row.size());
                         attach = hit.key;
-                        lastBottom = statur.b;
+                        lastBottom = rowBox.b;
                         // The indent is the first value word's left edge, not the label's.
                         lastLeft = row.get(hit.valueFrom).l;
                         // Floored at 1 so a degenerate box still gives non-zero thresholds.
-                        lineH = Math.max(1f, statur.h());
-                        gap = 0;
+                        lineH = Math.max(1f, rowBox.h());
+                        continued = 0;
                     }
                 }
             }
