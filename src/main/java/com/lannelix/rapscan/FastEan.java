@@ -29,21 +29,21 @@ final class FastEan {
 
     // ---- frame plan ----------------------------------------------------
 
-    static int[][] jobs(int frame, boolean aiming, boolean tiling, int fn,
+    static int[][] jobs(int budget, boolean aiming, boolean otherFormats, int fn,
             boolean readTap) {
-        return jobs(frame, aiming, tiling, fn, readTap, 0);
+        return jobs(budget, aiming, otherFormats, fn, readTap, 0);
     }
 
     /**
      * @param tiles extra sweep tile jobs appended after the mode jobs, as far
      *        as the job count leaves room; none when only the tap is read
      */
-    static int[][] jobs(int frame, boolean aiming, boolean tiling, int fn,
+    static int[][] jobs(int budget, boolean aiming, boolean otherFormats, int fn,
             boolean readTap, int tiles) {
-        int[][] out = jobs0(frame, aiming, tiling, fn, readTap);
-        // Leaves at least one job of the budget unused. For example, frame 5 with two mode jobs
+        int[][] out = jobs0(budget, aiming, otherFormats, fn, readTap);
+        // Leaves at least one job of the budget unused. For example, budget 5 with two mode jobs
         // and tiles 4 gives two tile jobs; a negative room gives none.
-        int extra = Math.min(Math.max(0, tiles), frame - out.length - 1);
+        int extra = Math.min(Math.max(0, tiles), budget - out.length - 1);
         if (!readTap && extra > 0) {
             int[][] all = new int[out.length + extra][];
             System.arraycopy(out, 0, all, 0, out.length);
@@ -54,20 +54,20 @@ final class FastEan {
         return out;
     }
 
-    private static int[][] jobs0(int frame, boolean aiming, boolean tiling,
+    private static int[][] jobs0(int budget, boolean aiming, boolean otherFormats,
             int fn, boolean readTap) {
-        // frame is the job budget, and with none there are no jobs.
-        if (frame <= 0) return new int[0][];
+        // budget is the job count, and with none there are no jobs.
+        if (budget <= 0) return new int[0][];
         if (readTap) return new int[][] {new int[] { EAN }};
         // With a budget under three, the ALL job only runs on even frame numbers.
-        boolean second = tiling && (frame >= 3 || fn % 2 == 0);
+        boolean second = otherFormats && (budget >= 3 || fn % 2 == 0);
         ArrayList<Integer> base = new ArrayList<Integer>();
         if (aiming) base.add(AIM);
         base.add(EAN);
         if (second) base.add(ALL);
         // with fewer jobs than modes, the last job runs all remaining modes
         int n = base.size();
-        int count = Math.min(frame, n);
+        int count = Math.min(budget, n);
         int[][] out = new int[count][];
         if (count == n) {
             for (int i = 0; i < n; i++)
