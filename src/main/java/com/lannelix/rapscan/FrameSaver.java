@@ -79,7 +79,7 @@ final class FrameSaver {
      * Copy the frame's luma rows (stride x rows) synchronously, then hand the copy to the worker.
      * Auto saves are dropped while MAX_QUEUED are still pending; frames shorter than the rows are ignored.
      */
-    void offer(byte[] data, int stride, int outW, int outH, final int whiteSum, boolean mark) {
+    void offer(byte[] data, int stride, int outW, int outH, final int rotation, boolean mark) {
         // A stride smaller than the width would make rows overlap, so such frames are refused.
         if (data == null || outW <= 0 || outH <= 0 || stride < outW) return;
         final byte[] copy;
@@ -91,23 +91,23 @@ final class FrameSaver {
             // The plan is asked only after the size checks, so frames that are too short never
             // reach SavePlan.decide.
             int decision = plan.decide(SystemClock.uptimeMillis(), mark);
-            if (decision == 0) return;                                     // not saved
-            if (decision == 1 && queued.get() >= MAX_QUEUED) return;       // auto save while the queue is full
+            if (decision == SavePlan.NONE) return;                                        // not saved
+            if (decision == SavePlan.REGULAR && queued.get() >= MAX_QUEUED) return;       // auto save while the queue is full
             // The rows are copied before returning, so the caller may reuse data as soon as offer
             // returns; the worker only sees the copy.
             copy = new byte[need];
             System.arraycopy(data, 0, copy, 0, need);
-            final String name = SavePlan.name(stamp, seq.incrementAndGet(), outW, outH, whiteSum,
-                    zoomSource == null ? 1f : zoomSource.zoom(), decision == 2);
+            final String name = SavePlan.name(stamp, seq.incrementAndGet(), outW, outH, rotation,
+                    zoomSource == null ? 1f : zoomSource.zoom(), decision == SavePlan.HIT);
             // Passed to savePng as stride, width and height.
-            final int cw = stride, ch = outW, ch2 = outH;
+            final int rowStride = stride, width = outW, height = outH;
             // The counter is raised before execute so the full-queue check sees this task. The
             // task lowers it in finally, and a rejected execute (after close) lowers it at once.
             queued.incrementAndGet();
             try {
             exec.execute(new Runnable() { public void run() {
                 try {
-                    savePng(name, copy, cw, ch, ch2);
+                    savePng(name, copy, rowStride, width, height);
                 } catch (Throwable ignore) {}
                 finally { queued.decrementAndGet(); }
             }});
@@ -120,19 +120,19 @@ final class FrameSaver {
      * The text goes to the app's external FOLDER, the PNG through {@link #store}. compareAndSet
      * makes it run only once; infoWritten() reports whether it was started.
      */
-    void writeInfoOnce(final String libVersion, final String mode, final String workMin, final String symbologies, final java.util.ArrayList<String> sessionCodes, final String sessionStats) {
-        writeInfoOnce(libVersion, mode, workMin, symbologies, sessionCodes, sessionStats, "");
+    void writeInfoOnce(final String version, final String cameraId, final String analysisText, final String previewText, final java.util.ArrayList<String> debugLines, final String session) {
+        writeInfoOnce(version, cameraId, analysisText, previewText, debugLines, session, "");
     }
 
     /** As above, with the backend name passed to the report. */
-    void writeInfoOnce(final String libVersion, final String mode, final String workMin, final String symbologies, final java.util.ArrayList<String> sessionCodes, final String sessionStats, final String backend) {
+    void writeInfoOnce(final String version, final String cameraId, final String analysisText, final String previewText, final java.util.ArrayList<String> debugLines, final String session, final String backend) {
         // The flag is set before scheduling. A rejected execute still leaves it set, so
         // infoWritten means started, not finished.
         if (!infoDone.compareAndSet(false, true)) return;
         try {
             exec.execute(new Runnable() { public void run() {
                 try {
-                    String info = CameraReport.build(app, libVersion, mode, workMin, symbologies, sessionCodes, sessionStats, backend);
+                    String info = CameraReport.build(app, version, cameraId, analysisText, previewText, debugLines, session, backend);
                     String base = "rs_" + stamp + "_info";
                     try {
                         File dir = app.getExternalFilesDir(FOLDER);
