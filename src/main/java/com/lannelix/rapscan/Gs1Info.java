@@ -73,19 +73,19 @@ final class Gs1Info {
     }
 
     /**
-     * The AI elements of a result for the GS1 panel. A non-empty userEdited text is parsed
+     * The AI elements of a result for the GS1 panel. A non-empty bracketed text is parsed
      * instead of text; otherwise text is only parsed when it looks like GS1. Empty when the
      * parse fails or is invalid. The year for two-digit dates is passed in.
      */
     static java.util.List<Row> rows(String text, String symbology,
-                                    String userEdited, int currentYear) {
+                                    String bracketed, int currentYear) {
         java.util.ArrayList<Row> out = new java.util.ArrayList<Row>();
         // Gs1View passes the noted bracketed form here, so that form is parsed rather than the raw
         // text.
-        String src = userEdited != null && userEdited.length() > 0 ? userEdited : text;
+        String src = bracketed != null && bracketed.length() > 0 ? bracketed : text;
         if (src == null) return out;
         // Shape check: a GS separator, a symbology identifier, a bracketed form or a URL.
-        if (userEdited == null || userEdited.length() == 0) {
+        if (bracketed == null || bracketed.length() == 0) {
             String lc = src.toLowerCase(java.util.Locale.ROOT);
             // Char 29 is the ASCII group separator (GS). `indexOf(')') > 1` needs at least one
             // character between "(" and ")".
