@@ -88,7 +88,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                 eanOpts = copyOf(opts);
                 eanOpts.formats = new HashSet<>(eanFormats);
                 eanOpts.tryHarder = true;
-                eanOpts.timeBudgetMs = 35;
+                eanOpts.timeBudgetMs = HiRes.EAN_BUDGET_MS;
                 eanOpts.weak1D = false;
                 eanOpts.maxCodes = 2;
                 eanDecoder = new RapDecoder(eanOpts);
@@ -99,7 +99,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
             if (rescueDecoder == null) {
                 Options o = copyOf(opts);
                 o.tryHarder = true;
-                o.timeBudgetMs = 70;
+                o.timeBudgetMs = Rescue1D.BUDGET_MS;
                 o.weak1D = false;
                 // Keeps between 1 and 4 codes: maxCodes 10 gives 4, and 0 gives 1.
                 o.maxCodes = Math.max(1, Math.min(o.maxCodes, 4));
@@ -264,7 +264,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                             int rounds = heavy ? 12 : 1;
                             wk.opts.timeBudgetMs = heavy ? 90 : savedBudget;
                             ean = wk.eanDecoder(ef);
-                            if (ean != null && wk.eanOpts != null) wk.eanOpts.timeBudgetMs = heavy ? 90 : 35;
+                            if (ean != null && wk.eanOpts != null) wk.eanOpts.timeBudgetMs = heavy ? 90 : HiRes.EAN_BUDGET_MS;
                             // Heavy warm-up runs up to 12 rounds at 90 ms but stops after 300 ms
                             // in total or on close.
                             for (int i = 0; i < rounds && !closed && System.nanoTime() - start < 300_000_000L; i++) {
@@ -280,7 +280,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                             // decoders reset, before the worker is freed.
                             try {
                                 wk.opts.timeBudgetMs = savedBudget;
-                                if (wk.eanOpts != null) wk.eanOpts.timeBudgetMs = 35;
+                                if (wk.eanOpts != null) wk.eanOpts.timeBudgetMs = HiRes.EAN_BUDGET_MS;
                                 wk.decoder.reset();
                                 if (ean != null) ean.reset();
                             } catch (RuntimeException ignored) { }
@@ -405,10 +405,12 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                     // 3 workers and 10 tiles give round(27.0) = 27 ms per tile, which is then
                     // clamped to 6..40 ms. A single tile gets 45 ms.
                     int perTile = (int) Math.round(tileWorkers * 90.0 / frame.tileCount);
-                    frame.tileBudgetMs = frame.tileCount == 1 ? 45 : Math.max(6, Math.min(40, perTile));
+                    frame.tileBudgetMs = frame.tileCount == 1 ? HiRes.SINGLE_TILE_MS
+                            : Math.max(6, Math.min(40, perTile));
                     // Tile jobs stop taking tiles after the sweep time plus 25 ms: 115 ms after
                     // the frame object was created, or 70 ms for a single tile.
-                    frame.deadlineNs = frame.startNs + ((frame.tileCount == 1 ? 45 : 90) + 25L) * 1_000_000L;
+                    frame.deadlineNs = frame.startNs + ((frame.tileCount == 1 ? HiRes.SINGLE_TILE_MS
+                            : HiRes.SWEEP_MS) + 25L) * 1_000_000L;
                 }
             }
             // a single worker sweeps the tiles and then decodes the whole frame itself
@@ -455,7 +457,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
     private int[][] fastTilesFor(int frameW, int frameH, int[] singleTile) {
         // Frames of at most 3.3 million pixels get no native tiles. 1920x1080 (2,073,600) has
         // none; 2592x1944 (5,038,848) has some.
-        if ((long) frameW * frameH <= 3_300_000L) return new int[0][];
+        if ((long) frameW * frameH <= FastEan.BIG_PIXELS) return new int[0][];
         // The tile list is cached and rebuilt only when the frame size or the aim tile changes.
         if (frameW != fastTilesW || frameH != fastTilesH || !Arrays.equals(singleTile, fastTilesAim)) {
             fastTiles = FastEan.tiles(frameW, frameH, singleTile);
@@ -519,7 +521,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
             // Only when the first worker's list is the aim tile alone, and other lists follow, is
             // the aim tile copied first, straight from the plane into that worker's scratch crop
             // buffer.
-            if (jobs.length > 1 && jobs[0].length == 1 && jobs[0][0] == 1) {
+            if (jobs.length > 1 && jobs[0].length == 1 && jobs[0][0] == FastEan.AIM) {
                 // the aim tile is copied straight from the plane so its job starts before the whole-frame copy
                 Worker worker = claimed.get(0);
                 if (worker.scratch == null) worker.scratch = new HiRes.Scratch();
@@ -1038,16 +1040,16 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
             // ord is the centre of a factor x factor block: factor 4 gives 1.5, the centre of
             // buffer pixels 0..3 covered by tracker pixel 0.
             float ord = (factor - 1) / 2f;
-            float[] box = new float[9];
-            // box is M times [[f,0,ord],[0,f,ord],[0,0,1]]: tracker pixel (tx, ty) becomes buffer
-            // (tx*f+ord, ty*f+ord) and is then mapped by M.
+            float[] trackerToView = new float[9];
+            // trackerToView is M times [[f,0,ord],[0,f,ord],[0,0,1]]: tracker pixel (tx, ty)
+            // becomes buffer (tx*f+ord, ty*f+ord) and is then mapped by M.
             for (int r = 0; r < 3; r++) {
-                box[r*3]   = M[r*3]   * factor;
-                box[r*3+1] = M[r*3+1] * factor;
-                box[r*3+2] = M[r*3]*ord + M[r*3+1]*ord + M[r*3+2];
+                trackerToView[r*3]   = M[r*3]   * factor;
+                trackerToView[r*3+1] = M[r*3+1] * factor;
+                trackerToView[r*3+2] = M[r*3]*ord + M[r*3+1]*ord + M[r*3+2];
             }
             long timestamp = image.getImageInfo().getTimestamp();
-            tracker.onFrame(seq, SystemClock.uptimeMillis(), timestamp, luma, tw, th, box);
+            tracker.onFrame(seq, SystemClock.uptimeMillis(), timestamp, luma, tw, th, trackerToView);
 
             // At most MAX_MASK quads of eight coordinates each fit maskW and maskB.
             int quads = tracker.maskQuads(maskW, MAX_MASK, tw, th);
@@ -1579,7 +1581,7 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                     // list is skipped.
                     if (closed || f.stopOnHit && f.hit.get()) break;
                     long t0 = SystemClock.uptimeMillis();
-                    if (mode == 3) {
+                    if (mode == FastEan.ALL) {
                         // Runs inline, so this job's finally does the single release of the frame.
                         new DecodeJob(worker, f.fb.data, f.w, f.h, f.stride, new Matrix(f.bufferToView),
                                 f.seq, 0, 0, f.w, f.h, f.budgetMs, false, f.escalated, f).body();
@@ -1591,18 +1593,18 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                     if (ean == null) continue;
                     if (worker.scratch == null) worker.scratch = new HiRes.Scratch();
                     Matrix mapping = new Matrix(f.bufferToView); LumaImage image;
-                    if (mode == 1 || mode == 4) { // aim tile or native tile
+                    if (mode == FastEan.AIM || mode == FastEan.TILE) { // aim tile or native tile
                         if (aim == null) continue;
                         byte[] tile = worker.scratch.cropBuf(aim[2] * aim[3]);
                         // When aimCopied, the aim tile is already in the scratch crop buffer. A
                         // mode-4 job gets the native tile rect in aim and always copies it from
                         // the frame.
-                        if (!aimCopied || mode == 4) HiRes.copyRect(f.fb.data, f.stride, aim[0], aim[1], aim[2], aim[3], tile);
+                        if (!aimCopied || mode == FastEan.TILE) HiRes.copyRect(f.fb.data, f.stride, aim[0], aim[1], aim[2], aim[3], tile);
                         image = new LumaImage(tile, aim[2], aim[3], aim[2]);
                         mapping.preTranslate(aim[0], aim[1]);
                         // Budgets are 25 ms for the aim tile, 30 ms for a native tile and 35 ms
                         // for the whole frame.
-                        worker.eanOpts.timeBudgetMs = mode == 1 ? 25 : 30;
+                        worker.eanOpts.timeBudgetMs = mode == FastEan.AIM ? FastEan.AIM_MS : FastEan.TILE_MS;
                     } else if ((long) f.w * f.h > 3_300_000L) {
                         int[] small = HiRes.wholeSize(f.w, f.h);
                         byte[] wholeFrame = worker.scratch.wholeBuf(small[0] * small[1]);
@@ -1611,18 +1613,18 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                         float scaleX = (float) f.w / small[0], scaleY = (float) f.h / small[1];
                         mapping.preTranslate((scaleX - 1f) / 2f, (scaleY - 1f) / 2f);
                         mapping.preScale(scaleX, scaleY);
-                        worker.eanOpts.timeBudgetMs = 35;
+                        worker.eanOpts.timeBudgetMs = FastEan.WHOLE_MS;
                     } else {
                         image = new LumaImage(f.fb.data, f.w, f.h, f.stride);
-                        worker.eanOpts.timeBudgetMs = 35;
+                        worker.eanOpts.timeBudgetMs = FastEan.WHOLE_MS;
                     }
                     // Set per decode: with stopOnHit one code is enough.
                     worker.eanOpts.maxCodes = f.stopOnHit ? 1 : 4;
                     ean.reset();
                     List<Result> out = ean.decode(image);
                     long elapsed = SystemClock.uptimeMillis() - t0;
-                    if (mode == 1) fastAimMs = elapsed;
-                    else if (mode == 4) fastTileMs = elapsed;
+                    if (mode == FastEan.AIM) fastAimMs = elapsed;
+                    else if (mode == FastEan.TILE) fastTileMs = elapsed;
                     else fastEanMs = elapsed;
                     if (out != null && !out.isEmpty() && !closed) {
                         ArrayList<Code> codes = new ArrayList<>();
@@ -1635,8 +1637,8 @@ public final class HybridAnalyzer implements ImageAnalysis.Analyzer {
                             // later hits are neither delivered nor saved.
                             boolean first = f.hit.compareAndSet(false, true);
                             if (first && fastFirstJob.isEmpty())
-                                fastFirstJob = mode == 1 ? "aim tile"
-                                        : mode == 4 ? "native tile" : "whole frame";
+                                fastFirstJob = mode == FastEan.AIM ? "aim tile"
+                                        : mode == FastEan.TILE ? "native tile" : "whole frame";
                             if (!f.stopOnHit || first) {
                                 deliver(codes, new ArrayList<float[]>(), f.seq);
                                 f.saveHit();
