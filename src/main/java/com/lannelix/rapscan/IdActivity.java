@@ -488,7 +488,7 @@ public class IdActivity extends AppCompatActivity {
         try {
             if (vibrator == null) vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (vibrator == null || !vibrator.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(40,
                         VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
@@ -518,13 +518,13 @@ public class IdActivity extends AppCompatActivity {
                                                 names, values);
         // Marks the result as carrying personal data.
         result.putExtra("personal_data", true);
-        String photoPath = null;
+        String photoUri = null;
         if (cfg.photo && photoBytes != null) {
-            photoPath = DocPhoto.saveAndAttach(this, photoBytes, result);
+            photoUri = DocPhoto.saveAndAttach(this, photoBytes, result);
         }
         setResult(Activity.RESULT_OK, result);
         Output.onLabelClosed(getApplicationContext(), cfg, "id",
-                             names, values, photoPath, true);
+                             names, values, photoUri, true);
         finish();
     }
 
