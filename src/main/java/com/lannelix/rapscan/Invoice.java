@@ -490,15 +490,15 @@ final class Invoice {
         for (PRow r : doc.rows) {
             for (Seg s : r.segs) {
                 Hit h = null;
-                for (Hit ctry : hits(r.r, BUYER)) {
+                for (Hit label : hits(r.r, BUYER)) {
                     // A bill-to label must begin at the first or second token of its segment. The
                     // segment may be at most five tokens longer than the label, and the label must
                     // not be part of a longer customer, order, invoice-number or your-reference
                     // label.
-                    if (ctry.s >= s.a && ctry.s <= s.a + 1
-                        && ctry.e <= s.b
-                        && s.b - s.a <= ctry.len + 5
-                        && !insideLabel(r.r, ctry)) { h = ctry; break; }
+                    if (label.s >= s.a && label.s <= s.a + 1
+                        && label.e <= s.b
+                        && s.b - s.a <= label.len + 5
+                        && !insideLabel(r.r, label)) { h = label; break; }
                 }
                 if (h == null) continue;
                 s.buyer = true;
@@ -1131,7 +1131,7 @@ final class Invoice {
         }
         // The organisation number prefers a value found inside the supplier's own Swedish VAT
         // number.
-        chooseId(doc, "supplier_org_number", orgs, onlyDigits(vats));
+        chooseId(doc, "supplier_org_number", orgs, orgInSwedishVat(vats));
         String org = doc.res.get("supplier_org_number").replace("-", "");
         // The VAT number is narrowed to the organisation number only when that number has ten
         // digits and is ok.
@@ -1202,7 +1202,7 @@ final class Invoice {
     }
 
     /** The organisation number inside the supplier's Swedish VAT numbers, "" if none or several. */
-    private static String onlyDigits(List<IdCand> vats) {
+    private static String orgInSwedishVat(List<IdCand> vats) {
         String org = "";
         for (IdCand c : vats) {
             // Characters 2 to 11 of SE plus ten digits plus 01 are the ten organisation digits.
