@@ -214,7 +214,7 @@ public class InvoiceActivity extends AppCompatActivity {
         });
         btnAgain.setOnClickListener(v -> {
             // A photo blocked for problem 2 turns the torch on before the next photo.
-            if (blocked && heldReport != null && heldReport.has(2)) {
+            if (blocked && heldReport != null && heldReport.has(PhotoCheck.DARK)) {
                 torchOn = true;
                 if (camera != null) camera.setTorch(true);
                 styleToggle(btnTorch, true);
@@ -339,10 +339,10 @@ public class InvoiceActivity extends AppCompatActivity {
 
         camera.takePhoto(new LabelCamera.PhotoListener() {
             @Override
-            public void onPhoto(final byte[] heldJpeg, final int heldRot, final RotMatch.Gray heldThumb) {
+            public void onPhoto(final byte[] jpeg, final int rot, final RotMatch.Gray thumb) {
                 boolean scheduled = false;
                 try {
-                    scheduled = analyze(heldJpeg, heldRot, heldThumb, mySeq, false, before);
+                    scheduled = analyze(jpeg, rot, thumb, mySeq, false, before);
                 } catch (Throwable ignored) { }
                 if (!scheduled) postRound(mySeq, null, null);
             }
@@ -405,9 +405,9 @@ public class InvoiceActivity extends AppCompatActivity {
 
     /** Analyzes one photo on the worker thread. Returns false only when the photo
      *  could not be decoded; otherwise the round has been posted from here. */
-    private boolean analyze(byte[] heldJpeg, int heldRot, RotMatch.Gray heldThumb,
+    private boolean analyze(byte[] jpeg, int rot, RotMatch.Gray thumb,
             final int mySeq, boolean force, List<Page> before) {
-        Bitmap full = ScanImage.decodeUpright(heldJpeg, MAX_PHOTO, heldRot, heldThumb);
+        Bitmap full = ScanImage.decodeUpright(jpeg, MAX_PHOTO, rot, thumb);
         if (full == null) return false;
 
         Bitmap flat;
@@ -426,9 +426,9 @@ public class InvoiceActivity extends AppCompatActivity {
             if (prep.report.unusable() && !force) {
                 flat.recycle();
                 final PhotoCheck.Report report = prep.report;
-                this.heldJpeg = heldJpeg;
-                this.heldRot = heldRot;
-                this.heldThumb = heldThumb;
+                this.heldJpeg = jpeg;
+                this.heldRot = rot;
+                this.heldThumb = thumb;
                 handler.post(() -> applyBlocked(mySeq, report));
                 return true;
             }
@@ -603,11 +603,11 @@ public class InvoiceActivity extends AppCompatActivity {
             // The lines were read on the source bitmap. They are scaled by the same factor as the
             // JPEG, so they match its pixels. A 4000 px long side gives 2400/4000 = 0.6. At or
             // under 2400 px the factor stays 1.
-            float shave = side > PAGE_LONG ? PAGE_LONG / (float) side : 1f;
+            float scale = side > PAGE_LONG ? PAGE_LONG / (float) side : 1f;
             page.jpeg = DocPhoto.jpeg(straight, PAGE_LONG);
             // A page with no JPEG is not kept, and the round then counts as nothing read.
             if (page.jpeg == null) return null;
-            page.lines = shave < 1f ? OcrLine.scale(best.lines, shave) : best.lines;
+            page.lines = scale < 1f ? OcrLine.scale(best.lines, scale) : best.lines;
             page.thumb = DocPhoto.thumb(page.jpeg, 160);
             float small = Invoice.smallTextHeight(best.lines);
             // A negative height means no measure, and the page is not marked. The height is taken
@@ -932,10 +932,10 @@ public class InvoiceActivity extends AppCompatActivity {
         edit.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         edit.setText(value);
         // kind 1 is a date, 0 an amount; payment lines are typed as text
-        int kind = pay ? 3 : InvoiceLearn.kind(field);
-        if (kind == 1) {
+        int kind = pay ? InvoiceLearn.ID : InvoiceLearn.kind(field);
+        if (kind == InvoiceLearn.DATE) {
             edit.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
-        } else if (kind == 0) {
+        } else if (kind == InvoiceLearn.AMOUNT) {
             edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                     | InputType.TYPE_NUMBER_FLAG_SIGNED);
         } else if (field.equals("currency") || field.equals("iban") || field.equals("bic")) {
@@ -1185,16 +1185,16 @@ public class InvoiceActivity extends AppCompatActivity {
         String title = getString(R.string.pick_title_for, caption(this, field));
         int mode = InvoiceLearn.pickMode(field);
         // Modes 2 and 3 show the date hint, 0 the text hint, and any other mode the number hint.
-        int hint = mode == 2 || mode == 3
+        int hint = mode == PickLogic.MODE_DATE || mode == PickLogic.MODE_TIME
                 ? R.string.pick_hint_date
-                : (mode == 0 ? R.string.pick_hint_text : R.string.pick_hint_number);
+                : (mode == PickLogic.MODE_TEXT ? R.string.pick_hint_text : R.string.pick_hint_number);
         overlay = PickOverlay.show(this, pickBmp, ReceiptLearn.items(pickLines), mode,
                 title,
                 getString(hint),
                 new PickOverlay.Callback() {
             // The return value is always null here.
-            @Override public String onUse(String lines, float[] hit, int[] kinds) {
-                return usePicked(field, lines, hit);
+            @Override public String onUse(String text, float[] box, int[] wordIndices) {
+                return usePicked(field, text, box);
             }
             @Override public void onRetake() {
                 addPage();
@@ -1205,13 +1205,13 @@ public class InvoiceActivity extends AppCompatActivity {
                 int kind = InvoiceLearn.kind(field);
                 // A date that normalizes as picked is offered unchanged. Otherwise a fixed date is
                 // guessed.
-                if (kind == 1) {
+                if (kind == InvoiceLearn.DATE) {
                     String ok = InvoiceLearn.normalizePick(field, text, today);
                     if (ok != null) return new OcrFix.Fix(ok, false, 0);
                     return OcrFix.date(text, today, true);
                 }
                 // Rounding and negative amounts are left as read, with no suggestion.
-                if (kind != 0 || field.equals("rounding")
+                if (kind != InvoiceLearn.AMOUNT || field.equals("rounding")
                         || text.trim().startsWith("-")) return null;
                 return OcrFix.amount(text, today);
             }
@@ -1223,14 +1223,14 @@ public class InvoiceActivity extends AppCompatActivity {
      * Puts a picked value into its field. A value that does not fit the field is
      * put in as read and flagged; a fitting one may give a rule to learn.
      */
-    private String usePicked(String key, String lines, float[] hit) {
+    private String usePicked(String key, String text, float[] box) {
         EditText edit = edits.get(key);
         if (edit == null || done) return null;
-        String value = InvoiceLearn.normalizePick(key, lines, Receipt.todayIso());
+        String value = InvoiceLearn.normalizePick(key, text, Receipt.todayIso());
         // A pick that does not fit the field is put in raw and flagged. Any rule from an earlier
         // pick is dropped, and all the text is selected for retyping.
         if (value == null) {
-            String raw = lines == null ? "" : lines.trim();
+            String raw = text == null ? "" : text.trim();
             pending.remove(key);
             pickedValue.remove(key);
             edit.setText(raw);
@@ -1239,8 +1239,8 @@ public class InvoiceActivity extends AppCompatActivity {
             edit.setBackgroundResource(R.drawable.bg_field_uncertain);
             TextView note = notes.get(key);
             if (note != null) {
-                note.setText(kind == 1 ? R.string.pick_bad_date
-                        : (kind == 0 ? R.string.pick_bad_amount
+                note.setText(kind == InvoiceLearn.DATE ? R.string.pick_bad_date
+                        : (kind == InvoiceLearn.AMOUNT ? R.string.pick_bad_amount
                         : R.string.pick_bad_text));
                 note.setVisibility(View.VISIBLE);
             }
@@ -1250,12 +1250,12 @@ public class InvoiceActivity extends AppCompatActivity {
             return null;
         }
         // A new pick replaces the previous rule for this field. A rule is kept only with learning
-        // on, a hit box, and picker lines.
+        // on, a box, and picker lines.
         pending.remove(key);
         pickedValue.remove(key);
-        if (cfg.learn && hit != null && pickLines != null) {
-            ReceiptMemory.Rule rule = InvoiceLearn.derive(key, pickLines, hit[0], hit[1],
-                    hit[2], hit[3], Receipt.todayIso());
+        if (cfg.learn && box != null && pickLines != null) {
+            ReceiptMemory.Rule rule = InvoiceLearn.derive(key, pickLines, box[0], box[1],
+                    box[2], box[3], Receipt.todayIso());
             if (rule != null) {
                 pending.put(key, rule);
                 pickedValue.put(key, value);
@@ -1340,7 +1340,7 @@ public class InvoiceActivity extends AppCompatActivity {
 
         btnAction.setText(act ? R.string.use_anyway : R.string.review_use);
         btnAction.setTextSize(act ? 16 : 20);
-        btnAgain.setText(act && heldReport != null && heldReport.has(2)
+        btnAgain.setText(act && heldReport != null && heldReport.has(PhotoCheck.DARK)
                 ? R.string.torch : (act ? R.string.take_another : R.string.invoice_add_page));
 
         if (card) limitScrollHeight();
@@ -1404,10 +1404,10 @@ public class InvoiceActivity extends AppCompatActivity {
         if (value.length() == 0) return "";
         // Payment lines count as kind 3, so they are never normalized as amounts or dates. Without
         // a normalized form, the trimmed text is kept.
-        int kind = isPay(field) ? 3 : InvoiceLearn.kind(field);
+        int kind = isPay(field) ? InvoiceLearn.ID : InvoiceLearn.kind(field);
         String fix = null;
-        if (kind == 0) fix = ReceiptText.normalizeAmountInput(value);
-        else if (kind == 1)
+        if (kind == InvoiceLearn.AMOUNT) fix = ReceiptText.normalizeAmountInput(value);
+        else if (kind == InvoiceLearn.DATE)
             fix = ReceiptText.normalizeDateInput(value, Receipt.todayIso());
         else if (field.equals("currency") || field.equals("bic")) fix = value.toUpperCase(Locale.ROOT).replace(" ", "");
         else if (field.equals("iban")) fix = PayCheck.normAlnum(value);
@@ -1563,24 +1563,24 @@ public class InvoiceActivity extends AppCompatActivity {
                 all.put(entry.getKey(), entry.getValue());
         }
         // This holds the supplier name, which is passed to teach().
-        String number = r.get("supplier");
-        boolean sameSupplier = number.equals(origSupplier);
+        String supplier = r.get("supplier");
+        boolean sameSupplier = supplier.equals(origSupplier);
         // Nothing is written when no pick survived and the supplier is as first read.
         if (all.isEmpty() && sameSupplier) return; // nothing new to store
         final String vatNo = r.get("supplier_vat_number");
         final String org = r.get("supplier_org_number");
         try {
             worker.execute(() -> {
-                String lump;
+                String json;
                 synchronized (memLock) {
                     // The worker is single-threaded, so the load queued in onCreate has already
                     // run. The memory is loaded here only if it is still null.
                     if (mem == null) mem = learnStore.load();
-                    mem.teach(vatNo, org, number, all, System.currentTimeMillis());
-                    lump = mem.toJson();
+                    mem.teach(vatNo, org, supplier, all, System.currentTimeMillis());
+                    json = mem.toJson();
                 }
                 // The file is written outside the lock. The JSON was taken while holding it.
-                learnStore.save(lump);
+                learnStore.save(json);
             });
         } catch (RuntimeException ignored) {
         }
