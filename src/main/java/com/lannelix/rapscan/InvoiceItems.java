@@ -78,10 +78,10 @@ final class InvoiceItems {
                 return a.start - b.start;
             }
         });
-        ArrayList<HitC> conflict = new ArrayList<HitC>();
+        ArrayList<HitC> kept = new ArrayList<HitC>();
         for (HitC c : hits) {
             boolean overlap = false;
-            for (HitC k : conflict) {
+            for (HitC k : kept) {
                 // Index spans are half-open, start inclusive and end exclusive; touching spans do
                 // not overlap.
                 if (c.start < k.end && c.end > k.start) {
@@ -90,7 +90,7 @@ final class InvoiceItems {
                 }
             }
             if (!overlap)
-                conflict.add(c);
+                kept.add(c);
         }
         /*
          * One hit per kind: the leftmost one, except for the amount kind, where the
@@ -100,12 +100,12 @@ final class InvoiceItems {
         HitC[] sel = new HitC[AMT + 1];
         // Sorted left to right, so the first hit kept per kind is the leftmost, and the amount
         // kind, overwritten on every hit, ends with the rightmost.
-        Collections.sort(conflict, new Comparator<HitC>() {
+        Collections.sort(kept, new Comparator<HitC>() {
             public int compare(HitC a, HitC b) {
                 return a.start - b.start;
             }
         });
-        for (HitC c : conflict)
+        for (HitC c : kept)
             if (sel[c.kind] == null || c.kind == AMT)
                 sel[c.kind] = c;
         int cols = 0;
@@ -163,7 +163,7 @@ final class InvoiceItems {
         Invoice.Result res = doc.res;
         List<Col> cols = null;
         boolean open = false;
-        boolean afterBreak = false;
+        boolean afterHeader = false;
         float lastY = 0;
         Invoice.Item last = null;
         ArrayList<String> pending = new ArrayList<String>();
@@ -181,7 +181,7 @@ final class InvoiceItems {
                 open = true;
                 // Marks the rows right below the header, where short word rows are read as header
                 // continuation.
-                afterBreak = true;
+                afterHeader = true;
                 last = null;
                 lastY = row.r.y;
                 continue;
@@ -225,7 +225,7 @@ final class InvoiceItems {
                  * A short row of words without digits right below the header, before
                  * any item, belongs to the header.
                  */
-                if (afterBreak && last == null && qty.length() == 0
+                if (afterHeader && last == null && qty.length() == 0
                         && unitPrice.length() == 0 && row.r.y - lastY < row.r.h * 1.9f
                         && text.split(" ").length <= 3 && !text.matches(".*\\d.*")) {
                     lastY = row.r.y;
@@ -259,7 +259,7 @@ final class InvoiceItems {
             verify(it, qty$, price$, amount$);
             res.items.add(it);
             last = it;
-            afterBreak = false;
+            afterHeader = false;
             lastY = row.r.y;
         }
         if (!pending.isEmpty() && last != null)
