@@ -328,7 +328,7 @@ final class InvoiceMoney {
      */
     private static final Pattern RATE_PCT = Pattern.compile("(?<![\\d.,])(\\d{1,2}(?:[.,]\\d{1,2})?)\\s?%");
 
-    private static long near(long a, long b) {
+    private static long absDiff(long a, long b) {
         return Math.abs(a - b);
     }
 
@@ -414,7 +414,7 @@ final class InvoiceMoney {
                 long a2 = signed(amounts.get(2));
                 // Three amounts must read base, VAT, gross, with base + VAT within 2 cents of the
                 // gross.
-                if (vatFits(a0, a1, rate) && near(a0 + a1, a2) <= 2) {
+                if (vatFits(a0, a1, rate) && absDiff(a0 + a1, a2) <= 2) {
                     found.base = a0;
                     found.vat = a1;
                     found.gross = a2;
@@ -546,12 +546,12 @@ final class InvoiceMoney {
         }
 
         int docRows = Math.max(1, doc.rows.size());
-        ArrayList<Candidate> bestTotalList = new ArrayList<>(totals);
-        bestTotalList.add(null);
-        ArrayList<Candidate> bestNetList = new ArrayList<>(nets);
-        bestNetList.add(null);
-        ArrayList<Candidate> bestVatList = new ArrayList<>(vats);
-        bestVatList.add(null);
+        ArrayList<Candidate> totalOptions = new ArrayList<>(totals);
+        totalOptions.add(null);
+        ArrayList<Candidate> netOptions = new ArrayList<>(nets);
+        netOptions.add(null);
+        ArrayList<Candidate> vatOptions = new ArrayList<>(vats);
+        vatOptions.add(null);
         double bestScore = -1e9;
         Candidate bestTotal = null, bestNet = null, bestVat = null;
         boolean bestSum = false;
@@ -560,9 +560,9 @@ final class InvoiceMoney {
         // Each list ends with a null, so every combination of total, net and VAT is tried,
         // including ones that leave a part out. The all-null case is skipped. On equal scores the
         // first combination tried wins, because the test is a strict greater-than.
-        for (Candidate totalCandidate : bestTotalList) {
-            for (Candidate netCandidate : bestNetList) {
-                for (Candidate vatCandidate : bestVatList) {
+        for (Candidate totalCandidate : totalOptions) {
+            for (Candidate netCandidate : netOptions) {
+                for (Candidate vatCandidate : vatOptions) {
                     if (totalCandidate == null && netCandidate == null && vatCandidate == null) {
                         continue;
                     }
@@ -584,12 +584,12 @@ final class InvoiceMoney {
                             score += 1.5;
                         }
                         for (long code : trustedCodeAmounts) {
-                            if (near(code, totalCandidate.cents) <= 1) {
+                            if (absDiff(code, totalCandidate.cents) <= 1) {
                                 score += 5.0;
                             }
                         }
                         for (long code : uncheckedCodeAmounts) {
-                            if (near(code, totalCandidate.cents) <= 1) {
+                            if (absDiff(code, totalCandidate.cents) <= 1) {
                                 score += 2.0;
                             }
                         }
@@ -608,17 +608,17 @@ final class InvoiceMoney {
                         // Net + VAT = total within one cent outweighs every other signal. When the
                         // last rounding amount is needed to make it add up, the match scores
                         // slightly higher, so rounding is taken into account.
-                        if (near(netCandidate.cents + vatCandidate.cents, totalCandidate.cents) <= 1) {
+                        if (absDiff(netCandidate.cents + vatCandidate.cents, totalCandidate.cents) <= 1) {
                             sum = true;
                             score += 9.0;
-                        } else if (rounding != 0 && near(netCandidate.cents + vatCandidate.cents + rounding, totalCandidate.cents) <= 1) {
+                        } else if (rounding != 0 && absDiff(netCandidate.cents + vatCandidate.cents + rounding, totalCandidate.cents) <= 1) {
                             sum = true;
                             rounded = true;
                             score += 9.5;
                         }
                     }
                     if (totalCandidate != null && netCandidate != null && vatCandidate == null
-                            && near(netCandidate.cents, totalCandidate.cents) <= 1 && vatRows.isEmpty()) {
+                            && absDiff(netCandidate.cents, totalCandidate.cents) <= 1 && vatRows.isEmpty()) {
                         score += 1.0;
                     }
                     if (totalCandidate != null && vatCandidate != null
@@ -649,7 +649,7 @@ final class InvoiceMoney {
         if (bestTotal != null) {
             boolean codeSame = false;
             for (long code : trustedCodeAmounts) {
-                if (near(code, bestTotal.cents) <= 1) {
+                if (absDiff(code, bestTotal.cents) <= 1) {
                     codeSame = true;
                 }
             }
@@ -695,11 +695,11 @@ final class InvoiceMoney {
         // Rounding is trusted when it closes net + VAT + rounding = total for the chosen amounts.
         // Otherwise it is kept but marked as not fitting.
         if (bestRoundedAt != 0 || (rounding != 0 && bestTotal != null && bestNet != null && bestVat != null
-                && near(bestNet.cents + bestVat.cents + rounding, bestTotal.cents) <= 1)) {
+                && absDiff(bestNet.cents + bestVat.cents + rounding, bestTotal.cents) <= 1)) {
             result.put("rounding", ReceiptText.fmt(rounding), true, "");
         } else if (!roundings.isEmpty()) {
             if (bestTotal != null && bestNet != null && bestVat != null
-                    && near(bestNet.cents + bestVat.cents + rounding, bestTotal.cents) <= 1) {
+                    && absDiff(bestNet.cents + bestVat.cents + rounding, bestTotal.cents) <= 1) {
                 result.put("rounding", ReceiptText.fmt(rounding), true, "");
             } else {
                 result.put("rounding", ReceiptText.fmt(rounding), false, "does not fit the other amounts");
