@@ -335,13 +335,13 @@ public class LabelActivity extends AppCompatActivity {
                 if (xf == null) continue;
                 List<OcrLine> fieldLines = new ArrayList<>();
                 byte[] photo = (cfg.photo && !needTextFields)
-                    ? DocPhoto.jpeg(full, 1600) : null;
+                    ? DocPhoto.jpeg(full, DocPhoto.MAX_LONG) : null;
                 if (needTextFields) {
                     // OCR only the rectified label, and only when the format has text fields.
                     Bitmap rect = null;
                     try {
                         rect = LabelEngine.rectify(full, xf, format.refW, format.refH, rs);
-                        if (cfg.photo) photo = DocPhoto.jpeg(rect, 1600);
+                        if (cfg.photo) photo = DocPhoto.jpeg(rect, DocPhoto.MAX_LONG);
                         fieldLines = LabelEngine.toReference(ocr.recognizeBlocking(rect), rs);
                     } catch (OutOfMemoryError oom) {
                         fieldLines = new ArrayList<>();
@@ -405,7 +405,7 @@ public class LabelActivity extends AppCompatActivity {
                         r.complete = true;
                         if (cfg.photo) {
                             Bitmap crop = DocPhoto.cropToText(upright, lines);
-                            r.photo = DocPhoto.jpeg(crop, 1600);
+                            r.photo = DocPhoto.jpeg(crop, DocPhoto.MAX_LONG);
                             if (crop != upright) crop.recycle();
                         }
                         extraRot = angle;
@@ -419,7 +419,7 @@ public class LabelActivity extends AppCompatActivity {
                     try {
                         rect = LabelEngine.rectify(upright, fit.xf,
                                                    format.refW, format.refH, rs);
-                        if (cfg.photo) r.photo = DocPhoto.jpeg(rect, 1600);
+                        if (cfg.photo) r.photo = DocPhoto.jpeg(rect, DocPhoto.MAX_LONG);
                         List<OcrLine> rl = LabelEngine.toReference(
                             ocr.recognizeBlocking(rect), rs);
                         r.values = LabelMath.assign(format.fields, format.refW, format.refH,
@@ -594,12 +594,12 @@ public class LabelActivity extends AppCompatActivity {
         if (format.isBuiltin() || format.isTextAnchored()) {
             // Text formats have no barcode anchor: use the document number for
             // the built-in format, else the first non-empty value.
-            String grouped = "";
+            String firstValue = "";
             for (String v : values) {
-                if (v.length() > 0) { grouped = v; break; }
+                if (v.length() > 0) { firstValue = v; break; }
             }
             int doc = names.indexOf("document_number");
-            textAnchor = (format.isBuiltin() && doc >= 0) ? values.get(doc) : grouped;
+            textAnchor = (format.isBuiltin() && doc >= 0) ? values.get(doc) : firstValue;
         }
         Intent result = Output.buildLabelResult(format.name, textAnchor, anchorFormat, names, values);
         if (format.personal) {
