@@ -31,16 +31,16 @@ final class LabelCamera {
      */
     private static final long SETTLE_MS = 1600L;
     private static final long HINT_EVERY_MS = 900L;
-    /** Smooths the raw hint masks across ticks. */
+    /** Smooths the raw hints across ticks. */
     private final LiveHint.Smoother hintSmoother = new LiveHint.Smoother();
     /**
-     * Last mask delivered to the listener; 0 means no hint is shown.
+     * Last hint delivered to the listener; 0 means no hint is shown.
      */
     private int hintShown = 0;
 
     interface HintListener {
         boolean wanted();     // caller decides: is the matching mode active?
-        void onHint(int mask); // runs on the main thread, only when the mask changed
+        void onHint(int hint); // runs on the main thread, only when the hint changed
     }
 
     private final AppCompatActivity activity;
@@ -118,11 +118,11 @@ final class LabelCamera {
                                     return;
                                 // Check wanted() again, because the mode may have changed while
                                 // the worker ran.
-                                int mask = listener2.wanted()
+                                int hint = listener2.wanted()
                                         ? hintSmoother.next(decided) : 0;
-                                if (mask != hintShown) {
-                                    hintShown = mask;
-                                    listener2.onHint(mask);
+                                if (hint != hintShown) {
+                                    hintShown = hint;
+                                    listener2.onHint(hint);
                                 }
                             }
                         });
