@@ -349,11 +349,12 @@ public class LabelEditActivity extends AppCompatActivity {
         int mySeq = ++seq;
 
         camera.takePhoto(new LabelCamera.PhotoListener() {
-            @Override public void onPhoto(byte[] jpeg, int rot, RotMatch.Gray mirror) {
+            @Override public void onPhoto(byte[] jpeg, int rot, RotMatch.Gray previewThumb) {
                 boolean ok = false;
                 // Any exception or error from processing is treated like a failed capture, so the
                 // screen never stays stuck in BUSY.
-                try { ok = processPhoto(jpeg, rot, mirror, mySeq); } catch (Throwable ignored) {}
+                try { ok = processPhoto(jpeg, rot, previewThumb, mySeq); }
+                catch (Throwable ignored) {}
                 if (!ok) postFailure(mySeq);
             }
             @Override public void onFailed() { postFailure(mySeq); }
@@ -384,7 +385,7 @@ public class LabelEditActivity extends AppCompatActivity {
     }
 
     /** Decode + mirror-vote the photo, then analyse it. Worker thread. */
-    private boolean processPhoto(byte[] jpeg, int startRot, RotMatch.Gray mirror, int mySeq) {
+    private boolean processPhoto(byte[] jpeg, int startRot, RotMatch.Gray previewThumb, int mySeq) {
         Bitmap raw = null;
         // A second attempt is made only when the first decode fails or runs out of memory. The
         // attempt number is passed to decodeJpeg.
@@ -394,12 +395,12 @@ public class LabelEditActivity extends AppCompatActivity {
         }
         if (raw == null) return false;
         int rot = startRot;
-        // Without a mirror frame, or if building or comparing it throws, the camera's rotation
+        // Without a preview thumb, or if building or comparing it throws, the camera's rotation
         // startRot is used unchanged.
-        if (mirror != null) {
+        if (previewThumb != null) {
             try {
                 RotMatch.Gray mine = RotMatch.fromBitmap(raw, 96);
-                if (mine != null) rot = RotMatch.choose(mirror, mine, startRot);
+                if (mine != null) rot = RotMatch.choose(previewThumb, mine, startRot);
             } catch (RuntimeException ignored) {}
         }
         Bitmap oriented;
@@ -734,9 +735,9 @@ public class LabelEditActivity extends AppCompatActivity {
             if (LabelMath.validQuad(b.corners)) {
                 cen.add(LabelMath.centre(b.corners)); txt.add(b.text);
             }
-        boolean underAnchor = anchor != null && "text".equals(anchor.kind);
+        boolean textAnchor = anchor != null && "text".equals(anchor.kind);
         // A text anchor uses the tighter tolerance, 0.025 against 0.06.
-        float tol = underAnchor ? 0.025f : 0.06f;
+        float tol = textAnchor ? 0.025f : 0.06f;
         // Returns one entry per field, in the same order. A null entry means nothing was found.
         return LabelMath.assign(fs, work.getWidth(), work.getHeight(), lines,
                 cen, txt, tol);
@@ -819,7 +820,7 @@ public class LabelEditActivity extends AppCompatActivity {
         void onDelete();
     }
 
-    private void showFieldDialog(LabelFormat.Field discard, String kind,
+    private void showFieldDialog(LabelFormat.Field existingField, String kind,
                                  String name, boolean nospaces, String read,
                                  final FieldAction action) {
         LinearLayout box = new LinearLayout(this);
@@ -854,7 +855,7 @@ public class LabelEditActivity extends AppCompatActivity {
         } else strip = null;
 
         AlertDialog.Builder b = new AlertDialog.Builder(this)
-                .setTitle(discard == null ? R.string.le_name_title
+                .setTitle(existingField == null ? R.string.le_name_title
                         : R.string.le_edit_title)
                 .setView(box)
                 .setPositiveButton(R.string.ok, (d, w) ->
@@ -863,7 +864,7 @@ public class LabelEditActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.cancel, null);
         // Delete is offered only when editing an existing field. A new field has nothing to
         // delete.
-        if (discard != null)
+        if (existingField != null)
             b.setNeutralButton(R.string.le_delete, (d, w) -> action.onDelete());
         b.show();
     }
