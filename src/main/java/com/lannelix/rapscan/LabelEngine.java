@@ -42,9 +42,9 @@ final class LabelEngine {
         // If the data is unreadable, the bounds are left at zero or below, and the method returns
         // null without a second decode.
         if (o.outWidth <= 0 || o.outHeight <= 0) return null;
-        int ratio = Math.max(o.outWidth, o.outHeight);
+        int longSide = Math.max(o.outWidth, o.outHeight);
         int sample = 1;
-        while (ratio / sample > maxSide) sample *= 2;
+        while (longSide / sample > maxSide) sample *= 2;
         // A zero or negative inSampleSize counts as 1. BitmapFactory rounds a sample that is not a
         // power of two down to one.
         sample *= Math.max(1, inSampleSize);
