@@ -142,10 +142,10 @@ final class OcrFix {
      * outside the date cost 0.25 each; with digit swaps, distance from the
      * reference date costs one unit per {@link #AGE_DAYS} days.
      */
-    private static Fix bestDate(String t, String s, long ref, boolean identities) {
+    private static Fix bestDate(String t, String s, long ref, boolean digitSwaps) {
         double best = Double.MAX_VALUE, bestOpt = 0;
         String bestIso = null;
-        for (Object[] r : readings(options(t, identities))) {
+        for (Object[] r : readings(options(t, digitSwaps))) {
             String body = (String) r[0];
             double opt  = (double) r[1];
             // Every option other than an identity costs more than 0, so a reading at cost 0 is the
@@ -156,7 +156,7 @@ final class OcrFix {
                 for (int i = 0; i < body.length(); i++)
                     if ((i < h.start || i >= h.end) && Character.isDigit(body.charAt(i))) keptDigits++;
                 // For example, a hit 60 days from the reference adds 60 / 120 = 0.5.
-                double far = identities ? Math.abs(day(h.iso) - ref) / AGE_DAYS : 0.0;
+                double far = digitSwaps ? Math.abs(day(h.iso) - ref) / AGE_DAYS : 0.0;
                 // For example, one letter repair (0.30) with two digits left outside the date
                 // costs 0.30 + 2 * 0.25 = 0.80.
                 double cost = opt + keptDigits * 0.25 + far;
