@@ -111,7 +111,7 @@ public final class Output {
             ClipData clip = ClipData.newPlainText("RapScan", text);
             // The sensitive flag is set only for document copies on API 26 and above; otherwise a
             // plain clip is set.
-            if (documentLabel && Build.VERSION.SDK_INT >= 26) {
+            if (documentLabel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PersistableBundle extras = new PersistableBundle();
                 extras.putBoolean(
                         "android.content.extra.IS_SENSITIVE", true);
