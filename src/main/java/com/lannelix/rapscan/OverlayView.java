@@ -253,13 +253,13 @@ public class OverlayView extends View {
             RectF box = bounds(it);
             if (box == null) continue;
             // the CODE's size (its diagonal), not the box around it
-            float axis = (float) Math.hypot(box.width(), box.height());
+            float diag = (float) Math.hypot(box.width(), box.height());
             if (it.corners != null && it.corners.length >= 4) {
                 Point a = it.corners[0], c = it.corners[2];
-                axis = (float) Math.hypot(c.x - a.x, c.y - a.y);
+                diag = (float) Math.hypot(c.x - a.x, c.y - a.y);
             }
             filter.noteCode(it.format + ":" + it.value, box.centerX(),
-                    box.centerY(), axis, now);
+                    box.centerY(), diag, now);
         }
     }
 
@@ -420,23 +420,23 @@ public class OverlayView extends View {
     private Sel selHit(float x, float y) {
         int n = sel.size();
         // The arrays are sized for every selection, but selections without bounds are skipped, so
-        // only the first i slots are filled and i, not n, is passed as the count; keys[best] stays
+        // only the first i slots are filled and i, not n, is passed as the count; sels[best] stays
         // aligned with the same index.
         float[] l = new float[n], t = new float[n], r = new float[n],
                 b = new float[n];
-        Sel[] keys = new Sel[n];
+        Sel[] sels = new Sel[n];
         int i = 0;
         for (Sel s : sel.values()) {
             RectF box = bounds(s.item);
             if (box == null) continue;
             l[i] = box.left; t[i] = box.top;
             r[i] = box.right; b[i] = box.bottom;
-            keys[i] = s;
+            sels[i] = s;
             i++;
         }
         // The slop is converted from dp to pixels with the display density.
         int best = SelectLogic.nearest(l, t, r, b, i, x, y, SEL_SLOP_DP * density);
-        return best < 0 ? null : keys[best];
+        return best < 0 ? null : sels[best];
     }
 
     /** Select mode: a tap that goes down and up on the same selection reports
