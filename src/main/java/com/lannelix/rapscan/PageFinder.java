@@ -556,10 +556,10 @@ final class PageFinder {
                 return no(6);
         double l01 = Math.hypot(q[2] - q[0], q[3] - q[1]), l23 = Math.hypot(q[4] - q[6], q[5] - q[7]);
         double l03 = Math.hypot(q[6] - q[0], q[7] - q[1]), l12 = Math.hypot(q[4] - q[2], q[5] - q[3]);
-        // longS and shortS are the top/bottom and left/right averages; aspect divides the larger
-        // by the smaller, so near-squares below 1.10 are rejected.
-        double longS = (l01 + l23) * .5, shortS = (l03 + l12) * .5;
-        double aspect = Math.max(longS, shortS) / Math.max(1, Math.min(longS, shortS));
+        // topBottomAvg and leftRightAvg average the opposite sides; aspect divides the larger by
+        // the smaller, so near-squares below 1.10 are rejected.
+        double topBottomAvg = (l01 + l23) * .5, leftRightAvg = (l03 + l12) * .5;
+        double aspect = Math.max(topBottomAvg, leftRightAvg) / Math.max(1, Math.min(topBottomAvg, leftRightAvg));
         if (aspect < 1.10 || aspect > 9.0) return no(7);
         if (Math.max(l01, l23) / Math.max(1, Math.min(l01, l23)) > 1.9 || Math.max(l03, l12) / Math.max(1, Math.min(l03, l12)) > 1.9)
             return no(8); // opposite-edge balance
