@@ -145,15 +145,15 @@ final class PhotoCheck {
         int tx = w / 24, ty = h / 24;
         // A soft frame loses little energy to this extra smoothing, so its raw-to-smoothed ratio
         // falls towards 1.
-        float[] gel = blur(blur(plane, w, h), w, h);
+        float[] smooth = blur(blur(plane, w, h), w, h);
         // Per text tile, packed in the order found: range, robust gradient
         // maximum over range, and gradient sum.
         float[] cRange = new float[tx * ty];
         float[] cGmax = new float[tx * ty];
         float[] cGsum = new float[tx * ty];
-        double texMore = 0, texLess = 0, gelMore = 0, gelLess = 0;
-        // tn/tm: column bounds, ty1/tx1: row bounds of the text tiles.
-        int tex = 0, tn = Integer.MAX_VALUE, tm = -1, tx1 = -1, ty1 = Integer.MAX_VALUE;
+        double rawGx = 0, rawGy = 0, smoothGx = 0, smoothGy = 0;
+        // Column and row bounds of the text tiles.
+        int tex = 0, minCol = Integer.MAX_VALUE, maxCol = -1, maxRow = -1, minRow = Integer.MAX_VALUE;
         for (int j = 0; j < ty; j++)
             for (int i = 0; i < tx; i++) {
                 int x0 = i * 24, y0 = j * 24;
@@ -185,16 +185,16 @@ final class PhotoCheck {
                     // Gradient energy per axis on the raw and the smoothed plane.
                     for (int yy = y0 + 1; yy < y0 + 24 - 1; yy++)
                         for (int xx = x0 + 1; xx < x0 + 24 - 1; xx++) {
-                            texMore += Math.abs(plane[yy * w + xx + 1] - plane[yy * w + xx - 1]);
-                            texLess += Math.abs(plane[(yy + 1) * w + xx] - plane[(yy - 1) * w + xx]);
-                            gelMore += Math.abs(gel[yy * w + xx + 1] - gel[yy * w + xx - 1]);
-                            gelLess += Math.abs(gel[(yy + 1) * w + xx] - gel[(yy - 1) * w + xx]);
+                            rawGx += Math.abs(plane[yy * w + xx + 1] - plane[yy * w + xx - 1]);
+                            rawGy += Math.abs(plane[(yy + 1) * w + xx] - plane[(yy - 1) * w + xx]);
+                            smoothGx += Math.abs(smooth[yy * w + xx + 1] - smooth[yy * w + xx - 1]);
+                            smoothGy += Math.abs(smooth[(yy + 1) * w + xx] - smooth[(yy - 1) * w + xx]);
                         }
                     tex++;
-                    tn = Math.min(tn, i);
-                    tm = Math.max(tm, i);
-                    ty1 = Math.min(ty1, j);
-                    tx1 = Math.max(tx1, j);
+                    minCol = Math.min(minCol, i);
+                    maxCol = Math.max(maxCol, i);
+                    minRow = Math.min(minRow, j);
+                    maxRow = Math.max(maxRow, j);
                 }
             }
         r.textTiles = tex;
@@ -203,10 +203,10 @@ final class PhotoCheck {
         if (tex >= 6) {
             // Taking the weaker axis lets blur along a single direction lower the ratio; the 1e-6
             // floor covers a flat smoothed plane.
-            r.sharpness = (float) Math.min(texMore / Math.max(1e-6, gelMore),
-                    texLess / Math.max(1e-6, gelLess));
-            // texMore 100 and texLess 50 give 0.5, below ANISO_MILD.
-            r.aniso = (float) (Math.min(texMore, texLess) / Math.max(1e-6, Math.max(texMore, texLess)));
+            r.sharpness = (float) Math.min(rawGx / Math.max(1e-6, smoothGx),
+                    rawGy / Math.max(1e-6, smoothGy));
+            // rawGx 100 and rawGy 50 give 0.5, below ANISO_MILD.
+            r.aniso = (float) (Math.min(rawGx, rawGy) / Math.max(1e-6, Math.max(rawGx, rawGy)));
             float[] cr = Arrays.copyOf(cRange, tex);
             Arrays.sort(cr);
             // For an even count this is the upper of the two middle values.
@@ -228,7 +228,7 @@ final class PhotoCheck {
         } else if (tex > 0) {
             // Tile bounding box over all tiles: columns 5..14 and rows 3..10 of 40x30 give
             // 10*8/1200 = 0.067.
-            r.coverage = (float) (tm - tn + 1) * (tx1 - ty1 + 1) / (tx * ty);
+            r.coverage = (float) (maxCol - minCol + 1) * (maxRow - minRow + 1) / (tx * ty);
         }
         // glare() also sets r.satShare, so it has to run before the OVEREXPOSED test.
         r.glare = glare(plane, w, h, r);
