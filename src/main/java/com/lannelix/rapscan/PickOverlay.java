@@ -191,9 +191,9 @@ final class PickOverlay {
         etType.setPadding(Ui.dp(a, 12), Ui.dp(a, 10), Ui.dp(a, 12), Ui.dp(a, 10));
         etType.setInputType(inputType(mode));
         etType.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etType.setHint(mode == 2 ? "yyyy-mm-dd"
-                : mode == 1 ? "0.00"
-                : mode == 3 ? "hh:mm" : "");
+        etType.setHint(mode == PickLogic.MODE_DATE ? "yyyy-mm-dd"
+                : mode == PickLogic.MODE_AMOUNT ? "0.00"
+                : mode == PickLogic.MODE_TIME ? "hh:mm" : "");
         // Stays hidden until setTyping(true) swaps it in for the picked line.
         etType.setVisibility(View.GONE);
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, -2);
@@ -244,7 +244,7 @@ final class PickOverlay {
         btnFit.setOnClickListener(v -> view.resetZoom());
         btnArea.setOnClickListener(v -> {
             if (typing) {
-                if (mode == 2) calendar(); // while typing a date the area button opens the calendar
+                if (mode == PickLogic.MODE_DATE) calendar(); // while typing a date the area button opens the calendar
                 return;
             }
             view.setRectMode(!view.isRectMode());
@@ -278,8 +278,8 @@ final class PickOverlay {
             String pre = fix != null ? fix.value : logic.text();
             // Text mode (any other mode value) keeps the raw picked text; mode 3 falls back to an
             // empty field when normalizeTimeInput returns null.
-            if (fix == null && (mode == 2 || mode == 1 || mode == 3)) {
-                pre = mode == 3 ? ReceiptText.normalizeTimeInput(pre) : null;
+            if (fix == null && (mode == PickLogic.MODE_DATE || mode == PickLogic.MODE_AMOUNT || mode == PickLogic.MODE_TIME)) {
+                pre = mode == PickLogic.MODE_TIME ? ReceiptText.normalizeTimeInput(pre) : null;
                 if (pre == null) pre = "";
             }
             etType.setText(pre);
@@ -291,7 +291,7 @@ final class PickOverlay {
             tvPicked.setVisibility(View.GONE);
             etType.requestFocus();
             // For dates the calendar opens instead of the soft keyboard.
-            if (mode == 2) calendar();
+            if (mode == PickLogic.MODE_DATE) calendar();
             else if (imm != null) imm.showSoftInput(etType, InputMethodManager.SHOW_IMPLICIT);
         } else {
             etType.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ final class PickOverlay {
             // The re-read suggestion replaces a missing one, or a corrected one when it needed no correction itself.
             if (rereadFix != null && text.equals(rereadFor) && (fix == null || fix.corrected && !rereadFix.corrected)) fix = rereadFix;
             // Dates and amounts without an exact suggestion: re-read the selected box once in the background.
-            if ((fix == null || fix.corrected) && !text.equals(rereadFor) && (mode == 2 || mode == 1)) {
+            if ((fix == null || fix.corrected) && !text.equals(rereadFor) && (mode == PickLogic.MODE_DATE || mode == PickLogic.MODE_AMOUNT)) {
                 reread(text);
             }
         }
@@ -433,7 +433,7 @@ final class PickOverlay {
             btnArea.setBackgroundResource(R.drawable.btn_secondary);
             // INVISIBLE rather than GONE keeps the button's share of the row, so the other buttons
             // do not move.
-            btnArea.setVisibility(mode == 2 ? View.VISIBLE : View.INVISIBLE);
+            btnArea.setVisibility(mode == PickLogic.MODE_DATE ? View.VISIBLE : View.INVISIBLE);
         } else {
             btnArea.setVisibility(View.VISIBLE);
             // Highlighted while drawing an area.
@@ -542,8 +542,8 @@ final class PickOverlay {
         if (logic.isEmpty()) return;
         // Only a corrected suggestion replaces the picked words; otherwise the raw selection text
         // is sent along with its box and word indices.
-        String nameText = fix != null && fix.corrected ? fix.value : logic.text();
-        String err = callback.onUse(nameText, logic.box(), logic.indices());
+        String value = fix != null && fix.corrected ? fix.value : logic.text();
+        String err = callback.onUse(value, logic.box(), logic.indices());
         if (err == null) close();
         else {
             // The error stays visible until the next refresh, which hides tvMsg again.
@@ -606,9 +606,9 @@ final class PickOverlay {
      * time layouts, and any other mode capitalised text.
      */
     private static int inputType(int mode) {
-        if (mode == 1) return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-        if (mode == 2) return InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
-        if (mode == 3) return InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
+        if (mode == PickLogic.MODE_AMOUNT) return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+        if (mode == PickLogic.MODE_DATE) return InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
+        if (mode == PickLogic.MODE_TIME) return InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
         return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS;
     }
 }
