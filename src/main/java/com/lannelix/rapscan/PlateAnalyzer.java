@@ -89,18 +89,18 @@ final class PlateAnalyzer implements ImageAnalysis.Analyzer {
             int rotation = frame.getImageInfo().getRotationDegrees();
             // Roterad bild till vy: invertera sensor -> roterad bild och lägg på sensor -> vy.
             Matrix buffer = new Matrix(frame.getImageInfo().getSensorToBufferTransformMatrix());
-            Matrix back = new Matrix();
+            Matrix uprightToView = new Matrix();
             // buffer followed by rectToRect maps sensor coordinates to the rotated image that the
             // OCR boxes refer to. Its inverse followed by transform maps OCR boxes to view
             // coordinates. At rotation 90 a 640x480 frame becomes a 480x640 upright rectangle.
-            Matrix view = new Matrix(buffer);
+            Matrix sensorToUpright = new Matrix(buffer);
             RectF inSensor = new RectF(0, 0, width, height);
             RectF inUpright = (rotation == 90 || rotation == 270)
                     ? new RectF(0, 0, height, width) : new RectF(0, 0, width, height);
-            view.postConcat(HybridAnalyzer.rectToRect(inSensor, inUpright, rotation));
+            sensorToUpright.postConcat(HybridAnalyzer.rectToRect(inSensor, inUpright, rotation));
             // If the matrix is not invertible, the callback still runs and reports empty lists.
-            boolean invertible = view.invert(back);
-            back.postConcat(transform);
+            boolean invertible = sensorToUpright.invert(uprightToView);
+            uprightToView.postConcat(transform);
             recognizer.process(InputImage.fromMediaImage(image, rotation))
                     .addOnCompleteListener(work, task -> {
                         List<Plates.Found> frameFinds = new ArrayList<>();
@@ -117,7 +117,7 @@ final class PlateAnalyzer implements ImageAnalysis.Analyzer {
                                     // A new rect is mapped because mapRect changes it in place.
                                     // The Found keeps image coordinates, which cropFrame needs.
                                     RectF inFrame = new RectF(plate.l, plate.t, plate.r, plate.b);
-                                    back.mapRect(inFrame);
+                                    uprightToView.mapRect(inFrame);
                                     frameFinds.add(plate);
                                     frameRects.add(inFrame);
                                     if (frameCrops == null) continue;
