@@ -176,8 +176,8 @@ final class QuadMap {
   /** The 9 matrix entries divided by m[8] (left unscaled when m[8] is 0). */
   float[] values() {
     float[] r = new float[9];
-    double item = m[8] != 0 ? m[8] : 1;
-    for (int i = 0; i < 9; i++) r[i] = (float) (m[i] / item);
+    double norm = m[8] != 0 ? m[8] : 1;
+    for (int i = 0; i < 9; i++) r[i] = (float) (m[i] / norm);
     return r;
   }
 
