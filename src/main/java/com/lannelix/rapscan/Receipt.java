@@ -319,10 +319,10 @@ final class Receipt {
                 badDate[i] = badD;
                 // A time on the row passes true to findDates, and a date passes true to findTimes,
                 // so dates are found first. Excluded rows get empty lists, never null.
-                boolean onlyDgt = !ReceiptText.findTimes(row.text, false).isEmpty();
-                dates[i] = badD ? new ArrayList<>() : ReceiptText.findDates(row.text, today, kwDate[i] || onlyDgt);
-                boolean onlyDt = !dates[i].isEmpty();
-                times[i] = badTime[i] ? new ArrayList<>() : ReceiptText.findTimes(row.text, kwTime[i] || onlyDt);
+                boolean hasTime = !ReceiptText.findTimes(row.text, false).isEmpty();
+                dates[i] = badD ? new ArrayList<>() : ReceiptText.findDates(row.text, today, kwDate[i] || hasTime);
+                boolean hasDate = !dates[i].isEmpty();
+                times[i] = badTime[i] ? new ArrayList<>() : ReceiptText.findTimes(row.text, kwTime[i] || hasDate);
                 boolean tip = row.has(TIP_WORDS);
                 if (tip && tipRow < 0) tipRow = i;
                 // Tip rows and VAT totals without a tax-included qualifier never get a total
@@ -792,22 +792,23 @@ final class Receipt {
             }
             // Without an acceptable row there is no store.
             if (maxH <= 0) return;
-            boolean omOt = false;
+            boolean legalAboveTaxId = false;
             for (int i = 0; i < cand; i++) {
                 // A legal-form row directly above a tax-ID row turns memory off entirely.
-                if (storeRowOk(rows.get(i), i) && hasLegalForm(rows.get(i)) && i + 1 < n && taxIdRow[i + 1]) omOt = true;
+                if (storeRowOk(rows.get(i), i) && hasLegalForm(rows.get(i))
+                        && i + 1 < n && taxIdRow[i + 1]) legalAboveTaxId = true;
             }
             ReceiptMemory mem = this.mem;
-            boolean namePat = mem != null && mem.hasNameMemory() && !omOt;
+            boolean namePat = mem != null && mem.hasNameMemory() && !legalAboveTaxId;
             ReceiptMemory.NamePos pos = namePat ? mem.layouts.get(ReceiptLearn.layoutKey(rows, r.get("tax_id"))) : null;
             ReceiptMemory.Entry lastEntry = namePat ? mem.find(r.get("tax_id"), r.get("org_number"), null) : null;
             ReceiptMemory.NamePos last = lastEntry == null ? null : lastEntry.pos;
-            boolean useMem = mem != null && mem.hasNameMemory() && !omOt;
+            boolean useMem = mem != null && mem.hasNameMemory() && !legalAboveTaxId;
 
             boolean confirmed = false;
             double best = -1e9;
             int bestRow = -1;
-            double bestBonus = 0.0;
+            double bestPrior = 0.0;
             double topScore = -1e9;
             int topRow = -1;
             for (int i = 0; i < cand; i++) {
@@ -839,8 +840,8 @@ final class Receipt {
                     confirmed = legal && before;
                     bestRow = i;
                     best = s + (mp + bonus);
-                    // bestBonus holds only the memory prior, not the returned penalties.
-                    bestBonus = mp;
+                    // bestPrior holds only the memory prior, not the returned penalties.
+                    bestPrior = mp;
                 }
             }
             if (bestRow < 0) return;
@@ -851,11 +852,11 @@ final class Receipt {
             // prominence.
             if (!confirmed) confirmed = topNameConfirmed(bestRow, cand, maxH, name);
             // fromMem: memory moved the choice away from the best row without memory.
-            boolean fromMem = useMem && bestRow != topRow && bestBonus >= 0.5;
+            boolean fromMem = useMem && bestRow != topRow && bestPrior >= 0.5;
             ReceiptMemory.NamePos pos2 = pos != null ? pos : last;
             // With a strong prior and a loose match, the remembered spelling is stored instead of
             // the read one.
-            if (pos2 != null && pos2.name.length() > 0 && bestBonus >= 2.5 && ReceiptMemory.looseName(name, pos2.name)) {
+            if (pos2 != null && pos2.name.length() > 0 && bestPrior >= 2.5 && ReceiptMemory.looseName(name, pos2.name)) {
                 r.put("store", pos2.name, true);
                 r.learned.add("store");
                 return;
@@ -1182,7 +1183,7 @@ final class Receipt {
         /** Maps VAT table header words to column letters (r, v, n, g), or null. */
         private String header(ReceiptText.Row row) {
             StringBuilder sb = new StringBuilder();
-            boolean dashWord = false;
+            boolean hasGross = false;
             for (int t = 0; t < row.toks.size(); t++) {
                 ReceiptText.Tok tk = row.toks.get(t);
                 if (VAT_WORDS.contains(tk.key)) {
@@ -1195,12 +1196,12 @@ final class Receipt {
                     sb.append('n');
                 } else if (GROSS_WORDS.contains(tk.key)) {
                     sb.append('g');
-                    dashWord = true;
+                    hasGross = true;
                 }
             }
             String map = sb.toString();
             // Without a gross word, a total-like word adds a trailing gross column.
-            if (!dashWord && map.length() > 0 && map.indexOf('v') >= 0 && map.indexOf('n') >= 0) {
+            if (!hasGross && map.length() > 0 && map.indexOf('v') >= 0 && map.indexOf('n') >= 0) {
                 for (ReceiptText.Tok tk : row.toks) {
                     if (TOTALISH_WORDS.contains(tk.key)) {
                         map = map + 'g';
@@ -1378,16 +1379,16 @@ final class Receipt {
             String src;
             ArrayList<VatRow> usedRates = new ArrayList<>();
             long vatCents;
-            // rowsFirst marks that another VAT figure on the receipt disagrees with the chosen one
+            // vatDisputed marks that another VAT figure on the receipt disagrees with the chosen one
             // beyond tolerance; it keeps the VAT uncertain.
-            boolean rowsFirst = false;
+            boolean vatDisputed = false;
             if (!tableRows.isEmpty() && rowsValid) {
                 usedRates.addAll(tableRows);
                 vatCents = vatSum;
                 src = "table";
                 // A table whose VAT sum differs by more than 2 cents from the last VAT total row
                 // is in doubt.
-                rowsFirst = !vatVals.isEmpty()
+                vatDisputed = !vatVals.isEmpty()
                         && Math.abs(vatVals.get(vatVals.size() - 1) - vatCents) > 2;
             } else if (!labSum.isEmpty()) {
                 vatCents = 0;
@@ -1396,17 +1397,17 @@ final class Receipt {
                 src = "labelled";
                 // Tolerance grows with the row count: three labelled rows allow 3 × 2 + 2 = 8
                 // cents.
-                rowsFirst = !vatVals.isEmpty()
+                vatDisputed = !vatVals.isEmpty()
                         && Math.abs(vatVals.get(vatVals.size() - 1) - vatCents) > labSum.size() * 2 + 2;
             } else if (!vatVals.isEmpty()) {
                 vatCents = vatVals.get(vatVals.size() - 1);
                 usedRates.addAll(rateRows);
                 usedRates.addAll(tableRows);
-                long repMom = 0;
-                for (VatRow vr : rateRows) repMom += vr.vat;
+                long rateRowsVat = 0;
+                for (VatRow vr : rateRows) rateRowsVat += vr.vat;
                 // Per-rate rows that do not add up to the VAT total row cast doubt on it.
-                rowsFirst = !rateRows.isEmpty()
-                        && Math.abs(repMom - vatCents) > rateRows.size() * 2 + 2;
+                vatDisputed = !rateRows.isEmpty()
+                        && Math.abs(rateRowsVat - vatCents) > rateRows.size() * 2 + 2;
                 src = "total_row";
             } else if (!rateRows.isEmpty()) {
                 vatCents = 0;
@@ -1418,7 +1419,7 @@ final class Receipt {
                 vatCents = vatSum;
                 // Invalid table rows are a last resort. vatCheck always fails them, so neither VAT
                 // nor total ends up confident.
-                rowsFirst = true;
+                vatDisputed = true;
                 src = "table";
             } else if (!bare.isEmpty()) {
                 if (bare.size() == 1) {
@@ -1682,7 +1683,7 @@ final class Receipt {
             for (int i = 0; i < n; i++) taxBlock[i] = tabRow[i] || labelledRow[i] || vatRowFlag[i];
             // The VAT is confident only on a strong check when no other VAT figure on the receipt
             // disagrees with it.
-            boolean vatPre = vatCents >= 0 && mc.equals("strong") && !rowsFirst;
+            boolean vatPre = vatCents >= 0 && mc.equals("strong") && !vatDisputed;
             if (totalCents > 0) r.put("total", ReceiptText.fmt(totalCents), totalPre);
             if (vatCents >= 0) {
                 r.put("vat", ReceiptText.fmt(vatCents), vatPre);
@@ -1791,13 +1792,13 @@ final class Receipt {
 
         /** The last money amount in [from, to), else the only plain number there, else -1. */
         private long amountBetween(ReceiptText.Row row, int from, int to) {
-            long first = -1;
+            long last = -1;
             for (ReceiptText.Amt a : row.amounts()) {
                 // The last money amount in range wins. The plain-number fallback needs exactly one
                 // number.
-                if (a.start >= from && a.start < to && !a.pct && !a.neg) first = a.cents;
+                if (a.start >= from && a.start < to && !a.pct && !a.neg) last = a.cents;
             }
-            if (first >= 0) return first;
+            if (last >= 0) return last;
             int n = 0;
             long sole = -1;
             for (ReceiptText.Amt a : row.numbers()) {
