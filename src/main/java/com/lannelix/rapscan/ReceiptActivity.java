@@ -191,8 +191,8 @@ public class ReceiptActivity extends AppCompatActivity {
             else finishWithResult();
         });
         btnAgain.setOnClickListener(v -> {
-            // A photo blocked for problem 2 turns the torch on before the next photo.
-            if (blocked && heldReport != null && heldReport.has(2)) {
+            // A photo blocked as PhotoCheck.DARK turns the torch on before the next photo.
+            if (blocked && heldReport != null && heldReport.has(PhotoCheck.DARK)) {
                 torchOn = true;
                 if (camera != null) camera.setTorch(true);
                 styleToggle(btnTorch, true);
@@ -271,8 +271,8 @@ public class ReceiptActivity extends AppCompatActivity {
                             && !isFinishing() && !isDestroyed();
                 }
 
-                @Override public void onHint(int problems) {
-                    liveHint = problems;
+                @Override public void onHint(int hint) {
+                    liveHint = hint;
                     if (done || state != AIMING || blocked) return;
                     showAimHint();
                 }
@@ -857,7 +857,7 @@ public class ReceiptActivity extends AppCompatActivity {
         buttonsRow.setVisibility(card || act ? View.VISIBLE : View.GONE);
         btnAction.setText(act ? R.string.use_anyway : R.string.review_use);
         btnAction.setTextSize(act ? 16 : 20);
-        btnAgain.setText(act && heldReport != null && heldReport.has(2)
+        btnAgain.setText(act && heldReport != null && heldReport.has(PhotoCheck.DARK)
                 ? R.string.torch : R.string.take_another);
 
         if (card) limitScrollHeight();
