@@ -165,31 +165,31 @@ final class ReceiptLearn {
 
     /** A picked span normalised to the canonical printed form the extractor
      *  uses (so a picked "16-05-26" matches an auto "2026-05-16"). */
-    static String normalizePick(String field, String s, String hint) {
+    static String normalizePick(String field, String s, String todayIso) {
         if (s == null) return null;
         s = s.replace('\u00a0', ' ').trim();
         if (s.isEmpty()) return null;
         if (field.equals("total") || field.equals("vat")) {
-            ReceiptText.Amt biggest = null;
+            ReceiptText.Amt lastDec = null;
             for (ReceiptText.Amt a : ReceiptText.amounts(s, true)) {
                 if (a.pct || a.neg) continue;
                 // Ends as the last decimal amount, or as the last amount when none has decimals.
-                if (biggest == null || a.dec || !biggest.dec) biggest = a;
+                if (lastDec == null || a.dec || !lastDec.dec) lastDec = a;
             }
             // No plain amount was found, so the text is parsed as typed input. A negative result
             // gives null.
-            if (biggest == null) {
+            if (lastDec == null) {
                 String c = ReceiptText.normalizeAmountInput(s);
                 return (c == null || c.startsWith("-")) ? null : c;
             }
-            ReceiptText.Amt carrier = biggest;     // prefer the last decimal amount
+            ReceiptText.Amt carrier = lastDec;     // prefer the last decimal amount
             for (ReceiptText.Amt a : ReceiptText.amounts(s, true))
                 if (!a.pct && !a.neg && a.dec) carrier = a;
             return ReceiptText.fmt(carrier.cents);
         }
         if (field.equals("date")) {
-            java.util.List<ReceiptText.DateHit> h = ReceiptText.findDates(s, hint, true);
-            return h.isEmpty() ? ReceiptText.normalizeDateInput(s, hint) : h.get(0).iso;
+            java.util.List<ReceiptText.DateHit> h = ReceiptText.findDates(s, todayIso, true);
+            return h.isEmpty() ? ReceiptText.normalizeDateInput(s, todayIso) : h.get(0).iso;
         }
         if (field.equals("time")) {
             java.util.List<ReceiptText.TimeHit> h = ReceiptText.findTimes(s, true);
@@ -239,7 +239,7 @@ final class ReceiptLearn {
 
     // --- active field: derive + apply ----------------------------------------
 
-    static ReceiptMemory.Rule derive(String field, List<OcrLine> lines, float l, float t, float r, float b, String hint) {
+    static ReceiptMemory.Rule derive(String field, List<OcrLine> lines, float l, float t, float r, float b, String todayIso) {
         java.util.List<ReceiptText.Row> rows = ReceiptText.rows(lines);
         if (rows.isEmpty()) return null;
         // The printed line holding the chosen span: the row with the most token centres inside it.
@@ -261,7 +261,7 @@ final class ReceiptLearn {
         }
         if (best < 0) return null;
         ReceiptText.Row target = rows.get(best);
-        Receipt.Result anchors = Receipt.parse(lines, hint);
+        Receipt.Result anchors = Receipt.parse(lines, todayIso);
         ReceiptMemory.Rule rule = new ReceiptMemory.Rule();
         rule.field = field;
         rule.relY = relY(rows, best);
@@ -340,7 +340,7 @@ final class ReceiptLearn {
 
     /** Applies the active rules to a freshly parsed result. Returns the changed fields. */
     static Set<String> apply(List<ReceiptText.Row> rows, Receipt.Result result,
-                          ReceiptMemory memory, String hint) {
+                          ReceiptMemory memory, String todayIso) {
         Set<String> changed = new LinkedHashSet<>();
         if (memory == null || memory.isEmpty() || rows.isEmpty()) return changed;
 
@@ -366,7 +366,7 @@ final class ReceiptLearn {
                 ReceiptText.Row row = rows.get(i);
                 String formatted = null; int at = -1;
                 if (field.equals("date")) {
-                    java.util.List<ReceiptText.DateHit> got = ReceiptText.findDates(row.text, hint, true);
+                    java.util.List<ReceiptText.DateHit> got = ReceiptText.findDates(row.text, todayIso, true);
                     if (!got.isEmpty()) { formatted = got.get(0).iso; at = row.tokAt(got.get(0).start); }
                 } else {
                     java.util.List<ReceiptText.TimeHit> got = ReceiptText.findTimes(row.text, true);
@@ -443,10 +443,10 @@ final class ReceiptLearn {
 
     /** The layout key a receipt files under: the tax id's letter prefix and length,
      *  the width class of the longest line, and up to four heading words. */
-    static String layoutKey(List<ReceiptText.Row> rows, String orgNumber) {
+    static String layoutKey(List<ReceiptText.Row> rows, String taxId) {
         StringBuilder sb = new StringBuilder();
         // Issuer = ID prefix (letters) + length.
-        String o = orgNumber == null ? "" : orgNumber.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT);
+        String o = taxId == null ? "" : taxId.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT);
         // At most two leading letters form the prefix. "B-12345678" gives "B9".
         int pfx = 0; while (pfx < o.length() && pfx < 2 && Character.isLetter(o.charAt(pfx))) pfx++;
         // A missing id files under "-".
@@ -565,8 +565,8 @@ final class ReceiptLearn {
     }
 
     /** The position features of the store name picked in the given box, or null. */
-    static ReceiptMemory.NamePos deriveName(List<OcrLine> lines, float l, float t, float r, float b, String hint) {
-        ReceiptMemory.Rule rule = derive("store", lines, l, t, r, b, hint);
+    static ReceiptMemory.NamePos deriveName(List<OcrLine> lines, float l, float t, float r, float b, String todayIso) {
+        ReceiptMemory.Rule rule = derive("store", lines, l, t, r, b, todayIso);
         if (rule == null || rule.lineIdx < 0) return null;
         java.util.List<ReceiptText.Row> rows = ReceiptText.rows(lines);
         // The rule's line index must still fall within the rows.
@@ -575,9 +575,9 @@ final class ReceiptLearn {
     }
 
     /** A scanned document's layout key. */
-    static String layoutKeyOf(List<OcrLine> lines, String hint) {
-        Receipt.Result res = Receipt.parse(lines, hint);
-        // The tax id is what fills the orgNumber parameter.
+    static String layoutKeyOf(List<OcrLine> lines, String todayIso) {
+        Receipt.Result res = Receipt.parse(lines, todayIso);
+        // The parsed tax id fills layoutKey's taxId parameter.
         return layoutKey(ReceiptText.rows(lines), res.get("tax_id"));
     }
 
