@@ -188,9 +188,9 @@ final class ReceiptMemory {
     Entry teach(String taxId, String org, String name, Map<String, Rule> rules,
                 long now) {
         String nm = name != null ? name.trim() : "";
-        List<String> ids = new ArrayList<>();
-        ids.add(nm);
-        Entry e = find(taxId, org, ids);
+        List<String> names = new ArrayList<>();
+        names.add(nm);
+        Entry e = find(taxId, org, names);
         if (e == null && nm.length() == 0 && normId(taxId).length() == 0
                 && normId(org).length() == 0) {
             return null;
