@@ -34,9 +34,9 @@ final class Rescue1D {
         return onFrame(now, inRange, restart, false);
     }
 
-    /** Mit afterRestart=true wird ohne die WAIT_MS-Stabilisierung sofort
+    /** Mit immediate=true wird ohne die WAIT_MS-Stabilisierung sofort
      *  versucht, hoechstens alle IMMEDIATE_RETRY_MS. */
-    synchronized boolean onFrame(long now, boolean inRange, boolean restart, boolean afterRestart) {
+    synchronized boolean onFrame(long now, boolean inRange, boolean restart, boolean immediate) {
         // Clearing lastTry as well means the first attempt after a restart is not held back by the
         // retry throttle.
         if (restart) { since = -1; lastSeen = -1; lastTry = -1; return false; }
@@ -48,7 +48,7 @@ final class Rescue1D {
         // Nach einer Luecke von mehr als GAP_MS -> Neustart der Stabilisierung.
         if (since < 0 || lastSeen < 0 || now - lastSeen > GAP_MS) since = now;
         lastSeen = now;
-        if (afterRestart) {
+        if (immediate) {
             // The first frame after a restart fires at once because lastTry is -1. Later ones fire
             // at least IMMEDIATE_RETRY_MS apart.
             if (lastTry >= 0 && now - lastTry < IMMEDIATE_RETRY_MS) return false;
@@ -120,15 +120,15 @@ final class Rescue1D {
 
     /** Kopiert einen Bereich aus einem Y8-Puffer der Zeilenbreite yw in einen
      *  neuen, dicht gepackten Puffer. null bei ungueltigen Grenzen. */
-    static byte[] copyCrop(byte[] y, int yw, int x, int yyr, int cw, int ch) {
+    static byte[] copyCrop(byte[] y, int yw, int x, int top, int cw, int ch) {
         // yw < x + cw rejects crops whose rows would run into the next source row.
-        if (y == null || cw <= 0 || ch <= 0 || x < 0 || yyr < 0 || yw < x + cw) return null;
+        if (y == null || cw <= 0 || ch <= 0 || x < 0 || top < 0 || yw < x + cw) return null;
         // The long product keeps the check from overflowing. It requires the end of the last row
         // to lie inside y.
-        if ((long)(yyr + ch - 1) * yw + x + cw > y.length) return null;
+        if ((long)(top + ch - 1) * yw + x + cw > y.length) return null;
         byte[] out = new byte[cw * ch];
         for (int r = 0; r < ch; r++) {
-            System.arraycopy(y, (yyr + r) * yw + x, out, r * cw, cw);
+            System.arraycopy(y, (top + r) * yw + x, out, r * cw, cw);
         }
         return out;
     }
