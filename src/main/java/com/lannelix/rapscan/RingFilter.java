@@ -55,11 +55,11 @@ public final class RingFilter {
     }
 
     /** Merkt sich Position und Diagonale eines erkannten Codes. */
-    public void noteCode(String pos, float cx, float cy, float diag, long now) {
-        Known k = known.get(pos);
+    public void noteCode(String key, float cx, float cy, float diag, long now) {
+        Known k = known.get(key);
         if (k == null) {
             k = new Known();
-            known.put(pos, k);
+            known.put(key, k);
         }
         k.cx = cx;
         k.cy = cy;
