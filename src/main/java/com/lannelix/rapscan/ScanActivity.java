@@ -86,7 +86,7 @@ public class ScanActivity extends AppCompatActivity {
     private TextureView cam2Texture;
     private Cam2Session cam2;
     private boolean cam2Wanted;  // use_camera2 AND rear camera Camera2 can serve
-    private int cam2Mode = 1;
+    private int cam2Mode = Cam2Session.MODE_FAST;
     private float camZoomBase = 1; // view zoom factor
     private String cam2Id = ""; // Camera2 camera id of this scan
     private String cam2Notes = "";
@@ -591,7 +591,7 @@ public class ScanActivity extends AppCompatActivity {
         // Camera2 runs only with the display at rotation 0. A failed rotation read counts as not
         // upright and keeps CameraX.
         if (!displayUpright()) return;
-        cam2Mode = hiCam ? 2 : 1;
+        cam2Mode = hiCam ? Cam2Session.MODE_SHARP : Cam2Session.MODE_FAST;
         cam2Wanted = true;
         cam2 = newCam2Session();
         cam2.start();
@@ -675,7 +675,7 @@ public class ScanActivity extends AppCompatActivity {
         // scans; CameraX is the fallback.
         if (cam2 == null) { // staged launch did not already start it
             cam2Wanted = (fastMode || hi) && displayUpright();
-            cam2Mode = hi ? 2 : 1;
+            cam2Mode = hi ? Cam2Session.MODE_SHARP : Cam2Session.MODE_FAST;
             // A chosen camera that Camera2 cannot serve keeps CameraX.
             if (cam2Wanted && !cfg.camera.isEmpty()
                     && Cam2Session.resolveId(this, cfg.camera) == null) {
@@ -819,8 +819,8 @@ public class ScanActivity extends AppCompatActivity {
                             // Fast zoom 1.0 takes the wide sizes first;
                             // every other zoom the widest under the cap.
                             int[] keep = cfg.fastZoom == 1f
-                                    ? Cam2Plan.wideFirst(ws, hs, 3300000L)
-                                    : HiRes.widestFirst(ws, hs, 3300000L);
+                                    ? Cam2Plan.wideFirst(ws, hs, Cam2Plan.FAST_MAX_PIXELS)
+                                    : HiRes.widestFirst(ws, hs, Cam2Plan.FAST_MAX_PIXELS);
                             // The offer and the returned choice are recorded
                             // for the info file.
                             if (keep.length == 0) {
@@ -996,7 +996,7 @@ public class ScanActivity extends AppCompatActivity {
         cam2Texture.setVisibility(View.GONE);
         previewView.setVisibility(View.VISIBLE);
         if (!quiet)
-            Toast.makeText(this, cam2Mode == 1
+            Toast.makeText(this, cam2Mode == Cam2Session.MODE_FAST
                     ? R.string.fast_ean_fallback : R.string.cam2_fallback,
                     Toast.LENGTH_SHORT).show();
         bindCameraX();
@@ -1095,7 +1095,7 @@ public class ScanActivity extends AppCompatActivity {
         // and any running ramp are dropped.
         zoom2 = false;
         cancelRamp();
-        azHint(0);
+        azHint(AutoZoom.HINT_NONE);
         azCmd = azBase(cameraChoice);
         autoZoom.onManualZoom(azCmd, SystemClock.uptimeMillis());
         updateZoomLabel();
@@ -1126,7 +1126,7 @@ public class ScanActivity extends AppCompatActivity {
         trackBar.getLocationInWindow(b);
         // Both positions are taken in window coordinates and subtracted, so the band is in the
         // overlay's own coordinates.
-        int bandTop = b[1] - a[1];
+        int bandBottom = b[1] - a[1];
         int chromeBottom = 0;
         View chrome = findViewById(R.id.chrome);
         if (chrome instanceof ViewGroup && ((ViewGroup) chrome).getChildCount() > 0) {
@@ -1136,7 +1136,7 @@ public class ScanActivity extends AppCompatActivity {
         }
         // The band is set only when the track bar lies below the chrome strip. On a zero-height
         // track bar nothing changes.
-        if (bandTop > chromeBottom) overlay.setDrawBand(chromeBottom, bandTop);
+        if (bandBottom > chromeBottom) overlay.setDrawBand(chromeBottom, bandBottom);
     }
 
     private void onFrame(List<Code> codes, List<float[]> unread, int seq) {
@@ -1284,7 +1284,7 @@ public class ScanActivity extends AppCompatActivity {
                 finishWithResult();
             }
         } else if (mode.equals("auto")) {
-            Long prevText = lastSeen.get(value);
+            Long prevSeenMs = lastSeen.get(value);
             // The time is refreshed on every sighting. The DUP_REAPPEAR_MS test below therefore
             // measures the gap since the code was last in view, not since it was added. A code
             // held steadily in view keeps resetting it and is never counted twice.
@@ -1294,8 +1294,8 @@ public class ScanActivity extends AppCompatActivity {
             if (cfg.dupMode.equals("count") || cfg.dupMode.equals("ask")) {
                 // The first sighting of a value (not yet in seen) falls through to addAuto. Only
                 // known values face the reappear wait, then the question or a recount.
-                if (prevText != null && seen.contains(value)) {
-                    if (now - prevText < DUP_REAPPEAR_MS) return;
+                if (prevSeenMs != null && seen.contains(value)) {
+                    if (now - prevSeenMs < DUP_REAPPEAR_MS) return;
                     if (cfg.dupMode.equals("ask")) {
                         askDuplicate(value, fmt);
                         return;
@@ -1303,8 +1303,8 @@ public class ScanActivity extends AppCompatActivity {
                 }
             } else {
                 // dedupeMs: negative = forever, 0 = every read, positive = interval.
-                if (cfg.dedupeMs < 0 ? prevText != null
-                        : (cfg.dedupeMs != 0 && prevText != null && now - prevText < cfg.dedupeMs)) return;
+                if (cfg.dedupeMs < 0 ? prevSeenMs != null
+                        : (cfg.dedupeMs != 0 && prevSeenMs != null && now - prevSeenMs < cfg.dedupeMs)) return;
             }
             addAuto(value, fmt);
         } else if (mode.equals("multi") || mode.equals("track")) {
@@ -1442,14 +1442,14 @@ public class ScanActivity extends AppCompatActivity {
         if (selOpen || done || reviewing || selStart == 0 || selCodes.isEmpty()) return;
         long elapsed = SystemClock.uptimeMillis() - selStart;
         int decision = SelectLogic.decide(selCodes.size(), selUnread, elapsed, SEL_UNREAD_WAIT_MS);
-        if (decision == 1) {
+        if (decision == SelectLogic.OPEN) {
             // Open the selection.
             selOpen = true;
             overlay.removeCallbacks(selDecideRunnable);
             overlay.setSelectVisible(true);
             tvHint.setText(R.string.hint_select);
             hintResShown = R.string.hint_select;
-        } else if (decision == 2) {
+        } else if (decision == SelectLogic.WAIT) {
             // Wait once more, until SEL_UNREAD_WAIT_MS has passed.
             if (!selWaitPosted) {
                 selWaitPosted = true;
@@ -1638,7 +1638,7 @@ public class ScanActivity extends AppCompatActivity {
         cancelRamp();
         List<AutoZoom.Step> steps = autoZoom.reset(currentZoom(), SystemClock.uptimeMillis());
         if (steps != null && camReady()) playRamp(steps);
-        azHint(0);
+        azHint(AutoZoom.HINT_NONE);
         updateZoomLabel();
     }
 
@@ -1652,7 +1652,7 @@ public class ScanActivity extends AppCompatActivity {
             azCmd = steps.get(steps.size() - 1).ratio;
             try { camSetZoom(azCmd); } catch (Exception ignored) { }
         }
-        azHint(0);
+        azHint(AutoZoom.HINT_NONE);
         updateZoomLabel();
     }
 
@@ -1680,7 +1680,7 @@ public class ScanActivity extends AppCompatActivity {
         int res;
         // The centring hint from auto zoom comes before all others. The "closer" hint needs 5 s
         // without any read since the hint timer started.
-        if (azHintShown == 2) res = R.string.hint_centre;
+        if (azHintShown == AutoZoom.HINT_CENTRE) res = R.string.hint_centre;
         else if (pick) res = R.string.hint_pick;
         else if (!readAny && SystemClock.uptimeMillis() - hintStartMs >= 5000)
             res = R.string.hint_single_closer;
