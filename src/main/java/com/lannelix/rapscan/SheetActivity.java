@@ -566,10 +566,10 @@ public class SheetActivity extends AppCompatActivity {
 
         // Photos over 20 MP are decoded at half size.
         long px = (long) fullW * fullH;
-        int stg = px > 20_000_000L ? 2 : 1;
+        int baseSample = px > 20_000_000L ? 2 : 1;
 
         android.graphics.BitmapFactory.Options lp = new android.graphics.BitmapFactory.Options();
-        lp.inSampleSize = stg * sub;
+        lp.inSampleSize = baseSample * sub;
         lp.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap disp = BitmapFactory.decodeByteArray(data, 0, data.length, lp);
         if (disp == null) return false;
@@ -780,15 +780,15 @@ public class SheetActivity extends AppCompatActivity {
         for (int k = 0; k < n; k++) countByText.put(u.values.get(k),
                 countByText.containsKey(u.values.get(k)) ? countByText.get(u.values.get(k)) + 1 : 1);
         float[] cdx = new float[n], cdy = new float[n];
-        boolean[] unipt = new boolean[n];
+        boolean[] unique = new boolean[n];
         int uniN = 0;
         for (int k = 0; k < n; k++) {
             float[] q = u.quads.get(k);
             if (q == null) continue;
             cdx[k] = (q[0] + q[2] + q[4] + q[6]) * 0.25f;
             cdy[k] = (q[1] + q[3] + q[5] + q[7]) * 0.25f;
-            unipt[k] = countByText.get(u.values.get(k)) == 1;
-            if (unipt[k]) uniN++;
+            unique[k] = countByText.get(u.values.get(k)) == 1;
+            if (unique[k]) uniN++;
         }
 
         boolean haveRef = !refPos.isEmpty();
@@ -799,19 +799,19 @@ public class SheetActivity extends AppCompatActivity {
             if (uniN < 4) haveRef = false;
             else {
                 haveRef = true;
-                for (int k = 0; k < n; k++) if (unipt[k])
+                for (int k = 0; k < n; k++) if (unique[k])
                     refPos.put(u.values.get(k), new float[]{cdx[k], cdy[k]});
             }
         } else {
-            float[] win = new float[n], wiy = new float[n], wox = new float[n], woy = new float[n];
+            float[] refX = new float[n], refY = new float[n], photoX = new float[n], photoY = new float[n];
             int wn = 0;
-            for (int k = 0; k < n; k++) if (unipt[k]) {
+            for (int k = 0; k < n; k++) if (unique[k]) {
                 float[] rp = refPos.get(u.values.get(k));
                 if (rp == null) continue;
-                win[wn] = rp[0]; wiy[wn] = rp[1]; wox[wn] = cdx[k]; woy[wn] = cdy[k]; wn++;
+                refX[wn] = rp[0]; refY[wn] = rp[1]; photoX[wn] = cdx[k]; photoY[wn] = cdy[k]; wn++;
             }
             if (wn >= 4) {
-                h = Homog.fit(win, wiy, wox, woy, wn);
+                h = Homog.fit(refX, refY, photoX, photoY, wn);
                 if (h == null) haveRef = false;
                 else {
                     // Accept the fit only if its median residual is below 1.5% of
@@ -819,8 +819,8 @@ public class SheetActivity extends AppCompatActivity {
                     double[] res = new double[wn];
                     float[] mo = new float[2];
                     for (int k = 0; k < wn; k++) {
-                        h.map(win[k], wiy[k], mo);
-                        double ex = mo[0] - wox[k], ey = mo[1] - woy[k];
+                        h.map(refX[k], refY[k], mo);
+                        double ex = mo[0] - photoX[k], ey = mo[1] - photoY[k];
                         res[k] = Math.sqrt(ex * ex + ey * ey);
                     }
                     Arrays.sort(res);
@@ -854,7 +854,7 @@ public class SheetActivity extends AppCompatActivity {
                 newCodes++;
                 Output.onAccepted(getApplicationContext(), cfg, val, fmt);
             }
-            if (haveRef && inv != null && unipt[k] && !refPos.containsKey(val)) {
+            if (haveRef && inv != null && unique[k] && !refPos.containsKey(val)) {
                 inv.map(cdx[k], cdy[k], pm);
                 if (!Float.isNaN(pm[0]) && !Float.isNaN(pm[1]))
                     refPos.put(val, new float[]{pm[0], pm[1]});
