@@ -133,8 +133,8 @@ final class SimpleTableView extends LinearLayout {
 
     /** Columns as stable keys + translated titles + default widths (dp); saved
      *  widths and hidden columns of this table are restored on top. */
-    void setColumns(String[] columnKeys, String[] columnTitles, int[] charWidths) {
-        // Copies are taken so the caller can reuse its arrays. titles and charWidths must have at
+    void setColumns(String[] columnKeys, String[] columnTitles, int[] widthsDp) {
+        // Copies are taken so the caller can reuse its arrays. titles and widthsDp must have at
         // least keys.length entries.
         keys = columnKeys.clone();
         titles = columnTitles.clone();
@@ -144,7 +144,7 @@ final class SimpleTableView extends LinearLayout {
         // old views.
         filters = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            widthPx[i] = Ui.dp(getContext(), charWidths[i]);
+            widthPx[i] = Ui.dp(getContext(), widthsDp[i]);
             filters[i] = "";
         }
         // Must run before buildHeader, which sizes the views from widthPx and hidden.
