@@ -92,16 +92,16 @@ final class TextAlign {
      * <p>A line is usable when it has some letter or digit and its centre does not sit over a
      * field, widened by a margin of 1% of the larger side.
      *
-     * @param web    the format's OCR lines
+     * @param lines  the format's OCR lines
      * @param fields the fields of that format, as fractions of w and h
      */
-    static List<LabelFormat.AnchorWord> anchorWords(List<OcrLine> web,
+    static List<LabelFormat.AnchorWord> anchorWords(List<OcrLine> lines,
                                                     List<LabelFormat.Field> fields, int w, int h) {
         List<LabelFormat.AnchorWord> out = new ArrayList<>();
         // Example: a 2000 x 3000 format gives a 30-pixel margin around every field.
         float margin = Math.max(w, h) * 0.01f;
         outer:
-        for (OcrLine line : LabelMath.flatten(web)) {
+        for (OcrLine line : LabelMath.flatten(lines)) {
             String n = normalize(line.text);
             if (n.length() == 0) continue;
             float cx = line.cx(), cy = line.cy();
