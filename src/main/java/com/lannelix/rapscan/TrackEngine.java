@@ -156,7 +156,7 @@ final class TrackEngine {
     // ---- reference-crop state (REFS path) ----
     /** Max reference matches per frame. */
     private static final int NREF = 12;
-    private final byte[] refTpl = new byte[16 * 16];
+    private final byte[] refTpl = new byte[PV * PV];
     private final double[] rX = new double[NREF], rY = new double[NREF];
     private final double[] rU = new double[NREF], rV = new double[NREF];
     private final Mark[] rMk = new Mark[NREF];
@@ -287,10 +287,10 @@ final class TrackEngine {
     }
 
     /** Ring slot for a push index. */
-    private int slot(int seq) {
+    private int slot(int push) {
         // Push indexes are never negative, so the slot is always 0..63. Push 70 reuses slot 6 and
         // overwrites push 6.
-        return seq % EW;
+        return push % EW;
     }
 
     /** Push index of the ring frame with the given sequence number, or -1. */
@@ -983,7 +983,7 @@ final class TrackEngine {
         }
 
         double[] camPose = null;
-        boolean[] doomed = null;
+        boolean[] firstPassInl = null;
         double[] fit = null;
         for (int pass = 0; pass < 2; pass++) {
         double[] ccx = new double[inliers], ccy = new double[inliers];
@@ -1035,7 +1035,7 @@ final class TrackEngine {
         if (fit == null) {
             if (pass == 0) return null;
             // the widened group failed: fall back to the first pass
-            System.arraycopy(doomed, 0, inl, 0, n);
+            System.arraycopy(firstPassInl, 0, inl, 0, n);
             inliers = 0;
             for (int i = 0; i < n; i++) if (inl[i]) inliers++;
             break;
@@ -1044,7 +1044,7 @@ final class TrackEngine {
 
         if (pass == 0) {
             // widen the group by marks the fitted model already explains
-            doomed = inl.clone();
+            firstPassInl = inl.clone();
             boolean added = false;
             double[] pr = new double[2];
             for (int i = 0; i < n; i++) if (valid[i] && !inl[i]) {
@@ -1808,8 +1808,8 @@ final class TrackEngine {
         if (framesSinceRelock < 3 || pushed < 4) return 0;
         long now = eT[ck];
         double[] q = new double[8];
-        int candN = 0, freshest = -1;
-        long freshAge = Long.MAX_VALUE;
+        int candN = 0, stalest = -1;
+        long oldestReadT = Long.MAX_VALUE;
         for (int mi = 0; mi < marks.size() && candN < visIdx.length; mi++) {
             Mark mk = marks.get(mi);
             if (now - mk.supportT > LOCK_MS || mk.floater) continue; // floaters never mask
@@ -1823,18 +1823,18 @@ final class TrackEngine {
             // The mark with the oldest read that sits MASK_MARGIN sizes inside the frame, and was
             // not left open in the last 150 ms, stays unmasked.
             if (mx > inset && my > inset && mx < w - inset && my < h - inset
-                && now - mk.tryT >= 150 && mk.readT < freshAge) {
-                freshAge = mk.readT;
-                freshest = mi;
+                && now - mk.tryT >= 150 && mk.readT < oldestReadT) {
+                oldestReadT = mk.readT;
+                stalest = mi;
             }
         }
-        if (freshest >= 0) marks.get(freshest).tryT = now;
+        if (stalest >= 0) marks.get(stalest).tryT = now;
         int n = 0;
         // out8 must hold max * 8 values. Quads are written in mark order, skipping the one left
         // open.
         for (int i = 0; i < candN && n < max; i++) {
             int mi = visIdx[i];
-            if (mi == freshest) continue; // left open for a read
+            if (mi == stalest) continue; // left open for a read
             Mark mk = marks.get(mi);
             TrackGeo.applyQuad(ePose2(ck), mk.mq, q);
             System.arraycopy(q, 0, out8, n * 8, 8);
@@ -1856,7 +1856,8 @@ final class TrackEngine {
 
     String debugText() {
         String state = globalState() == LOST ? "LOST" : globalState() == COASTING ? "COAST" : "LOCK";
-        String gy = gyro == null ? "-" : gyro.state() == 1 ? "on" : gyro.state() == 2 ? "off" : "cal";
+        String gy = gyro == null ? "-" : gyro.state() == GyroPredict.ON ? "on"
+            : gyro.state() == GyroPredict.OFF ? "off" : "cal";
         int fl = 0;
         for (Mark mk : marks) {
             if (mk.floater) fl++;
