@@ -16,29 +16,29 @@ public final class TrackMask {
     static final float SAMPLE_REACH = 1.5f;
 
     /**
-     * Paints every quad in {@code quadsPx87} (8 floats = 4 corners each) onto {@code plane}
+     * Paints every quad in {@code quadsPx} (8 floats = 4 corners each) onto {@code plane}
      * as byte luma. {@code stride} is the plane's bytes-per-row; {@code width}/{@code height}
      * its pixel dimensions.
      */
     public static void apply(byte[] plane, int width, int height, int stride,
-                             float[] quadsPx87, int count) {
+                             float[] quadsPx, int count) {
         float[] paint = new float[8];
         int[] taps = new int[8];
         for (int q = 0; q < count; q++) {
             int b = q * 8;
-            float cx = (quadsPx87[b] + quadsPx87[b + 2] + quadsPx87[b + 4] + quadsPx87[b + 6]) * 0.25f;
-            float cy = (quadsPx87[b + 1] + quadsPx87[b + 3] + quadsPx87[b + 5] + quadsPx87[b + 7]) * 0.25f;
+            float cx = (quadsPx[b] + quadsPx[b + 2] + quadsPx[b + 4] + quadsPx[b + 6]) * 0.25f;
+            float cy = (quadsPx[b + 1] + quadsPx[b + 3] + quadsPx[b + 5] + quadsPx[b + 7]) * 0.25f;
             // Sample outward from each corner and from each edge midpoint.
             for (int i = 0; i < 4; i++) {
                 int j = i * 2;
                 int k = b + j;
-                float x = quadsPx87[k];
-                float y = quadsPx87[k + 1];
+                float x = quadsPx[k];
+                float y = quadsPx[k + 1];
                 // The `& 7` wraps corner 3 to corner 0, so the fourth midpoint lies on the closing
                 // edge.
                 int n2 = b + ((j + 2) & 7);
-                float nx = quadsPx87[n2];
-                float ny = quadsPx87[n2 + 1];
+                float nx = quadsPx[n2];
+                float ny = quadsPx[n2 + 1];
                 taps[j]     = sample(plane, width, height, stride, cx + (x - cx) * SAMPLE_REACH, cy + (y - cy) * SAMPLE_REACH);
                 taps[j + 1] = sample(plane, width, height, stride, cx + ((x + nx) * 0.5f - cx) * SAMPLE_REACH, cy + ((y + ny) * 0.5f - cy) * SAMPLE_REACH);
             }
@@ -50,8 +50,8 @@ public final class TrackMask {
                 int j = i * 2;
                 int k = b + j;
                 // For example, a corner 100 px from the centre is painted 92 px out.
-                paint[j] = cx + (quadsPx87[k] - cx) * SHRINK;
-                paint[j + 1] = cy + (quadsPx87[k + 1] - cy) * SHRINK;
+                paint[j] = cx + (quadsPx[k] - cx) * SHRINK;
+                paint[j + 1] = cy + (quadsPx[k + 1] - cy) * SHRINK;
             }
             fill(plane, width, height, stride, paint, (byte) fill);
         }
