@@ -71,15 +71,15 @@ public final class TrackMath {
         int n = 0;
         // Margin of 14 keeps the patch plus a ±8 search inside the frame: 14-6-8=0 and
         // (w-14)+5+8=w-1.
-        int left = HALF + RANGE;
-        int spanX = w - 2 * left;
-        int spanY = h - 2 * left;
+        int margin = HALF + RANGE;
+        int spanX = w - 2 * margin;
+        int spanY = h - 2 * margin;
         // Reused for every block; blockShift overwrites all SPAN*SPAN entries.
         int[] sum = new int[SPAN * SPAN];
         for (int i = 0; i < GRID; i++) {
-            int y = left + Math.round(spanY * i / (float)(GRID - 1));
+            int y = margin + Math.round(spanY * i / (float)(GRID - 1));
             for (int j = 0; j < GRID; j++) {
-                int x = left + Math.round(spanX * j / (float)(GRID - 1));
+                int x = margin + Math.round(spanX * j / (float)(GRID - 1));
                 if (blockShift(prev, cur, w, x, y, sum, cx, cy, n)) {
                     px[n] = x; py[n] = y; n++;
                 }
@@ -109,10 +109,10 @@ public final class TrackMath {
         if (n < MIN_INLIERS || !fitSimilarity(px, py, cx, cy, n, t)) return 0;
 
         double mx = 0, my = 0; for (int i = 0; i < n; i++) { mx += px[i]; my += py[i]; } mx /= n; my /= n;
-        double grid = 0; for (int i = 0; i < n; i++) { double dx = px[i]-mx, dy = py[i]-my; grid += dx*dx+dy*dy; }
+        double spread = 0; for (int i = 0; i < n; i++) { double dx = px[i]-mx, dy = py[i]-my; spread += dx*dx+dy*dy; }
         // Points within a patch width of each other in RMS spread say too little about rotation
         // and scale.
-        if (Math.sqrt(grid / n) < PATCH) return 0;
+        if (Math.sqrt(spread / n) < PATCH) return 0;
 
         double scale = Math.sqrt(t[0]*t[0]+t[1]*t[1]);
         // Rejects fits whose scale strays more than 15% from 1.
