@@ -97,7 +97,7 @@ final class TrackPatch {
             }
         // For example, if the best scores 20 per sample, every candidate outside its neighbourhood
         // must score at least 20*1.15+6 = 29.
-        if (others != Long.MAX_VALUE && others / (double) nT < (cBest / (double) nT) * MARGIN + MARGIN_ABS) { why = 3; return false; }
+        if (others != Long.MAX_VALUE && others / nT < (cBest / nT) * MARGIN + MARGIN_ABS) { why = 3; return false; }
 
         // ---- fine 5x5 around the coarse best, then sub-pixel ----
         int baseX0 = tcx + cBx * 2, baseY0 = tcy + cBy * 2;
