@@ -118,8 +118,8 @@ public final class Tracker {
     return Collections.unmodifiableList(list);
   }
 
-  public void onMotion(long seq, float[] rotation, long freshNanos) {
-    if (legacy) old.onMotion(seq, rotation, freshNanos);
+  public void onMotion(long seq, float[] rotation, long freshMs) {
+    if (legacy) old.onMotion(seq, rotation, freshMs);
   }
 
   public byte[] lumaBuffer(int width, int height) {
@@ -135,9 +135,9 @@ public final class Tracker {
     return a;
   }
 
-  public void onDecode(long seq, long freshNanos, String[] keys, float[][] worldQuads) {
+  public void onDecode(long seq, long freshMs, String[] keys, float[][] worldQuads) {
     if (legacy) {
-      old.onDecode(seq, freshNanos, keys, worldQuads);
+      old.onDecode(seq, freshMs, keys, worldQuads);
       return;
     }
     if (keys == null || worldQuads == null || keys.length == 0) return;
@@ -151,14 +151,14 @@ public final class Tracker {
       k[i] = keys[i];
       q[i] = worldQuads[i] == null ? null : worldQuads[i].clone();
     }
-    cmds.add(new Cmd(false, seq, freshNanos, k, q));
+    cmds.add(new Cmd(false, seq, freshMs, k, q));
     cmdCount.incrementAndGet();
   }
 
   public void onFrame(
     long seq,
-    long freshNanos,
-    long frameTimeMs,
+    long freshMs,
+    long frameTimeNs,
     byte[] luma,
     int width,
     int height,
@@ -182,14 +182,14 @@ public final class Tracker {
     try {
       // The frame is applied before the decodes gathered since the last frame. Any runtime failure
       // resets the engine and clears the view.
-      engine.onFrame(seq, freshNanos, frameTimeMs, luma, width, height, w2v);
+      engine.onFrame(seq, freshMs, frameTimeNs, luma, width, height, w2v);
       if (decodes != null) {
         for (Cmd c : decodes) engine.onDecode(c.seq, c.keys, c.quads, c.nowMs);
       }
-      view = engine.publish(freshNanos);
-      // Debug text refreshes only after freshNanos advances 400 since the last refresh.
-      if (sw.debug && freshNanos - debugAt >= 400L) {
-        debugAt = freshNanos;
+      view = engine.publish(freshMs);
+      // Debug text refreshes only after freshMs advances 400 since the last refresh.
+      if (sw.debug && freshMs - debugAt >= 400L) {
+        debugAt = freshMs;
         debug = engine.debugText();
       }
     } catch (RuntimeException e) {
@@ -198,10 +198,10 @@ public final class Tracker {
     }
   }
 
-  public int maskQuads(double[] ramp, int count, int width, int height) {
+  public int maskQuads(double[] out8, int count, int width, int height) {
     if (legacy || !sw.skipKnown) return 0;
     try {
-      return engine.maskQuads(ramp, count, width, height);
+      return engine.maskQuads(out8, count, width, height);
     } catch (RuntimeException e) {
       return 0;
     }
@@ -215,7 +215,7 @@ public final class Tracker {
   private final HashMap<String, float[]> lastDrawn = new HashMap<String, float[]>();
   static final float DEAD_PX = 0.4f;
 
-  public synchronized Collection<Mark> marks(long nowNanos) {
+  public synchronized Collection<Mark> marks(long nowMs) {
     if (legacy) return legacyMarks();
     TrackEngine.View v = view;
     // Marks handed out by the previous call go back to the spare pool and are overwritten here, so
@@ -224,10 +224,10 @@ public final class Tracker {
     list.clear();
     visibleN = 0;
     if (v == null || !v.poseOk) return Collections.unmodifiableList(list);
-    // The gap nowNanos - v.tMs is clamped to 0..MAX_AHEAD_MS, then scaled by aheadGain / dtMs. For
+    // The gap nowMs - v.tMs is clamped to 0..MAX_AHEAD_MS, then scaled by aheadGain / dtMs. For
     // example, a gap of 25, dtMs 33 and gain 1 give ahead ≈ 0.76.
     double ahead = sw.predict && sw.fast && v.aheadGain > 0
-        ? Math.max(0, Math.min(MAX_AHEAD_MS, (nowNanos - v.tMs))) / v.dtMs * v.aheadGain
+        ? Math.max(0, Math.min(MAX_AHEAD_MS, (nowMs - v.tMs))) / v.dtMs * v.aheadGain
         : 0;
     double[] P = v.pose;
     if (ahead > 0) {
@@ -254,8 +254,8 @@ public final class Tracker {
     System.arraycopy(P, 0, homo, 0, 9);
     float[] q = new float[8];
     for (TrackEngine.MkSnap m : v.marks) {
-      // Marks in state 2 are never drawn. State 1 is drawn as coasting.
-      if (m.state == 2) continue;
+      // Marks in state LOST are never drawn. COASTING is drawn as coasting.
+      if (m.state == TrackEngine.LOST) continue;
       if (!project(homo, w2v, m.mq, q)) continue;
       float minX = Float.MAX_VALUE;
       float minY = Float.MAX_VALUE;
@@ -282,7 +282,7 @@ public final class Tracker {
       Mark d = spare.isEmpty() ? new Mark() : spare.remove(spare.size() - 1);
       d.key = m.key;
       d.createdAt = m.created;
-      d.coasting = m.state == 1;
+      d.coasting = m.state == TrackEngine.COASTING;
       d.visible = true;
       // Dead band: while the view is still and every corner moved less than DEAD_PX, the old quad
       // is redrawn so the outline does not jitter.
@@ -319,7 +319,7 @@ public final class Tracker {
   private final double[] mB = new double[9];
   private final double[] qd = new double[2];
 
-  private boolean project(double[] P, float[] v2w, double[] mq, float[] out) {
+  private boolean project(double[] P, float[] w2v, double[] mq, float[] out) {
     for (int c = 0; c < 4; c++) {
       double x = mq[c * 2];
       double y = mq[c * 2 + 1];
@@ -329,10 +329,10 @@ public final class Tracker {
       if (!(bw > 1e-9)) return false;
       double vx = (P[0] * x + P[1] * y + P[2]) / bw;
       double vy = (P[3] * x + P[4] * y + P[5]) / bw;
-      double cw = v2w[6] * vx + v2w[7] * vy + v2w[8];
+      double cw = w2v[6] * vx + w2v[7] * vy + w2v[8];
       if (!(cw > 1e-9)) return false;
-      out[c * 2] = (float) ((v2w[0] * vx + v2w[1] * vy + v2w[2]) / cw);
-      out[c * 2 + 1] = (float) ((v2w[3] * vx + v2w[4] * vy + v2w[5]) / cw);
+      out[c * 2] = (float) ((w2v[0] * vx + w2v[1] * vy + w2v[2]) / cw);
+      out[c * 2 + 1] = (float) ((w2v[3] * vx + w2v[4] * vy + w2v[5]) / cw);
     }
     return true;
   }
