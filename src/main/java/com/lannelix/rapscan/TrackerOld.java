@@ -268,9 +268,9 @@ public final class TrackerOld {
         final float EXCLUDE_FRAC = 0.3f;
         // Unknown view size effectively disables the exclusion; a 1080x1920 view gives 324 px.
         float excludeRadius = (viewW > 0 && viewH > 0) ? EXCLUDE_FRAC * Math.min(viewW, viewH) : 1e9f;
-        float[] excOldX = new float[okKeys.size()], excOldY = new float[okKeys.size()];
-        float[] excNewX = new float[okKeys.size()], excNewY = new float[okKeys.size()];
-        int excCount = 0;
+        float[] keptOldX = new float[okKeys.size()], keptOldY = new float[okKeys.size()];
+        float[] keptNewX = new float[okKeys.size()], keptNewY = new float[okKeys.size()];
+        int keptCount = 0;
         for (int i = 0; i < okKeys.size(); i++) {
             Mark old = marks.get(okKeys.get(i));
             // New, hidden or unsure marks have no trusted stored position to measure drift from.
@@ -281,13 +281,13 @@ public final class TrackerOld {
             float ncx = (q[0] + q[2] + q[4] + q[6]) * 0.25f;
             float ncy = (q[1] + q[3] + q[5] + q[7]) * 0.25f;
             if (Math.hypot(ncx - ocx, ncy - ocy) > excludeRadius) continue; // moved too far to be the same object
-            excOldX[excCount] = ocx; excOldY[excCount] = ocy;
-            excNewX[excCount] = ncx; excNewY[excCount] = ncy;
-            excCount++;
+            keptOldX[keptCount] = ocx; keptOldY[keptCount] = ocy;
+            keptNewX[keptCount] = ncx; keptNewY[keptCount] = ncy;
+            keptCount++;
         }
 
         // Apply the correction to the marks this decode did not cover.
-        float[] fix = excCount > 0 ? correction(excOldX, excOldY, excNewX, excNewY, excCount) : null;
+        float[] fix = keptCount > 0 ? correction(keptOldX, keptOldY, keptNewX, keptNewY, keptCount) : null;
         if (fix != null) {
             for (Mark mk : marks.values()) {
                 if (mk.hidden) continue;
