@@ -126,11 +126,11 @@ final class WarmUp {
         for (int x = 2; x < 1278; x++) {
           int i = y * 1280 + x;
           int c = im[i] & 0xFF;
-          int size5 = (im[i - 2] & 0xFF) + (im[i - 1] & 0xFF) * 2 + c * 2
-              + (im[i + 1] & 0xFF) * 2 + (im[i + 2] & 0xFF); // weights sum to 8: size5 / 8 is a local mean
-          // This adds 1.2 times the difference from the local mean. size5 / 8 is an integer
+          int sum5 = (im[i - 2] & 0xFF) + (im[i - 1] & 0xFF) * 2 + c * 2
+              + (im[i + 1] & 0xFF) * 2 + (im[i + 2] & 0xFF); // weights sum to 8: sum5 / 8 is a local mean
+          // This adds 1.2 times the difference from the local mean. sum5 / 8 is an integer
           // division.
-          int sharp = c + (int) Math.round((c - size5 / 8) * 1.2);
+          int sharp = c + (int) Math.round((c - sum5 / 8) * 1.2);
           out[i] = (byte) Math.max(0, Math.min(255, sharp));
         }
       }
