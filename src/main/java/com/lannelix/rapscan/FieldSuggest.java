@@ -200,21 +200,20 @@ final class FieldSuggest {
         });
         // Centres within half the smaller height of the row's first box count as one row and are
         // ordered left to right. Rows follow the top edge.
-        final int[] row = new int[ref.size()];
-        int anchor = text.isEmpty() ? -1 : text.get(0);
-        for (int k = 1; k < text.size(); k++) {
-            int i = text.get(k);
-            Cand a = ref.get(anchor), b = ref.get(i);
-            float rowH = Math.min(height(a), height(b));
-            if (Math.abs((a.t + a.b) * 0.5f - (b.t + b.b) * 0.5f) <= rowH * 0.5f) row[i] = row[anchor];
-            else { row[i] = row[anchor] + 1; anchor = i; }
-        }
-        Collections.sort(text, new Comparator<Integer>() {
-            public int compare(Integer ia, Integer ib) {
-                if (row[ia] != row[ib]) return row[ia] < row[ib] ? -1 : 1;
-                return Float.compare(ref.get(ia).l, ref.get(ib).l);
+        for (int start = 0, k = 1; k <= text.size(); k++) {
+            Cand a = ref.get(text.get(start));
+            if (k < text.size()) {
+                Cand b = ref.get(text.get(k));
+                float rowH = Math.min(height(a), height(b));
+                if (Math.abs((a.t + a.b) * 0.5f - (b.t + b.b) * 0.5f) <= rowH * 0.5f) continue;
             }
-        });
+            Collections.sort(text.subList(start, k), new Comparator<Integer>() {
+                public int compare(Integer ia, Integer ib) {
+                    return Float.compare(ref.get(ia).l, ref.get(ib).l);
+                }
+            });
+            start = k;
+        }
         order.addAll(text);
 
         ArrayList<Sug> out = new ArrayList<>();
