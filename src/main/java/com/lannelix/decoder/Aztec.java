@@ -353,6 +353,7 @@ final class Aztec {
 
     private Result tryCandidate(FrameContext fc, float cx, float cy, float m, boolean full) {
         LumaImage bi = fc.image;
+        usedTries = 0;
         if (debug) System.err.printf("AZTEC cand (%.1f,%.1f) m %.2f full? %b%n", cx, cy, m, full);
         // Levels: the dark level is the mean of the centre and the ring 2.2 modules out,
         // the light level the ring one module out.
@@ -385,7 +386,6 @@ final class Aztec {
             return null;
         }
         dkLevel = mid; ltLevel = ring1;
-        usedTries = 0;
         // try the detected bullseye type first, then the other one
         for (int pass = 0; pass < 2; pass++) {
             boolean f = pass == 0? full : !full;

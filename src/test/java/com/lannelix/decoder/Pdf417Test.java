@@ -83,6 +83,28 @@ public class Pdf417Test {
         assertEquals("Grüße Ωμέγα €5", read(m, 4));
     }
 
+    @Test
+    public void aztecFadedBullseyesCostNoAttempts() {
+        // 4 x 4 copies at 4 px per module; all but the first and last have a faded bullseye (dark
+        // 112, light 138), which is rejected for contrast before any finder attempt.
+        BitMatrix m = new AztecWriter().encode("Faded bullseyes cost nothing", BarcodeFormat.AZTEC, 0, 0);
+        int n = m.getWidth(), c = n / 2, cell = (n + 10) * 4, w = cell * 4;
+        byte[] px = new byte[w * w];
+        Arrays.fill(px, (byte) 230);
+        for (int k = 0; k < 16; k++) {
+            boolean faded = k > 0 && k < 15;
+            for (int y = 0; y < n * 4; y++) {
+                for (int x = 0; x < n * 4; x++) {
+                    int u = x / 4, v = y / 4;
+                    boolean core = faded && Math.abs(u - c) <= 4 && Math.abs(v - c) <= 4;
+                    px[(k / 4 * cell + 20 + y) * w + k % 4 * cell + 20 + x] =
+                            (byte) (m.get(u, v) ? (core ? 112 : 20) : (core ? 138 : 230));
+                }
+            }
+        }
+        assertEquals(2, read(new LumaImage(px, w, w, w)).size());
+    }
+
     /** Length descriptor and data, then 8 check codewords filled in by erasure decoding. */
     private static int[] symbol(int... data) {
         int[] cw = Arrays.copyOf(data, data.length + 8), checks = new int[8];
